@@ -1,0 +1,24 @@
+package app.auth;
+
+import android.app.ProgressDialog;
+
+import app.resources.AppIcons;
+
+class LoginProgressRunnable implements Runnable {
+    final LoginTask task;
+
+    LoginProgressRunnable(LoginTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.setProgressDialog(new ProgressDialog(task.activity));
+        task.getProgressDialog().setIcon(AppIcons.LOGIN_ICON);
+        task.getProgressDialog().setTitle("Logging in...");
+        task.getProgressDialog().setMessage("Authenticating...");
+        task.getProgressDialog().setIndeterminate(true);
+        task.getProgressDialog().setCancelable(false);
+        task.ui.showDialog(task.getProgressDialog());
+    }
+}

@@ -1,0 +1,166 @@
+package app.data;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import app.resources.QuadResIdsJ;
+import app.resources.CsMobileApp;
+
+import com.sytenor.csmobile.base.core.GlobalSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
+
+import o3.n_2;
+
+import p3.p_2;
+
+public class NetworkUtils {
+
+    /**
+     * Opens but does not connect; server certificates are checked only against the two bundled CA
+     * certificates.
+     */
+    public static HttpURLConnection openConnection(final String urlString, final Context context) throws IOException, KeyStoreException, KeyManagementException, NoSuchAlgorithmException, CertificateException {
+        final GlobalSettings settings = CsMobileApp.getInstance().getGlobalSettings();
+
+        URL url = new URL(urlString);
+
+        Proxy proxy = null;
+
+        // Authenticator.setDefault is process-wide, so this also clears or replaces proxy
+        // credentials for every other connection.
+        if (settings.getProxyHost().isEmpty()) {
+            Authenticator.setDefault(null);
+        }
+        else {
+            proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(settings.getProxyHost(), settings.getProxyPort()));
+
+            Authenticator.setDefault(new Authenticator() {
+                @Override
+                public PasswordAuthentication getPasswordAuthentication() {
+                    // The credentials are read from settings when the proxy asks for them, not
+                    // when the connection is opened.
+                    return new PasswordAuthentication(settings.getProxyUsername(), settings.getProxyPassword().toCharArray());
+                }
+            });
+        }
+
+        // The trust store holds only the bundled certificates, so the system CAs are not
+        // consulted.
+        KeyStore keyStore = buildKeyStore(context, QuadResIdsJ.caCertificate);
+
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+
+        // The SSL context is rebuilt on every call.
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+
+        HttpURLConnection connection = (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
+        // 30 s connect timeout; the read timeout stays at its default.
+        connection.setConnectTimeout(30000);
+
+        if (connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+
+            // Accepts only the host of the requested URL.
+            ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession sslSession) {
+                    try {
+                        // Exact, case-sensitive comparison; if the URL string fails to parse,
+                        // every host is rejected.
+                        return hostname.equals(new URI(urlString).getHost());
+                    } catch (URISyntaxException e) {
+                        return false;
+                    }
+                }
+            });
+        }
+
+        return connection;
+    }
+
+    /**
+     * Applies the same proxy settings as openConnection: no proxy, a proxy without login, or a
+     * proxy with preemptive credentials.
+     */
+    public static t3.b_2 fetch(j4.g_2 client, String url) throws IOException {
+        GlobalSettings settings = CsMobileApp.getInstance().getGlobalSettings();
+
+        t3.i_2 request = new t3.f_2(url);
+
+        if (settings.getProxyHost().isEmpty()) {
+            return client.l(request);
+        }
+
+        n_2 proxy = new n_2(settings.getProxyHost(), settings.getProxyPort());
+
+        request.i(r3.a_2.c().j(proxy).a());
+
+        // An empty username means the proxy needs no login.
+        if (settings.getProxyUsername().isEmpty()) {
+            return client.l(request);
+        }
+
+        // Preemptive authentication against the proxy.
+        q3.h_2 credentials = new j4.e_2();
+        credentials.a(new p3.e_2(settings.getProxyHost(), settings.getProxyPort()), new p_2(settings.getProxyUsername(), settings.getProxyPassword()));
+
+        q3.a_2 authCache = new j4.c_2();
+        authCache.c(proxy, new i4.b_2());
+
+        v3.a_2 mgr = v3.a_2.i();
+        mgr.y(credentials);
+        mgr.x(authCache);
+
+        return client.o(request, mgr);
+    }
+
+    private static Certificate loadCertificate(Context context, int resId) throws CertificateException, IOException {
+        Resources resources = context.getResources();
+        InputStream caInput = resources.openRawResource(resId);
+
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            return cf.generateCertificate(caInput);
+        } finally {
+            // The stream is closed even when parsing fails.
+            caInput.close();
+        }
+    }
+
+    private static KeyStore buildKeyStore(Context appContext, int caCertificateId) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        // load(null, null) creates an empty store; entries cannot be set before it is loaded.
+        keyStore.load(null, null);
+
+        // The aliases must differ, or the second entry would replace the first.
+        keyStore.setCertificateEntry("ca_sytenor", loadCertificate(appContext, caCertificateId));
+        keyStore.setCertificateEntry("ca_ngrok", loadCertificate(appContext, QuadResIdsJ.ngrokCertificate));
+
+        return keyStore;
+    }
+}

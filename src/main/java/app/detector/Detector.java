@@ -1,0 +1,336 @@
+package app.detector;
+
+import m2.j_2;
+import m2.p_2;
+
+import s2.b_2;
+import s2.g_2;
+import s2.i_2;
+
+public final class Detector {
+
+	private final b_2 image;
+	private final t2.b_2 sampler;
+
+	public Detector(b_2 image) throws j_2 {
+		this.image = image;
+		sampler = new t2.b_2(image);
+	}
+
+	/**
+	 * Returns a replacement for corners[3]. Returns null when neither candidate lies inside the
+	 * image, and detect then throws.
+	 */
+	@SuppressWarnings("SuspiciousNameCombination")
+	private p_2 expandCorners(p_2[] corners) {
+		p_2 pointA = corners[0];
+		p_2 pointB = corners[1];
+		p_2 pointC = corners[2];
+		p_2 pointD = corners[3];
+
+		// Two candidates for the fourth corner, offset from pointD parallel to the edges that meet at pointB.
+		int tr = countTransitions(pointA, pointD) + 1;
+		p_2 ptR_next = extrapolatePoint(pointA, pointB, (countTransitions(pointB, pointD) + 1) << 2);
+		p_2 ptR_prev = extrapolatePoint(pointC, pointB, tr << 2);
+
+		int int_R = countTransitions(ptR_next, pointD);
+		int int_L = countTransitions(ptR_prev, pointD);
+		p_2 pointL;
+		p_2 pointR;
+
+		float cornerNormX = pointC.c() - pointB.c();
+		float cornerNormY = pointC.d() - pointB.d();
+		// Each candidate steps from pointD by a fraction of an edge: 9 transitions give a tenth of
+		// C minus B.
+		pointR = new p_2(pointD.c() + cornerNormX / (int_R + 1), pointD.d() + cornerNormY / (int_R + 1));
+
+		float mpNormX = pointA.c() - pointB.c();
+		float mpNormY = pointA.d() - pointB.d();
+		pointL = new p_2(pointD.c() + mpNormX / (int_L + 1), pointD.d() + mpNormY / (int_L + 1));
+
+
+		if (!isInImage(pointR)) {
+			if (isInImage(pointL)) {
+				return pointL;
+			}
+			return null;
+		}
+
+		if (!isInImage(pointL)) {
+			return pointR;
+		}
+
+		// Keep the candidate with more transitions towards the extrapolated points.
+		if (countTransitions(ptR_next, pointR) + countTransitions(ptR_prev, pointR) > countTransitions(ptR_next, pointL) + countTransitions(ptR_prev, pointL)) {
+			return pointR;
+		}
+
+		// A tie also ends here.
+		return pointL;
+	}
+
+	/**
+	 * Walks the cycle corners[0], [1], [3], [2] and rotates it so the edge with the fewest
+	 * transitions sits at out[1] and out[2]. On a tie the earlier edge wins.
+	 */
+	private p_2[] sortByTransitions(p_2[] corners) {
+		p_2 a = corners[0];
+		p_2 b = corners[1];
+		p_2 cPrime = corners[3];
+		p_2 d = corners[2];
+
+		int tA, tB, tC, tD, t1;
+
+		tA = countTransitions(a, b);
+		tB = countTransitions(b, cPrime);
+		tC = countTransitions(cPrime, d);
+		tD = countTransitions(d, a);
+
+		p_2[] out = new p_2[]{corners[2], corners[0], corners[1], corners[3]};
+		t1 = tA;
+		if (tA > tB) {
+			out[0] = a;
+			out[1] = b;
+			out[2] = cPrime;
+			out[3] = d;
+			t1 = tB;
+		}
+		if (t1 > tC) {
+			out[0] = b;
+			out[1] = cPrime;
+			out[2] = d;
+			out[3] = a;
+		} else {
+			// tC now holds the smallest of the first three counts.
+			tC = t1;
+		}
+		if (tC > tD) {
+			out[0] = cPrime;
+			out[1] = d;
+			out[2] = a;
+			out[3] = b;
+		}
+		return out;
+	}
+
+	/**
+	 * Rotates the array in place by one position unless the line to tl crosses fewer transitions
+	 * than the line to bl. A tie also rotates.
+	 */
+	private p_2[] orientCorners(p_2[] cornerPoints) {
+		p_2 tl = cornerPoints[0];
+		p_2 tr = cornerPoints[1];
+		p_2 br = cornerPoints[2];
+		p_2 bl = cornerPoints[3];
+
+		int tlt = countTransitions(tl, bl);
+		p_2 af = extrapolatePoint(tr, br, (tlt + 1) << 2),
+				sf = extrapolatePoint(br, tr, (tlt + 1) << 2);
+		int int_A_B = countTransitions(af, tl), int_C_D = countTransitions(sf, bl);
+		if (int_A_B < int_C_D) {
+			// already in order
+		} else {
+			tl = cornerPoints[1];
+			tr = cornerPoints[2];
+			br = cornerPoints[3];
+			bl = cornerPoints[0];
+		}
+
+		cornerPoints[0] = tl;
+		cornerPoints[1] = tr;
+		cornerPoints[2] = br;
+		cornerPoints[3] = bl;
+		return cornerPoints;
+	}
+
+	private boolean isInImage(p_2 point) {
+		return point.c() >= 0 && point.c() < image.k() && point.d() > 0 && point.d() < image.h();
+	}
+
+	/**
+	 * A coordinate equal to the reference moves up: (10, 20) against (15, 15) becomes (9, 21).
+	 */
+	private static p_2 pushOutward(p_2 p, float refX, float refY) {
+		float x = p.c(), y = p.d();
+		if (x < refX) {
+			x--;
+		} else {
+			x++;
+		}
+		if (y < refY) {
+			y--;
+		} else {
+			y++;
+		}
+		return new p_2(x, y);
+	}
+
+	private static b_2 sampleGrid(b_2 image,
+	                              p_2 extLeft,
+	                              p_2 extRight,
+	                              p_2 extBottom,
+	                              p_2 extTop,
+	                              int sizeX,
+	                              int sizeY) throws j_2 {
+		i_2 transform = i_2.b();
+
+		// Targets are cell centres: sizeX 10 gives x from 0.5 to 9.5.
+		float lx = sizeX - 0.5f;
+		float ly = sizeY - 0.5f;
+		return transform.c(image, sizeX, sizeY,
+				0.5f, 0.5f,
+				lx, 0.5f,
+				lx, ly,
+				0.5f, ly,
+				extLeft.c(), extLeft.d(),
+				extTop.c(), extTop.d(),
+				extBottom.c(), extBottom.d(),
+				extRight.c(), extRight.d());
+	}
+
+	// Point 1/(distToTop + 1) of the way from midBottom to bottomLeft.
+	private static p_2 extrapolatePoint(p_2 midBottom,
+	                                    p_2 bottomLeft,
+	                                    int distToTop) {
+		// Callers pass 4 × (count + 1): 2 transitions give 12, which is a thirteenth of the way.
+		float dleftRightX = bottomLeft.c() - midBottom.c();
+		float left2rightY = (bottomLeft.d() - midBottom.d()) / (distToTop + 1);
+		float edge_x = midBottom.c() + dleftRightX / (distToTop + 1);
+		float edge_y = midBottom.d() + left2rightY;
+		return new p_2(edge_x, edge_y);
+	}
+
+	// Pushes the corners outwards, then moves each one a module step towards its two neighbours.
+	private p_2[] centerOnModules(p_2[] corners) {
+		// corners[2] is br and corners[3] is tr, so the result keeps the input's index order.
+		p_2 tl = corners[0];
+		p_2 bl = corners[1];
+		p_2 tr = corners[3];
+		p_2 br = corners[2];
+
+		int br2 = countTransitions(tl, tr) + 1;
+		p_2 f = extrapolatePoint(tl, bl, (countTransitions(br, tr) + 1) << 2),
+				s = extrapolatePoint(br, bl, (br2 << 2));
+		int int_A_B = countTransitions(f, tr) + 1, int_C_D = countTransitions(s, tr) + 1;
+		// Odd counts round up to even: 7 becomes 8.
+		if (int_A_B % 2 == 1) {
+			int_A_B = int_A_B + 1;
+		}
+		if (int_C_D % 2 == 1) {
+			int_C_D = int_C_D + 1;
+		}
+
+		float midX = (tl.c() + bl.c() + br.c() + tr.c()) / 4;
+		float midY = (tl.d() + bl.d() + br.d() + tr.d()) / 4;
+
+		tl = pushOutward(tl, midX, midY);
+		tr = pushOutward(tr, midX, midY);
+		bl = pushOutward(bl, midX, midY);
+		br = pushOutward(br, midX, midY);
+
+		int finalInt_A_B1 = int_C_D << 2;
+		f = extrapolatePoint(tl, bl, finalInt_A_B1);
+		int finalInt_A_B2 = int_A_B << 2;
+		s = extrapolatePoint(f, tr, finalInt_A_B2);
+		p_2 tp = extrapolatePoint(bl, tl, finalInt_A_B1);
+		p_2 tp2 = extrapolatePoint(tp, br, finalInt_A_B2);
+		p_2 ln = extrapolatePoint(br, tr, finalInt_A_B1);
+		p_2 ln2 = extrapolatePoint(ln, bl, finalInt_A_B2);
+		p_2 last = extrapolatePoint(tr, br, finalInt_A_B1);
+		p_2 last2 = extrapolatePoint(last, tl, finalInt_A_B2);
+
+		return new p_2[]{s, tp2, ln2, last2};
+	}
+
+	// Counts the colour changes along the Bresenham line between two points.
+	private int countTransitions(p_2 from, p_2 to) {
+		// Coordinates are truncated and the end pixel is never sampled, so equal endpoints give
+		// zero.
+		int fromX = (int) from.c();
+		int fromY = (int) from.d();
+		int toX = (int) to.c();
+		int toY = (int) to.d();
+
+		// Walking the longer axis gives one sample per step.
+		boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
+
+		if (steep) {
+			int tmp = fromX;
+			fromX = fromY;
+			fromY = tmp;
+
+			tmp = toX;
+			toX = toY;
+			toY = tmp;
+		}
+
+		int dx = Math.abs(toX - fromX);
+		int dy = Math.abs(toY - fromY);
+
+		int err = -dx / 2;
+		int ystep = fromY < toY ? 1 : -1;
+		int xstep = fromX < toX ? 1 : -1;
+		int transitions = 0;
+		boolean inBlack = image.e(steep ? fromY : fromX, steep ? fromX : fromY);
+		for (int x = fromX, y = fromY; x != toX; x += xstep) {
+			boolean isBlack = image.e(steep ? y : x, steep ? x : y);
+			if (isBlack != inBlack) {
+				transitions++;
+				inBlack = isBlack;
+			}
+
+			err += dy;
+			if (err > 0) {
+				// Keeps y from stepping past the end row.
+				if (y == toY) {
+					break;
+				}
+				y += ystep;
+				err -= dx;
+			}
+		}
+		return transitions;
+	}
+
+	public g_2 detect() throws j_2 {
+		p_2[] vertices = sampler.c();
+
+		vertices = sortByTransitions(vertices);
+		vertices = orientCorners(vertices);
+		vertices[3] = expandCorners(vertices);
+		if (vertices[3] == null) {
+			throw j_2.a();
+		}
+
+		p_2[] corners = centerOnModules(vertices);
+		p_2 pointA = corners[0];
+		p_2 pointB = corners[1];
+		p_2 pointC = corners[2];
+		p_2 pointD = corners[3];
+
+		// 9 transitions give 10 after rounding up to even.
+		int dimA = countTransitions(pointA, pointD) + 1;
+		int dimB = countTransitions(pointC, pointD) + 1;
+
+
+		if ((dimA & 0x01) == 1) {
+			dimA++;
+		}
+		if ((dimB & 0x01) == 1) {
+			dimB++;
+		}
+
+		// Counts as square when each size is under 7/4 of the other: 12 and 14 both become 14,
+		// while 8 and 16 stay as they are.
+		if (dimA * 4 < 7 * dimB && dimB * 4 < 7 * dimA) {
+			// The matrix is square
+			dimA = dimB = Math.max(dimA, dimB);
+		}
+
+		// By sampleGrid's parameter order, pointA pairs with (0.5, 0.5), pointD with (dimA − 0.5,
+		// 0.5) and pointC with the far corner.
+		b_2 bits = sampleGrid(image, pointA, pointB, pointC, pointD, dimA, dimB);
+
+		return new g_2(bits, new p_2[]{pointA, pointB, pointC, pointD});
+	}
+}

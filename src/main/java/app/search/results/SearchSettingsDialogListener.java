@@ -1,0 +1,30 @@
+package app.search.results;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.util.List;
+
+/**
+ * Installs the OK handler once the dialog is shown.
+ */
+class SearchSettingsDialogListener implements DialogInterface.OnShowListener {
+    final SearchResultsFragment fragment;
+    final android.app.AlertDialog dialog;
+    final EditText text;
+    final List listings;
+
+    SearchSettingsDialogListener(SearchResultsFragment fragment, android.app.AlertDialog dialog, EditText text, List listings) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+        this.text = text;
+        this.listings = listings;
+    }
+
+    public void onShow(DialogInterface dialog) {
+        // An AlertDialog button only exists after show, so this cannot be done while the dialog is
+        // being built.
+        android.widget.Button b = this.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        b.setOnClickListener(new ForwardClickListener(this, dialog));
+    }
+}
