@@ -16,18 +16,18 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.billing.BillingActivity;
 import app.license.LicenseInfo;
 import app.license.UserAccount;
 import app.resources.AppIcons;
-import app.resources.MainApp;
+import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.PairResIds;
 import app.resources.PreferencesStore;
 import app.resources.ViewResIds;
-import app.ui.AuthUi;
-import app.ui.DialogHelper;
+import app.dialogs.DialogManager;
+import dialogs.DialogHelper;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,7 +62,7 @@ public class Auth {
         if (!(activity instanceof BillingActivity)) {
             throw new RuntimeException("Fatal Error: Can not run authentication from regular Activity.");
         }
-        final AuthUi ui = ((BillingActivity) activity).getDialogManager();
+        final DialogManager ui = ((BillingActivity) activity).getDialogManager();
 
         final String username = PreferencesStore.getUsername(activity);
         final String password = PreferencesStore.getPassword(activity);
@@ -90,7 +90,7 @@ public class Auth {
 
             TextView view2 = (TextView) view.findViewById(ViewResIds.BUY_LINK_TOP);
             Spanned link = Html.fromHtml(
-                    "<a href=\"" + MainApp.BUY_URL + "\">" + view2.getText() + "</a>"
+                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + view2.getText() + "</a>"
             );
 
             view2.setText(link);
@@ -98,7 +98,7 @@ public class Auth {
 
             TextView view3 = (TextView) view.findViewById(ViewResIds.BUY_LINK_BOTTOM);
             Spanned link2 = Html.fromHtml(
-                    "<a href=\"" + MainApp.BUY_URL + "\">" + view3.getText() + "</a>"
+                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + view3.getText() + "</a>"
             );
 
             view3.setText(link2);
@@ -146,7 +146,7 @@ public class Auth {
         if (!(activity instanceof BillingActivity)) {
             throw new RuntimeException("Fatal Error: Can not run authentication from regular Activity.");
         }
-        AuthUi ui = ((BillingActivity) activity).getDialogManager();
+        DialogManager ui = ((BillingActivity) activity).getDialogManager();
         new LoginTask(activity, ui, performLogin, runnable).execute();
     }
 
@@ -158,7 +158,7 @@ public class Auth {
      * @return true if an update is available
      */
     public static synchronized boolean checkUpdate(final Activity activity, boolean forceRecommed) {
-        AuthUi ui = null;
+        DialogManager ui = null;
         if (activity instanceof BillingActivity) {
             ui = ((BillingActivity) activity).getDialogManager();
         }
@@ -222,7 +222,7 @@ public class Auth {
         if (!(context instanceof BillingActivity)) {
             throw new RuntimeException("Fatal Error: Can not run authentication from regular Activity.");
         }
-        AuthUi ui = ((BillingActivity) context).getDialogManager();
+        DialogManager ui = ((BillingActivity) context).getDialogManager();
         new UpdateDownloadTask(context, ui).execute();
     }
 
@@ -267,7 +267,7 @@ public class Auth {
         if (!(activity instanceof BillingActivity)) {
             throw new RuntimeException("Fatal Error: Can not run authentication from regular Activity.");
         }
-        AuthUi ui = ((BillingActivity) activity).getDialogManager();
+        DialogManager ui = ((BillingActivity) activity).getDialogManager();
         new LogoutTask(activity, ui, callback).execute();
     }
 
@@ -298,11 +298,11 @@ public class Auth {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     try {
-                        LicenseInfo license = MainApp.getInstance().getSearchCache().checkLicense(getDeviceId(activity));
+                        LicenseInfo license = CsMobileApp.getInstance().getSearchCache().fetchLicenseInfo(getDeviceId(activity));
                         if (license != null) {
                             Auth.setMinVersionCode(license.getMinVersion());
                             Auth.setRecommendedVersionCode(license.getRecommendedVersion());
-                            return license.getLicense().isValid();
+                            return license.getLicense().isActive();
                         }
 
                     } catch (ApiException e) {

@@ -3,11 +3,11 @@ package app.auth;
 import android.os.AsyncTask;
 import android.view.View;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.license.UserAccount;
-import app.resources.MainApp;
+import app.resources.CsMobileApp;
 import app.resources.PreferencesStore;
-import app.ui.DialogHelper;
+import dialogs.DialogHelper;
 
 class DialogLoginTask extends AsyncTask<Void, Void, AuthResult> {
     final LoginButtonClickListener clickListener;
@@ -28,7 +28,7 @@ class DialogLoginTask extends AsyncTask<Void, Void, AuthResult> {
     @Override
     protected AuthResult doInBackground(Void... params) {
         try {
-            UserAccount session = MainApp.getInstance().getSearchCache().login(email, password, Auth.getDeviceId(clickListener.listener.activity));
+            UserAccount session = CsMobileApp.getInstance().getSearchCache().login(email, password, Auth.getDeviceId(clickListener.listener.activity));
 
             return new AuthResult(session);
         } catch (ApiException ex) {

@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.license.UserAccount;
-import app.resources.MainApp;
-import app.ui.AuthUi;
-import app.ui.DialogHelper;
+import app.resources.CsMobileApp;
+import app.dialogs.DialogManager;
+import dialogs.DialogHelper;
 
 class EmailLoginTask extends AsyncTask<Void, Void, AuthResult> {
 
     private ProgressDialog progressDialog;
     final Activity activity;
-    final AuthUi ui;
+    final DialogManager ui;
     final String username;
     final String password;
 
-    EmailLoginTask(Activity activity, AuthUi ui, String username, String password) {
+    EmailLoginTask(Activity activity, DialogManager ui, String username, String password) {
         this.activity = activity;
         this.ui = ui;
         this.username = username;
@@ -28,7 +28,7 @@ class EmailLoginTask extends AsyncTask<Void, Void, AuthResult> {
     @Override
     protected AuthResult doInBackground(Void... params) {
         try {
-            UserAccount session = MainApp.getInstance().getSearchCache().login(
+            UserAccount session = CsMobileApp.getInstance().getSearchCache().login(
                     username, password, Auth.getDeviceId(activity)
             );
             return new AuthResult(session);

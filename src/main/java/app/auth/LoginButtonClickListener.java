@@ -3,7 +3,7 @@ package app.auth;
 import android.view.View;
 import android.widget.Button;
 
-import app.ui.DialogHelper;
+import dialogs.DialogHelper;
 
 class LoginButtonClickListener implements View.OnClickListener {
     final LoginDialogShowListener listener;

@@ -7,17 +7,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import app.ui.AuthUi;
+import app.dialogs.DialogManager;
 
 class LoginDialogShowListener implements DialogInterface.OnShowListener {
     final AlertDialog dialog;
     final EditText emailField;
     final EditText passwordField;
     final Activity activity;
-    final AuthUi ui;
+    final DialogManager ui;
     final ProgressBar progressBar;
 
-    LoginDialogShowListener(AlertDialog dialog, EditText emailField, EditText passwordField, Activity activity, AuthUi ui, ProgressBar progressBar) {
+    LoginDialogShowListener(AlertDialog dialog, EditText emailField, EditText passwordField, Activity activity, DialogManager ui, ProgressBar progressBar) {
         this.dialog = dialog;
         this.emailField = emailField;
         this.passwordField = passwordField;

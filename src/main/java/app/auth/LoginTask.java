@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.license.UserAccount;
-import app.resources.MainApp;
-import app.ui.AuthUi;
+import app.resources.CsMobileApp;
+import app.dialogs.DialogManager;
 
 class LoginTask extends AsyncTask<Void, Void, AuthResult> {
 
     private ProgressDialog progressDialog;
     final Activity activity;
-    final AuthUi ui;
+    final DialogManager ui;
     final boolean performLogin;
     final Runnable runnable;
 
-    LoginTask(Activity activity, AuthUi ui, boolean performLogin, Runnable runnable) {
+    LoginTask(Activity activity, DialogManager ui, boolean performLogin, Runnable runnable) {
         this.activity = activity;
         this.ui = ui;
         this.performLogin = performLogin;
@@ -29,9 +29,9 @@ class LoginTask extends AsyncTask<Void, Void, AuthResult> {
         try {
             UserAccount account;
             if (Auth.isTablet(activity)) {
-                account = MainApp.getInstance().getSearchCache().loginTablet(Auth.getDeviceId(activity), 7);
+                account = CsMobileApp.getInstance().getSearchCache().startTrialWithDays(Auth.getDeviceId(activity), 7);
             } else {
-                account = MainApp.getInstance().getSearchCache().loginDevice(Auth.getDeviceId(activity));
+                account = CsMobileApp.getInstance().getSearchCache().startTrial(Auth.getDeviceId(activity));
             }
             return new AuthResult(account);
         } catch (ApiException ex) {

@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.license.UserAccount;
-import app.resources.MainApp;
-import app.ui.AuthUi;
+import app.resources.CsMobileApp;
+import app.dialogs.DialogManager;
 
 class LogoutTask extends AsyncTask<Void, Void, Void> {
 
     private ProgressDialog progressDialog;
     final Activity activity;
-    final AuthUi ui;
+    final DialogManager ui;
     final Runnable callback;
 
-    LogoutTask(Activity activity, AuthUi ui, Runnable callback) {
+    LogoutTask(Activity activity, DialogManager ui, Runnable callback) {
         this.activity = activity;
         this.ui = ui;
         this.callback = callback;
@@ -27,7 +27,7 @@ class LogoutTask extends AsyncTask<Void, Void, Void> {
         try {
             UserAccount session = Auth.getCurrentSession();
             if(!session.isTrial()){
-                MainApp.getInstance().getSearchCache().logout();
+                CsMobileApp.getInstance().getSearchCache().logout();
             }
         } catch (ApiException e) {
             e.printStackTrace();

@@ -4,19 +4,19 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.billing.BillingActivity;
-import app.resources.MainApp;
+import app.resources.CsMobileApp;
 import app.resources.Downloader;
-import app.ui.AuthUi;
+import app.dialogs.DialogManager;
 
 class UpdateDownloadTask extends AsyncTask<Void, Integer, Void> {
 
     private ProgressDialog progressDialog;
     final Context context;
-    final AuthUi ui;
+    final DialogManager ui;
 
-    UpdateDownloadTask(Context context, AuthUi ui) {
+    UpdateDownloadTask(Context context, DialogManager ui) {
         this.context = context;
         this.ui = ui;
     }
@@ -24,7 +24,7 @@ class UpdateDownloadTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            final String downloadUrl = MainApp.getInstance().getSearchCache().getDownloadUrl("binaryAndroid");
+            final String downloadUrl = CsMobileApp.getInstance().getSearchCache().fetchProperty("binaryAndroid");
             Downloader.download(context, downloadUrl, new Downloader.DownloadProgressListener() {
                 @Override
                 public void onProgress(int downloadedBytes, int totalBytes) {

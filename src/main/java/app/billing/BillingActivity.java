@@ -17,17 +17,17 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import app.api.ApiException;
+import api.ApiException;
 import app.auth.Auth;
 import app.auth.LicenseChecker;
-import app.billingapi.BillingStateListener;
-import app.billingapi.PurchaseListener;
 import app.data.EventLog;
-import app.dialogs.DialogHelper;
 import app.dialogs.DialogManager;
+import dialogs.DialogHelper;
 import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
@@ -136,21 +136,21 @@ public class BillingActivity extends FragmentActivity {
 			return;
 		}
 		// create properly configured and initialized billing client
-		billingClient = BillingClient.newBuilder(this).b().c(new PurchaseListener() {
+		billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
 
 			@Override
 			public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
 				checkSubscription(false);
 			}
 
-		}).a();
-		billingClient.f(new BillingStateListener() {
+		}).build();
+		billingClient.startConnection(new BillingClientStateListener() {
 
 			private int attempts = 0;
 
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				if (billingResult.b() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					checkSubscription(false);
 				} else {
 					checkSubscription(false);
@@ -159,9 +159,9 @@ public class BillingActivity extends FragmentActivity {
 
 			@Override
 			public void onBillingServiceDisconnected() {
-				// Passes this same listener to f again on every disconnect, with no limit on
+				// Passes this same listener to startConnection again on every disconnect, with no limit on
 				// repeats.
-				billingClient.f(this);
+				billingClient.startConnection(this);
 			}
 		});
 	}
@@ -198,6 +198,10 @@ public class BillingActivity extends FragmentActivity {
 		dialogManager.show(dialog);
 	}
 
+	public void showSubscriptionDialog() {
+		showTrialExpiredDialog(true);
+	}
+
 	public synchronized DialogManager getDialogManager() {
 		return dialogManager;
 	}
@@ -220,7 +224,7 @@ public class BillingActivity extends FragmentActivity {
 		final EditText messageField = ll.findViewById(ViewResIds.MESSAGE_FIELD);
 		// The email field is prefilled from the session only when Auth.isTablet is false.
 		if (!Auth.isTablet(this)) {
-			emailField.setText(Auth.getSession().getCurrentSession());
+			emailField.setText(Auth.getSession().getEmail());
 		} else {
 			emailField.setText("");
 		}
@@ -338,8 +342,8 @@ public class BillingActivity extends FragmentActivity {
 						log.append(logLines.get(i)).append("\n");
 					}
 
-					String lastUrl = CsMobileApp.getInstance().getSearchCache().getLastSearchUrl();
-					String lastResponse = CsMobileApp.getInstance().getSearchCache().getLastSearchResponse();
+					String lastUrl = CsMobileApp.getInstance().getWorkerA().getLastUrl();
+					String lastResponse = CsMobileApp.getInstance().getWorkerA().getLastResponse();
 
 					// Each search entry is appended only when the cache holds a non-null value.
 					if (lastUrl != null) {
@@ -350,7 +354,7 @@ public class BillingActivity extends FragmentActivity {
 					}
 
 					try {
-						CsMobileApp.getInstance().getApiClient().sendEmail("support@vendor.example",
+						CsMobileApp.getInstance().getSearchCache().sendEmail("support@vendor.example",
 								"CSMobile log dump", log.toString(), true);
 					} catch (ApiException e) {
 						return false;

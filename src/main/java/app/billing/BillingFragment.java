@@ -8,10 +8,10 @@ import androidx.fragment.app.Fragment;
 public class BillingFragment extends Fragment {
 
 	/**
-	 * Throws ClassCastException unless the value from n() is a BillingActivity.
+	 * Throws ClassCastException unless the value from getActivity() is a BillingActivity.
 	 */
 	public BillingActivity getBillingActivity() {
-		return (BillingActivity) n();
+		return (BillingActivity) getActivity();
 	}
 
 }

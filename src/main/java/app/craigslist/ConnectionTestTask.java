@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import app.billing.BillingActivity;
-import app.dialogs.DialogHelper;
+import dialogs.DialogHelper;
 import app.resources.CsMobileApp;
 
 class ConnectionTestTask extends AsyncTask<Void, Void, Boolean> {

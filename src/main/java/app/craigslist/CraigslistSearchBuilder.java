@@ -502,14 +502,14 @@ public class CraigslistSearchBuilder {
 		List<Place> allPlaces = new ArrayList<Place>();
 		
 		for (Place place : places) {
-			allPlaces.addAll(place.getAllPlaces());
+			allPlaces.addAll(place.getAllLeaves());
 		}
 		
 		List<Category> categories = settings.getCategories();
 		List<SearchTask> pageRequests = new ArrayList<SearchTask>();
 		
 		// Pages run in ascending order. A page count below 1 gives an empty list.
-		for (int page=1; page <= settings.getPageCount(); page++) {
+		for (int page=1; page <= settings.getPagesToSearch(); page++) {
 		
 			for (Place curPlace : allPlaces) {		
 				
@@ -559,11 +559,14 @@ public class CraigslistSearchBuilder {
 					url.append("search/" + subSite);
 					
 					// append category path			
-					List<CategoryValue> catVals = cat.getValues(curPlace);
+					List<CategoryValue> catVals = new ArrayList<CategoryValue>(cat.getValuesForPlace(curPlace));
+					String searchUrl = url.toString();
 					
 					for (CategoryValue catVal : catVals) {				
-						// Each category value starts its own query string after its path.
-						url.append(catVal.getPath() + "?");
+						// Each category value starts its own URL from the search path, followed by
+						// its own path and query string.
+						url = new StringBuilder(searchUrl);
+						url.append(catVal.getValue() + "?");
 							
 						// append any {category type specific} search params
 						if (!catVal.getParams().isEmpty()) {
@@ -583,7 +586,7 @@ public class CraigslistSearchBuilder {
 							// The limit is checked on the raw keywords, before encoding makes them
 							// longer.
 							if (settings.getKeywords().length() > 180) {
-								throw new AppException("Your keywords for \"" + settings.getOwner().getName() + "\" are longer than 180 characters which is the maximum supported by Craigslist. Again - this is a limitation that comes from Craigslist, not our software. Your keywords are " + settings.getKeywords().length() + " characters long.");
+								throw new AppException("Your keywords for \"" + settings.getCampaign().getName() + "\" are longer than 180 characters which is the maximum supported by Craigslist. Again - this is a limitation that comes from Craigslist, not our software. Your keywords are " + settings.getKeywords().length() + " characters long.");
 							}
 							
 							String encodedQuery = "";
@@ -597,17 +600,17 @@ public class CraigslistSearchBuilder {
 						}
 						
 						// has image only?
-						if (settings.isPicturesOnly()) {
+						if (settings.isOnlyPostsWithImages()) {
 							url.append("&hasPic=1");
 						}
 						
 						// search title only?
-						if (settings.isTitleOnly()) {
+						if (settings.isOnlySearchTitles()) {
 							url.append("&srchType=T");
 						}			
 						
 						// one day only?
-						if (settings.getMaxDays() == 1) {
+						if (settings.getDateRangeDays() == 1) {
 							url.append("&postedToday=1");
 						}
 						
@@ -619,7 +622,7 @@ public class CraigslistSearchBuilder {
 						url.append("#search=1~thumb~0~0");
 						
 						// The campaign is looked up by the owner's id, once for every task.
-						SearchCampaign camp = CsMobileApp.getInstance().getStaticStore().findCampaign(settings.getOwner().getId());
+						SearchCampaign camp = CsMobileApp.getInstance().getStaticStore().findById(settings.getCampaign().getId());
 						
 						SearchTask task = new SearchTask(camp, curPlace, page, url.toString(), followRedirects, startTime);
 						
@@ -633,10 +636,10 @@ public class CraigslistSearchBuilder {
 							
 							// String.replace substitutes every "?", so the offset goes right after
 							// each one and becomes the first query parameter, ahead of sort=date.
-							task.setUrl(task.getUrl().replace("?", "?" + param + "&"));
+							task.setLabel(task.getLabel().replace("?", "?" + param + "&"));
 							
 							// e.g. #search=1~thumb~0~0
-							task.setUrl(task.getUrl().replace("#search=1~thumb~0~0", "#search=1~thumb~" + String.valueOf(actualPage) + "~0"));
+							task.setLabel(task.getLabel().replace("#search=1~thumb~0~0", "#search=1~thumb~" + String.valueOf(actualPage) + "~0"));
 						}				
 						
 						pageRequests.add(task);

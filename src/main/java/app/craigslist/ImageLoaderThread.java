@@ -13,11 +13,11 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.data.NetworkUtils;
-import app.db.ImageDao;
-import app.http.Response;
-import app.net.Connection;
-import app.net.ConnectionFactory;
+import app.db.DaoUtils;
 import app.resources.CsMobileApp;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 // Runs the image fetches serially in a dedicated thread.
 public class ImageLoaderThread extends Thread
@@ -88,15 +88,15 @@ public class ImageLoaderThread extends Thread
                 {
                     // The image size setting is read when the request runs, not when it was
                     // queued.
-                    String url = CsMobileApp.getInstance().getGlobalSettings().isFullImages()
+                    String url = CsMobileApp.getInstance().getGlobalSettings().isImagePreviewHq()
                             ? request.listing.getImageUrl()
                             : request.listing.getThumbnailUrl();
 
-                    try (Connection conn = ConnectionFactory.create())
+                    try (CloseableHttpClient conn = HttpClients.createDefault())
                     {
-                        try (Response resp = NetworkUtils.fetch(conn, url))
+                        try (CloseableHttpResponse resp = NetworkUtils.fetch(conn, url))
                         {
-                            InputStream in = new BufferedInputStream(resp.getBody().getContent());
+                            InputStream in = new BufferedInputStream(resp.getEntity().getContent());
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buf = new byte[1024];
                             int r;
@@ -111,7 +111,7 @@ public class ImageLoaderThread extends Thread
                             // only after a successful save.
                             request.campaign.notifyStateChanged(false);
                             ListingImage li = new ListingImage(request.listing.getId(), out.toByteArray());
-                            ImageDao.save(CsMobileApp.getInstance().getConnectionSource(), li);
+                            DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), li);
 
                             if (request.callback != null)
                             {

@@ -31,8 +31,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import decoding.DecodeException;
-import quotedprintable.QuotedPrintableDecoder;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.net.QuotedPrintableCodec;
 import escaping.HtmlEscaper;
 
 public class ListingParser {
@@ -64,7 +64,7 @@ public class ListingParser {
             Log.d("Parser","parseListingHtmlV1: Date parsed");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm", new DateFormatSymbols(Locale.US));
             sdf.setTimeZone(TimeZone.getDefault());
-            Date date = new Date(1900,1,1);
+            Date date = new Date(0, 0, 1);
             try {
                 date = sdf.parse(matcherTime.group(1));
             } catch (ParseException e) {
@@ -162,7 +162,7 @@ public class ListingParser {
                 Log.d("Parser","parseListingHtmlV2: Date parsed");
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH:mm", new DateFormatSymbols(Locale.US));
                 sdf.setTimeZone(TimeZone.getDefault());
-                Date date = new Date(1900,1,1);
+                Date date = new Date(0, 0, 1);
                 try {
                     date = sdf.parse(matcherTime.group(1) + " " + matcherTime.group(2) + " " + matcherTime.group(3) + " " + matcherTime.group(4) + ":" + matcherTime.group(5));
                 } catch (ParseException e) {
@@ -281,10 +281,10 @@ public class ListingParser {
 
         if (response.contains("class=3D\"")) {
             Log.d("Parser","parseListingsHtmlV1: quoted-printable");
-            QuotedPrintableDecoder qp = new QuotedPrintableDecoder();
+            QuotedPrintableCodec qp = new QuotedPrintableCodec();
             try {
                 response = qp.decode(response);
-            } catch (DecodeException e) {
+            } catch (DecoderException e) {
                 response = response.replace("=3D", "=");
             }
         }
@@ -342,10 +342,10 @@ public class ListingParser {
 
         if (response.contains("class=3D\"")) {
             Log.d("Parser","parseListingsHtmlV2: quoted-printable");
-            QuotedPrintableDecoder qp = new QuotedPrintableDecoder();
+            QuotedPrintableCodec qp = new QuotedPrintableCodec();
             try {
                 response = qp.decode(response);
-            } catch (DecodeException e) {
+            } catch (DecoderException e) {
                 response = response.replace("=3D", "=");
             }
         }
@@ -419,7 +419,7 @@ public class ListingParser {
                     String dateStr = xPath.evaluate("date", node);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", new DateFormatSymbols(Locale.US));
                     sdf.setTimeZone(TimeZone.getDefault());
-                    Date date = new Date(1900,1,1);
+                    Date date = new Date(0, 0, 1);
                     try {
                         date = sdf.parse(dateStr);
                     } catch (ParseException e) {

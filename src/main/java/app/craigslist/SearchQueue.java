@@ -10,6 +10,7 @@ public class SearchQueue {
     private SearchCampaign campaign;
     private List<SearchTask> tasks;
     private int taskCount;
+    private int running;
     private Date lastDispatchTime;
 
     public SearchQueue(SearchCampaign campaign) {
@@ -27,11 +28,14 @@ public class SearchQueue {
         return lastDispatchTime;
     }
 
+    /**
+     * Counts a task as done once its worker has finished it, not when it is handed out.
+     */
     public synchronized double getProgress() {
         if (taskCount == 0) {
             return 1;
         } else {
-            return (double)(taskCount - tasks.size())/(double)taskCount;
+            return (double)Math.max(0, taskCount - tasks.size() - running)/(double)taskCount;
         }
     }
 
@@ -41,7 +45,23 @@ public class SearchQueue {
 
     public synchronized SearchTask takeNext() {
         lastDispatchTime = new Date();
-        return tasks.remove(0);
+        SearchTask task = tasks.remove(0);
+        running++;
+        return task;
+    }
+
+    /**
+     * Called by the worker of a task handed out by takeNext when it is done with it.
+     */
+    public synchronized void finishTask() {
+        running--;
+    }
+
+    /**
+     * True when no task is waiting and none is being fetched.
+     */
+    public synchronized boolean isFinished() {
+        return tasks.isEmpty() && running == 0;
     }
 
     public synchronized void addTask(SearchTask task) {
@@ -55,7 +75,7 @@ public class SearchQueue {
                 tasks.remove(i);
             }
         }
-        if (tasks.isEmpty()) {
+        if (isFinished()) {
             campaign.stopSearching();
         }
     }

@@ -160,6 +160,14 @@ public class SearchScheduler extends Thread {
 		q.clearTasks();
 	}
 	
+	/**
+	 * Rebuilds the campaign's listing model from its current listings, so views paging over the
+	 * listings see the latest ones.
+	 */
+	public void refresh(SearchCampaign sc) {
+		sc.updateListingModel();
+	}
+
 	public void requestStop() {
 		stopRequested = true;
 		// Interrupting ends a sleep in run() early, so the loop checks stopRequested without
@@ -208,7 +216,7 @@ public class SearchScheduler extends Thread {
 				executor.execute(worker);
 
 				// A delay of zero or less dispatches the next task without waiting.
-				int seconds = CsMobileApp.getInstance().getGlobalSettings().getSearchDelaySeconds();
+				int seconds = CsMobileApp.getInstance().getGlobalSettings().getSearchSpeedThrottle();
 				if(seconds > 0) { TimeUnit.SECONDS.sleep(seconds); }
 
 			} catch (Throwable e) {

@@ -19,7 +19,7 @@ import java.util.List;
 import app.billing.BillingActivity;
 import app.data.EventLog;
 import app.data.NetworkUtils;
-import app.dialogs.DialogHelper;
+import dialogs.DialogHelper;
 import app.resources.CsMobileApp;
 
 /**
@@ -126,7 +126,7 @@ public class SearchWorker implements Runnable {
 	public void run() {
 		// If the campaign has stopped, the worker returns before the try, so the finally block's
 		// progress update does not run.
-		if(!job.getCampaign().isSearching()) { return; }
+		if(!job.getCampaign().isSearching()) { queue.finishTask(); return; }
 
 		try {
 			Log.d("SearcherWorker", "Last URL: " + job.getTerm());
@@ -159,10 +159,11 @@ public class SearchWorker implements Runnable {
 		} finally {
 
 			// This runs after every path inside the try. The campaign stops itself once its queue
-			// is empty.
+			// is empty and no other worker is still fetching one of its pages.
+			queue.finishTask();
 			queue.getCampaign().setProgress(queue.getProgress());
 
-			if(queue.getCampaign().isSearching() && queue.isEmpty()) {
+			if(queue.getCampaign().isSearching() && queue.isFinished()) {
 				queue.getCampaign().stopSearching();
 			}
 

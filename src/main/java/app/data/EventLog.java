@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.events.CampaignEvent;
+import events.CampaignEvent;
 
 /**
  * A log for application events.

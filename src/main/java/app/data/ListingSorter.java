@@ -171,7 +171,7 @@ public class ListingSorter {
         }
         else {
             // Reached only if a SortField has no comparator branch above.
-            throw new y5.b_2("Not suported compare by: " + order.getField());
+            throw new exceptions.AppException("Not suported compare by: " + order.getField());
         }
     }
 

@@ -32,9 +32,20 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
-import o3.n_2;
-
-import p3.p_2;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
+import cz.msebera.android.httpclient.client.AuthCache;
+import cz.msebera.android.httpclient.client.CredentialsProvider;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
+import cz.msebera.android.httpclient.impl.auth.BasicScheme;
+import cz.msebera.android.httpclient.impl.client.BasicAuthCache;
+import cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 
 public class NetworkUtils {
 
@@ -107,36 +118,36 @@ public class NetworkUtils {
      * Applies the same proxy settings as openConnection: no proxy, a proxy without login, or a
      * proxy with preemptive credentials.
      */
-    public static t3.b_2 fetch(j4.g_2 client, String url) throws IOException {
+    public static CloseableHttpResponse fetch(CloseableHttpClient client, String url) throws IOException {
         GlobalSettings settings = CsMobileApp.getInstance().getGlobalSettings();
 
-        t3.i_2 request = new t3.f_2(url);
+        HttpRequestBase request = new HttpGet(url);
 
         if (settings.getProxyHost().isEmpty()) {
-            return client.l(request);
+            return client.execute(request);
         }
 
-        n_2 proxy = new n_2(settings.getProxyHost(), settings.getProxyPort());
+        HttpHost proxy = new HttpHost(settings.getProxyHost(), settings.getProxyPort());
 
-        request.i(r3.a_2.c().j(proxy).a());
+        request.setConfig(RequestConfig.custom().setProxy(proxy).build());
 
         // An empty username means the proxy needs no login.
         if (settings.getProxyUsername().isEmpty()) {
-            return client.l(request);
+            return client.execute(request);
         }
 
         // Preemptive authentication against the proxy.
-        q3.h_2 credentials = new j4.e_2();
-        credentials.a(new p3.e_2(settings.getProxyHost(), settings.getProxyPort()), new p_2(settings.getProxyUsername(), settings.getProxyPassword()));
+        CredentialsProvider credentials = new BasicCredentialsProvider();
+        credentials.setCredentials(new AuthScope(settings.getProxyHost(), settings.getProxyPort()), new UsernamePasswordCredentials(settings.getProxyUsername(), settings.getProxyPassword()));
 
-        q3.a_2 authCache = new j4.c_2();
-        authCache.c(proxy, new i4.b_2());
+        AuthCache authCache = new BasicAuthCache();
+        authCache.put(proxy, new BasicScheme());
 
-        v3.a_2 mgr = v3.a_2.i();
-        mgr.y(credentials);
-        mgr.x(authCache);
+        HttpClientContext mgr = HttpClientContext.create();
+        mgr.setCredentialsProvider(credentials);
+        mgr.setAuthCache(authCache);
 
-        return client.o(request, mgr);
+        return client.execute(request, mgr);
     }
 
     private static Certificate loadCertificate(Context context, int resId) throws CertificateException, IOException {

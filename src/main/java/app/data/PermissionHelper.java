@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.billing.BillingActivity;
-import app.ui.DialogHelper;
+import dialogs.DialogHelper;
 
 public class PermissionHelper {
     /**

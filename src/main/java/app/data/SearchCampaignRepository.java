@@ -118,6 +118,16 @@ public class SearchCampaignRepository {
         return campaigns.size();
     }
 
+    /**
+     * The number of listings held by all campaigns.
+     */
+    public synchronized long getCreditCount() {
+        long count = 0;
+        for (SearchCampaign campaign : campaigns)
+            count += campaign.getListingCount();
+        return count;
+    }
+
     public synchronized boolean hasEnabled() {
         for (SearchCampaign campaign : campaigns) {
             if (campaign.isAutoSearchEnabled()) {

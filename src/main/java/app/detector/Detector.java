@@ -1,20 +1,21 @@
 package app.detector;
 
-import m2.j_2;
-import m2.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import s2.b_2;
-import s2.g_2;
-import s2.i_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 public final class Detector {
 
-	private final b_2 image;
-	private final t2.b_2 sampler;
+	private final BitMatrix image;
+	private final WhiteRectangleDetector sampler;
 
-	public Detector(b_2 image) throws j_2 {
+	public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		sampler = new t2.b_2(image);
+		sampler = new WhiteRectangleDetector(image);
 	}
 
 	/**
@@ -22,31 +23,31 @@ public final class Detector {
 	 * image, and detect then throws.
 	 */
 	@SuppressWarnings("SuspiciousNameCombination")
-	private p_2 expandCorners(p_2[] corners) {
-		p_2 pointA = corners[0];
-		p_2 pointB = corners[1];
-		p_2 pointC = corners[2];
-		p_2 pointD = corners[3];
+	private ResultPoint expandCorners(ResultPoint[] corners) {
+		ResultPoint pointA = corners[0];
+		ResultPoint pointB = corners[1];
+		ResultPoint pointC = corners[2];
+		ResultPoint pointD = corners[3];
 
 		// Two candidates for the fourth corner, offset from pointD parallel to the edges that meet at pointB.
 		int tr = countTransitions(pointA, pointD) + 1;
-		p_2 ptR_next = extrapolatePoint(pointA, pointB, (countTransitions(pointB, pointD) + 1) << 2);
-		p_2 ptR_prev = extrapolatePoint(pointC, pointB, tr << 2);
+		ResultPoint ptR_next = extrapolatePoint(pointA, pointB, (countTransitions(pointB, pointD) + 1) << 2);
+		ResultPoint ptR_prev = extrapolatePoint(pointC, pointB, tr << 2);
 
 		int int_R = countTransitions(ptR_next, pointD);
 		int int_L = countTransitions(ptR_prev, pointD);
-		p_2 pointL;
-		p_2 pointR;
+		ResultPoint pointL;
+		ResultPoint pointR;
 
-		float cornerNormX = pointC.c() - pointB.c();
-		float cornerNormY = pointC.d() - pointB.d();
+		float cornerNormX = pointC.getX() - pointB.getX();
+		float cornerNormY = pointC.getY() - pointB.getY();
 		// Each candidate steps from pointD by a fraction of an edge: 9 transitions give a tenth of
 		// C minus B.
-		pointR = new p_2(pointD.c() + cornerNormX / (int_R + 1), pointD.d() + cornerNormY / (int_R + 1));
+		pointR = new ResultPoint(pointD.getX() + cornerNormX / (int_R + 1), pointD.getY() + cornerNormY / (int_R + 1));
 
-		float mpNormX = pointA.c() - pointB.c();
-		float mpNormY = pointA.d() - pointB.d();
-		pointL = new p_2(pointD.c() + mpNormX / (int_L + 1), pointD.d() + mpNormY / (int_L + 1));
+		float mpNormX = pointA.getX() - pointB.getX();
+		float mpNormY = pointA.getY() - pointB.getY();
+		pointL = new ResultPoint(pointD.getX() + mpNormX / (int_L + 1), pointD.getY() + mpNormY / (int_L + 1));
 
 
 		if (!isInImage(pointR)) {
@@ -73,11 +74,11 @@ public final class Detector {
 	 * Walks the cycle corners[0], [1], [3], [2] and rotates it so the edge with the fewest
 	 * transitions sits at out[1] and out[2]. On a tie the earlier edge wins.
 	 */
-	private p_2[] sortByTransitions(p_2[] corners) {
-		p_2 a = corners[0];
-		p_2 b = corners[1];
-		p_2 cPrime = corners[3];
-		p_2 d = corners[2];
+	private ResultPoint[] sortByTransitions(ResultPoint[] corners) {
+		ResultPoint a = corners[0];
+		ResultPoint b = corners[1];
+		ResultPoint cPrime = corners[3];
+		ResultPoint d = corners[2];
 
 		int tA, tB, tC, tD, t1;
 
@@ -86,7 +87,7 @@ public final class Detector {
 		tC = countTransitions(cPrime, d);
 		tD = countTransitions(d, a);
 
-		p_2[] out = new p_2[]{corners[2], corners[0], corners[1], corners[3]};
+		ResultPoint[] out = new ResultPoint[]{corners[2], corners[0], corners[1], corners[3]};
 		t1 = tA;
 		if (tA > tB) {
 			out[0] = a;
@@ -117,14 +118,14 @@ public final class Detector {
 	 * Rotates the array in place by one position unless the line to tl crosses fewer transitions
 	 * than the line to bl. A tie also rotates.
 	 */
-	private p_2[] orientCorners(p_2[] cornerPoints) {
-		p_2 tl = cornerPoints[0];
-		p_2 tr = cornerPoints[1];
-		p_2 br = cornerPoints[2];
-		p_2 bl = cornerPoints[3];
+	private ResultPoint[] orientCorners(ResultPoint[] cornerPoints) {
+		ResultPoint tl = cornerPoints[0];
+		ResultPoint tr = cornerPoints[1];
+		ResultPoint br = cornerPoints[2];
+		ResultPoint bl = cornerPoints[3];
 
 		int tlt = countTransitions(tl, bl);
-		p_2 af = extrapolatePoint(tr, br, (tlt + 1) << 2),
+		ResultPoint af = extrapolatePoint(tr, br, (tlt + 1) << 2),
 				sf = extrapolatePoint(br, tr, (tlt + 1) << 2);
 		int int_A_B = countTransitions(af, tl), int_C_D = countTransitions(sf, bl);
 		if (int_A_B < int_C_D) {
@@ -143,15 +144,15 @@ public final class Detector {
 		return cornerPoints;
 	}
 
-	private boolean isInImage(p_2 point) {
-		return point.c() >= 0 && point.c() < image.k() && point.d() > 0 && point.d() < image.h();
+	private boolean isInImage(ResultPoint point) {
+		return point.getX() >= 0 && point.getX() < image.getWidth() && point.getY() > 0 && point.getY() < image.getHeight();
 	}
 
 	/**
 	 * A coordinate equal to the reference moves up: (10, 20) against (15, 15) becomes (9, 21).
 	 */
-	private static p_2 pushOutward(p_2 p, float refX, float refY) {
-		float x = p.c(), y = p.d();
+	private static ResultPoint pushOutward(ResultPoint p, float refX, float refY) {
+		float x = p.getX(), y = p.getY();
 		if (x < refX) {
 			x--;
 		} else {
@@ -162,54 +163,54 @@ public final class Detector {
 		} else {
 			y++;
 		}
-		return new p_2(x, y);
+		return new ResultPoint(x, y);
 	}
 
-	private static b_2 sampleGrid(b_2 image,
-	                              p_2 extLeft,
-	                              p_2 extRight,
-	                              p_2 extBottom,
-	                              p_2 extTop,
+	private static BitMatrix sampleGrid(BitMatrix image,
+	                              ResultPoint extLeft,
+	                              ResultPoint extRight,
+	                              ResultPoint extBottom,
+	                              ResultPoint extTop,
 	                              int sizeX,
-	                              int sizeY) throws j_2 {
-		i_2 transform = i_2.b();
+	                              int sizeY) throws NotFoundException {
+		GridSampler transform = GridSampler.getInstance();
 
 		// Targets are cell centres: sizeX 10 gives x from 0.5 to 9.5.
 		float lx = sizeX - 0.5f;
 		float ly = sizeY - 0.5f;
-		return transform.c(image, sizeX, sizeY,
+		return transform.sampleGrid(image, sizeX, sizeY,
 				0.5f, 0.5f,
 				lx, 0.5f,
 				lx, ly,
 				0.5f, ly,
-				extLeft.c(), extLeft.d(),
-				extTop.c(), extTop.d(),
-				extBottom.c(), extBottom.d(),
-				extRight.c(), extRight.d());
+				extLeft.getX(), extLeft.getY(),
+				extTop.getX(), extTop.getY(),
+				extBottom.getX(), extBottom.getY(),
+				extRight.getX(), extRight.getY());
 	}
 
 	// Point 1/(distToTop + 1) of the way from midBottom to bottomLeft.
-	private static p_2 extrapolatePoint(p_2 midBottom,
-	                                    p_2 bottomLeft,
+	private static ResultPoint extrapolatePoint(ResultPoint midBottom,
+	                                    ResultPoint bottomLeft,
 	                                    int distToTop) {
 		// Callers pass 4 × (count + 1): 2 transitions give 12, which is a thirteenth of the way.
-		float dleftRightX = bottomLeft.c() - midBottom.c();
-		float left2rightY = (bottomLeft.d() - midBottom.d()) / (distToTop + 1);
-		float edge_x = midBottom.c() + dleftRightX / (distToTop + 1);
-		float edge_y = midBottom.d() + left2rightY;
-		return new p_2(edge_x, edge_y);
+		float dleftRightX = bottomLeft.getX() - midBottom.getX();
+		float left2rightY = (bottomLeft.getY() - midBottom.getY()) / (distToTop + 1);
+		float edge_x = midBottom.getX() + dleftRightX / (distToTop + 1);
+		float edge_y = midBottom.getY() + left2rightY;
+		return new ResultPoint(edge_x, edge_y);
 	}
 
 	// Pushes the corners outwards, then moves each one a module step towards its two neighbours.
-	private p_2[] centerOnModules(p_2[] corners) {
+	private ResultPoint[] centerOnModules(ResultPoint[] corners) {
 		// corners[2] is br and corners[3] is tr, so the result keeps the input's index order.
-		p_2 tl = corners[0];
-		p_2 bl = corners[1];
-		p_2 tr = corners[3];
-		p_2 br = corners[2];
+		ResultPoint tl = corners[0];
+		ResultPoint bl = corners[1];
+		ResultPoint tr = corners[3];
+		ResultPoint br = corners[2];
 
 		int br2 = countTransitions(tl, tr) + 1;
-		p_2 f = extrapolatePoint(tl, bl, (countTransitions(br, tr) + 1) << 2),
+		ResultPoint f = extrapolatePoint(tl, bl, (countTransitions(br, tr) + 1) << 2),
 				s = extrapolatePoint(br, bl, (br2 << 2));
 		int int_A_B = countTransitions(f, tr) + 1, int_C_D = countTransitions(s, tr) + 1;
 		// Odd counts round up to even: 7 becomes 8.
@@ -220,8 +221,8 @@ public final class Detector {
 			int_C_D = int_C_D + 1;
 		}
 
-		float midX = (tl.c() + bl.c() + br.c() + tr.c()) / 4;
-		float midY = (tl.d() + bl.d() + br.d() + tr.d()) / 4;
+		float midX = (tl.getX() + bl.getX() + br.getX() + tr.getX()) / 4;
+		float midY = (tl.getY() + bl.getY() + br.getY() + tr.getY()) / 4;
 
 		tl = pushOutward(tl, midX, midY);
 		tr = pushOutward(tr, midX, midY);
@@ -232,24 +233,24 @@ public final class Detector {
 		f = extrapolatePoint(tl, bl, finalInt_A_B1);
 		int finalInt_A_B2 = int_A_B << 2;
 		s = extrapolatePoint(f, tr, finalInt_A_B2);
-		p_2 tp = extrapolatePoint(bl, tl, finalInt_A_B1);
-		p_2 tp2 = extrapolatePoint(tp, br, finalInt_A_B2);
-		p_2 ln = extrapolatePoint(br, tr, finalInt_A_B1);
-		p_2 ln2 = extrapolatePoint(ln, bl, finalInt_A_B2);
-		p_2 last = extrapolatePoint(tr, br, finalInt_A_B1);
-		p_2 last2 = extrapolatePoint(last, tl, finalInt_A_B2);
+		ResultPoint tp = extrapolatePoint(bl, tl, finalInt_A_B1);
+		ResultPoint tp2 = extrapolatePoint(tp, br, finalInt_A_B2);
+		ResultPoint ln = extrapolatePoint(br, tr, finalInt_A_B1);
+		ResultPoint ln2 = extrapolatePoint(ln, bl, finalInt_A_B2);
+		ResultPoint last = extrapolatePoint(tr, br, finalInt_A_B1);
+		ResultPoint last2 = extrapolatePoint(last, tl, finalInt_A_B2);
 
-		return new p_2[]{s, tp2, ln2, last2};
+		return new ResultPoint[]{s, tp2, ln2, last2};
 	}
 
 	// Counts the colour changes along the Bresenham line between two points.
-	private int countTransitions(p_2 from, p_2 to) {
+	private int countTransitions(ResultPoint from, ResultPoint to) {
 		// Coordinates are truncated and the end pixel is never sampled, so equal endpoints give
 		// zero.
-		int fromX = (int) from.c();
-		int fromY = (int) from.d();
-		int toX = (int) to.c();
-		int toY = (int) to.d();
+		int fromX = (int) from.getX();
+		int fromY = (int) from.getY();
+		int toX = (int) to.getX();
+		int toY = (int) to.getY();
 
 		// Walking the longer axis gives one sample per step.
 		boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
@@ -271,9 +272,9 @@ public final class Detector {
 		int ystep = fromY < toY ? 1 : -1;
 		int xstep = fromX < toX ? 1 : -1;
 		int transitions = 0;
-		boolean inBlack = image.e(steep ? fromY : fromX, steep ? fromX : fromY);
+		boolean inBlack = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
 		for (int x = fromX, y = fromY; x != toX; x += xstep) {
-			boolean isBlack = image.e(steep ? y : x, steep ? x : y);
+			boolean isBlack = image.get(steep ? y : x, steep ? x : y);
 			if (isBlack != inBlack) {
 				transitions++;
 				inBlack = isBlack;
@@ -292,21 +293,21 @@ public final class Detector {
 		return transitions;
 	}
 
-	public g_2 detect() throws j_2 {
-		p_2[] vertices = sampler.c();
+	public DetectorResult detect() throws NotFoundException {
+		ResultPoint[] vertices = sampler.detect();
 
 		vertices = sortByTransitions(vertices);
 		vertices = orientCorners(vertices);
 		vertices[3] = expandCorners(vertices);
 		if (vertices[3] == null) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
-		p_2[] corners = centerOnModules(vertices);
-		p_2 pointA = corners[0];
-		p_2 pointB = corners[1];
-		p_2 pointC = corners[2];
-		p_2 pointD = corners[3];
+		ResultPoint[] corners = centerOnModules(vertices);
+		ResultPoint pointA = corners[0];
+		ResultPoint pointB = corners[1];
+		ResultPoint pointC = corners[2];
+		ResultPoint pointD = corners[3];
 
 		// 9 transitions give 10 after rounding up to even.
 		int dimA = countTransitions(pointA, pointD) + 1;
@@ -329,8 +330,8 @@ public final class Detector {
 
 		// By sampleGrid's parameter order, pointA pairs with (0.5, 0.5), pointD with (dimA − 0.5,
 		// 0.5) and pointC with the far corner.
-		b_2 bits = sampleGrid(image, pointA, pointB, pointC, pointD, dimA, dimB);
+		BitMatrix bits = sampleGrid(image, pointA, pointB, pointC, pointD, dimA, dimB);
 
-		return new g_2(bits, new p_2[]{pointA, pointB, pointC, pointD});
+		return new DetectorResult(bits, new ResultPoint[]{pointA, pointB, pointC, pointD});
 	}
 }

@@ -33,13 +33,12 @@ import org.xml.sax.InputSource;
 import api.ApiClient;
 import api.ApiException;
 
-import q4.m_2;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-import s3.e_2;
-
-import t3.d_2;
-import t3.f_2;
-import t3.h_2;
 import util.StringUtils;
 
 public class LicenseClient extends ApiClient {
@@ -85,7 +84,7 @@ public class LicenseClient extends ApiClient {
 		if (deviceId != null) {
 			path += "&hardware=" + URLEncoder.encode(deviceId);
 		}
-		execute(new f_2(path));
+		execute(new HttpGet(path));
 	}
 
 	private Calendar parsePurchaseDate(String dateStr) throws ApiException {
@@ -105,7 +104,7 @@ public class LicenseClient extends ApiClient {
 			throws ApiException {
 		String path = buildUrl(propertyPath) + "&action=GetValue&name="
 				+ URLEncoder.encode(propertyName);
-		return execute(new f_2(path));
+		return execute(new HttpGet(path));
 	}
 
 	protected String buildUrl(String url) {
@@ -124,7 +123,7 @@ public class LicenseClient extends ApiClient {
 		if (trialDays != null) {
 			path += "&hardwareIdDaysLicensed=" + trialDays.toString();
 		}
-		String responce = execute(new f_2(path));
+		String responce = execute(new HttpGet(path));
 		try {
 			Document dom = documentBuilder.parse(new InputSource(
 					new StringReader(responce)));
@@ -170,7 +169,7 @@ public class LicenseClient extends ApiClient {
 			String deviceId) throws ApiException {
 		String path = buildUrl(loginPath) + "&name=" + URLEncoder.encode(user)
 				+ "&pass=" + URLEncoder.encode(password);
-		String responce = execute(new f_2(path));
+		String responce = execute(new HttpGet(path));
 		try {
 			Document dom = documentBuilder.parse(new InputSource(
 					new StringReader(responce)));
@@ -243,7 +242,7 @@ public class LicenseClient extends ApiClient {
 			System.out.print("asd");
 		}
 
-		String result = execute(new f_2(path));
+		String result = execute(new HttpGet(path));
 		try {
 			JSONObject o = new JSONObject(result);
 			LicenseInfo info = new LicenseInfo();
@@ -282,24 +281,24 @@ public class LicenseClient extends ApiClient {
 	public synchronized void sendEmail(String to, String subject,
 			String message, boolean plainTextOnly) throws ApiException {
 		String path = buildUrl(emailPath);
-		d_2 httpPost = new h_2(path);
+		HttpEntityEnclosingRequestBase httpPost = new HttpPost(path);
 		List pairs = new ArrayList(2);
-		pairs.add(new m_2("auth", "YOUR_EMAIL_AUTH_KEY"));
-		pairs.add(new m_2("account", "notify@sender.example"));
-		pairs.add(new m_2("to", to));
-		pairs.add(new m_2("subject", subject));
-		pairs.add(new m_2("content",
+		pairs.add(new BasicNameValuePair("auth", "YOUR_EMAIL_AUTH_KEY"));
+		pairs.add(new BasicNameValuePair("account", "notify@sender.example"));
+		pairs.add(new BasicNameValuePair("to", to));
+		pairs.add(new BasicNameValuePair("subject", subject));
+		pairs.add(new BasicNameValuePair("content",
 				"Content-type: text/html; charset=iso-8859-1"));
-		pairs.add(new m_2("from",
+		pairs.add(new BasicNameValuePair("from",
 				"Classifieds Searcher Mobile <notify@sender.example>"));
 		String encodedMessage = Base64.encodeToString(message.getBytes(),
 				Base64.DEFAULT);
-		pairs.add(new m_2("message", encodedMessage));
-		pairs.add(new m_2("messageBase64Encoded", "yes"));
-		pairs.add(new m_2("isPlainTextOnly",
+		pairs.add(new BasicNameValuePair("message", encodedMessage));
+		pairs.add(new BasicNameValuePair("messageBase64Encoded", "yes"));
+		pairs.add(new BasicNameValuePair("isPlainTextOnly",
 				plainTextOnly ? "yes" : "no"));
 		try {
-			httpPost.e(new e_2(pairs, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			throw new ApiException(e1);
 		}

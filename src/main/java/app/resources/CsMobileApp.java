@@ -27,9 +27,9 @@ import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 
-import orm.OrmHelper;
+import app.db.DaoUtils;
+import app.storage.CampaignStorage;
 import events.CampaignListener;
-import persistence.CampaignWriter;
 import workers.WorkerC;
 
 import java.sql.SQLException;
@@ -101,7 +101,7 @@ public class CsMobileApp
 
     private void loadSettings() throws SQLException
     {
-		globalSettings = OrmHelper.queryFirst(CsMobileApp.getInstance().getConnectionSource(), GlobalSettings.class);
+		globalSettings = DaoUtils.queryFirst(CsMobileApp.getInstance().getConnectionSource(), GlobalSettings.class);
 
 		if (globalSettings == null)
         {
@@ -125,8 +125,8 @@ public class CsMobileApp
             {
                 SearchCampaign c = new SearchCampaign();
                 c.setName("campaign " + i);
-                c.getSettings().setKeyword("ford");
-                CampaignWriter.save(c);
+                c.getSettings().setKeywords("ford");
+                CampaignStorage.save(c);
             }
 
             loadSettings();
@@ -145,7 +145,7 @@ public class CsMobileApp
             e.printStackTrace();
         }
 
-        workerA.stop();
+        workerA.requestStop();
 
         try
         {
@@ -156,7 +156,7 @@ public class CsMobileApp
             e.printStackTrace();
         }
 
-        workerB.stop();
+        workerB.shutdown();
 
         try
         {

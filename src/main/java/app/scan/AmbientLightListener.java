@@ -7,8 +7,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import n3.h_2;
-import n3.i_2;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 /**
  * Detects ambient light and reports the light state as on when it is too dark, and as off when it
@@ -17,12 +17,12 @@ import n3.i_2;
 public final class AmbientLightListener implements SensorEventListener {
 
   private Context context;
-  private h_2 callback;
+  private CameraManager callback;
   private Sensor lightSensor;
-  private i_2 settings;
+  private CameraSettings settings;
   private Handler handler;
 
-  public AmbientLightListener(Context context, h_2 callback, i_2 settings) {
+  public AmbientLightListener(Context context, CameraManager callback, CameraSettings settings) {
     this.context = context;
     this.callback = callback;
     this.settings = settings;
@@ -32,7 +32,7 @@ public final class AmbientLightListener implements SensorEventListener {
   }
 
   private void applyLightState(boolean lightState) {
-    callback.t(lightState);
+    callback.setTorch(lightState);
   }
 
   private void postLightState(boolean lightState) {
@@ -41,11 +41,11 @@ public final class AmbientLightListener implements SensorEventListener {
   }
 
   /**
-   * Registers nothing when settings.d() is false or the device has no light sensor; stop is then a
-   * no-op.
+   * Registers nothing when settings.isAutoTorchEnabled() is false or the device has no light
+   * sensor; stop is then a no-op.
    */
   public void start() {
-    if (settings.d()) {
+    if (settings.isAutoTorchEnabled()) {
       SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
       lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
       if (lightSensor != null) {

@@ -8,7 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import m2.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 public final class IntentHintParser {
 

@@ -3,22 +3,22 @@ package app.sync;
 import java.util.Map;
 import java.util.Queue;
 
-import o3.e_2;
-import o3.n_2;
-import o3.s_2;
-import p3.a_2;
-import p3.c_2;
-import p3.m_2;
-import t4.d_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.auth.AuthOption;
+import cz.msebera.android.httpclient.auth.AuthScheme;
+import cz.msebera.android.httpclient.auth.MalformedChallengeException;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
- * Batch operations scoped to one session; loading and queueing may throw m_2, while readiness,
- * submit and cancel declare no checked exceptions.
+ * Batch operations scoped to one session; loading and queueing may throw
+ * MalformedChallengeException, while readiness, submit and cancel declare no checked exceptions.
  */
 public interface BatchRequestHandler {
-    Map<String, e_2> loadBatch(n_2 sessionId, s_2 response, d_2 context) throws m_2;
-    Queue<a_2> queueBatch(Map<String, e_2> entries, n_2 sessionId, s_2 response, d_2 context) throws m_2;
-    boolean isBatchReady(n_2 sessionId, s_2 response, d_2 context);
-    void submitBatch(n_2 sessionId, c_2 session, d_2 context);
-    void cancelBatch(n_2 sessionId, c_2 session, d_2 context);
+    Map<String, Header> loadBatch(HttpHost sessionId, HttpResponse response, HttpContext context) throws MalformedChallengeException;
+    Queue<AuthOption> queueBatch(Map<String, Header> entries, HttpHost sessionId, HttpResponse response, HttpContext context) throws MalformedChallengeException;
+    boolean isBatchReady(HttpHost sessionId, HttpResponse response, HttpContext context);
+    void submitBatch(HttpHost sessionId, AuthScheme session, HttpContext context);
+    void cancelBatch(HttpHost sessionId, AuthScheme session, HttpContext context);
 }

@@ -1,10 +1,10 @@
 package app.sync;
 
-import t4.d_2;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The payload is untyped, so callers must cast the result.
  */
 public interface PayloadBuilder {
-    Object buildPayload(d_2 ctx);
+    Object buildPayload(HttpContext ctx);
 }

@@ -1,16 +1,16 @@
 package app.sync;
 
-import o3.b0_2;
-import o3.q_2;
-import o3.s_2;
-import t3.k_2;
-import t4.d_2;
+import cz.msebera.android.httpclient.ProtocolException;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 public interface RequestFactory {
     /**
-     * canBuild lets callers check before building; both methods may throw b0_2.
+     * canBuild lets callers check before building; both methods may throw ProtocolException.
      */
-    k_2 buildRequest(q_2 spec, s_2 previousResponse, d_2 context) throws b0_2;
+    HttpUriRequest buildRequest(HttpRequest spec, HttpResponse previousResponse, HttpContext context) throws ProtocolException;
 
-    boolean canBuild(q_2 spec, s_2 previousResponse, d_2 context) throws b0_2;
+    boolean canBuild(HttpRequest spec, HttpResponse previousResponse, HttpContext context) throws ProtocolException;
 }

@@ -1,11 +1,11 @@
 package app.sync;
 
-import a4.b_2;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
 
 /**
  * Success and failure both receive the same result type.
  */
 public interface ResponseCallback {
-    void onSuccess(b_2 result);
-    void onFailure(b_2 result);
+    void onSuccess(HttpRoute result);
+    void onFailure(HttpRoute result);
 }

@@ -2,11 +2,12 @@ package app.sync;
 
 import java.io.IOException;
 
-import o3.s_2;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
 
 /**
- * Turns a response into T and may fail with SyncException or IOException.
+ * Turns a response into T and may fail with ClientProtocolException or IOException.
  */
 public interface ResponseParser<T> {
-    T parse(s_2 response) throws SyncException, IOException;
+    T parse(HttpResponse response) throws ClientProtocolException, IOException;
 }

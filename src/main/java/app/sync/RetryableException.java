@@ -1,9 +1,11 @@
 package app.sync;
 
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+
 /**
- * A SyncException that keeps one extra int alongside its message.
+ * A ClientProtocolException that keeps one extra int alongside its message.
  */
-public class RetryableException extends SyncException {
+public class RetryableException extends ClientProtocolException {
     private final int retryCount;
 
     public RetryableException(int retryDelay, String message) {

@@ -3,8 +3,8 @@ package app.search.results;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.validation.EmailValidator;
-import app.dialog.DialogHelper;
+import org.apache.commons.validator.routines.EmailValidator;
+import dialogs.DialogHelper;
 
 /**
  * Handler for the forward dialog's OK button. It validates the address before closing the dialog.
@@ -24,7 +24,7 @@ class ForwardClickListener implements View.OnClickListener {
         // An invalid address leaves the dialog open so it can be corrected.
         if (!emailValidator.isValid(email)) {
             DialogHelper.showMessage(
-                    listener.fragment.n(),
+                    listener.fragment.getActivity(),
                     listener.fragment.getBillingActivity().getDialogManager(),
                     "Invalid email address!");
             return;

@@ -14,7 +14,7 @@ class ForwardProgressRunnable implements Runnable {
     }
 
     public void run() {
-        task.progressDialog = new ProgressDialog(task.clickListener.listener.fragment.n());
+        task.progressDialog = new ProgressDialog(task.clickListener.listener.fragment.getActivity());
         task.progressDialog.setTitle("Forwarding results...");
         // This reads, for example, "Sending 3 results...".
         task.progressDialog.setMessage("Sending " + task.clickListener.listener.listings.size() + " results...");

@@ -14,8 +14,8 @@ import java.util.Locale;
 
 import app.resources.CsMobileApp;
 import app.data.EventLog;
-import app.api.ApiException;
-import app.html.HtmlEscaper;
+import api.ApiException;
+import escaping.HtmlEscaper;
 
 /**
  * Builds an HTML table of the forwarded listings, with image, date, title and price, and sends it
@@ -99,7 +99,7 @@ class ForwardTask extends AsyncTask<Void, Void, Boolean> {
 
         if (result) {
             Toast.makeText(
-                    clickListener.listener.fragment.n(),
+                    clickListener.listener.fragment.getActivity(),
                     clickListener.listener.listings.size() + " results were forwarded",
                     Toast.LENGTH_LONG
             ).show();
@@ -108,6 +108,6 @@ class ForwardTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        clickListener.listener.fragment.n().runOnUiThread(new ForwardProgressRunnable(this));
+        clickListener.listener.fragment.getActivity().runOnUiThread(new ForwardProgressRunnable(this));
     }
 }

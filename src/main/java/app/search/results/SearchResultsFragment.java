@@ -49,10 +49,10 @@ import app.resources.ViewResIds;
 import app.data.AppException;
 import app.data.ListingSorter;
 import app.billing.BillingFragment;
-import app.dialog.DialogHelper;
-import app.events.CampaignEvent;
-import app.events.CampaignListener;
-import app.persistence.CampaignPersistence;
+import app.storage.CampaignStorage;
+import dialogs.DialogHelper;
+import events.CampaignEvent;
+import events.CampaignListener;
 
 /**
  * Results screen for one search campaign. It shows the listings and the search state, and runs the
@@ -94,11 +94,11 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     private CampaignListener<SearchCampaign> campaignListener = new CampaignListener<SearchCampaign>() {
         @Override
         public void onCampaignEvent(CampaignEvent<SearchCampaign> event, final Object value) {
-            n().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Both stay null when t0 found no campaign and returned early, so events that
-                    // arrive then are dropped.
+                    // Both stay null when onCreateView found no campaign and returned early, so
+                    // events that arrive then are dropped.
                     if ( (campaign==null) || (adapter==null) ) {
                         return;
                     }
@@ -133,10 +133,10 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
             // update gui on state changes
             boolean searching = campaign.isSearching();
-            // The state branch runs only on a change. K0 seeds isSearching with the opposite value
-            // so the first poll always sets the icons and the indicator.
+            // The state branch runs only on a change. onResume seeds isSearching with the opposite
+            // value so the first poll always sets the icons and the indicator.
             if (searching != isSearching) {
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 if (campaign.isSearching()) {
                     startSearchButton.setImageResource(AppIcons.stopIcon);
                     bottomStartButton.setImageResource(AppIcons.stopIcon);
@@ -189,11 +189,11 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     public void onClearIgnoredClick(View view) {
         campaign.clearDeletedKeys();
         progressPoller.run();
-        Toast.makeText(n(), "The \"ignore deleted\" list is cleared", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "The \"ignore deleted\" list is cleared", Toast.LENGTH_SHORT).show();
     }
     /**
      * Copies one URL per line, with no newline before the first. Three pinned listings give
-     * "a\nb\nc" and a toast of "3 URLs copied."
+     * "a\nb\nc" and a toast of "3 URLs copied." With none marked, every shown listing is copied.
      */
     public void onCopyUrlsClick(View view) {
         if (!checkHasResults()) {
@@ -201,6 +201,9 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         }
         StringBuilder s = new StringBuilder();
         List<Listing> listings = getSelectedListings(true);
+        if (listings.isEmpty()) {
+            listings = getSelectedListings(false);
+        }
         for (Listing item : listings) {
             if (s.length() > 0) {
                 s.append("\n");
@@ -208,11 +211,11 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             s.append(item.getUrl());
         }
 
-        ClipboardManager clipboard = (ClipboardManager) n().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("URLs", s);
         clipboard.setPrimaryClip(clip);
 
-        Toast.makeText(n(), listings.size() + " URL" + ((listings.size() > 1) ? "s" : "") + " copied.", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), listings.size() + " URL" + ((listings.size() > 1) ? "s" : "") + " copied.", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -224,14 +227,14 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             return;
         }
 
-        final Context context = n();
+        final Context context = getActivity();
         final List<Listing> listings = getSelectedListings(true);
         if (listings.isEmpty()) {
             Collection<Listing> coll = getSelectedListings(false);
             // The filtered list is fixed before the dialog opens, so the count in the prompt
             // matches what the confirm deletes.
             List<Listing> deletable = (List<Listing>) coll.stream().filter(t -> isNotFavorite(t)).collect(Collectors.toList());
-            DialogHelper.showConfirmation(n(), getBillingActivity().getDialogManager(), "Really delete " + deletable.size() + " results (favorites will not be deleted)?",
+            DialogHelper.showConfirmation(getActivity(), getBillingActivity().getDialogManager(), "Really delete " + deletable.size() + " results (favorites will not be deleted)?",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String msg = deletable.size() + " results deleted.";
@@ -242,7 +245,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
                         }
                     });
         } else {
-            DialogHelper.showConfirmation(n(), getBillingActivity().getDialogManager(), "Really delete the " + listings.size() + " check-marked results?",
+            DialogHelper.showConfirmation(getActivity(), getBillingActivity().getDialogManager(), "Really delete the " + listings.size() + " check-marked results?",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String msg = listings.size() + " results deleted.";
@@ -273,11 +276,11 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
         List listings = getSelectedListings(true);
         if (listings.isEmpty()) {
-            DialogHelper.showMessage(n(), getBillingActivity().getDialogManager(), "No results selected");
+            DialogHelper.showMessage(getActivity(), getBillingActivity().getDialogManager(), "No results selected");
             return;
         }
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(n());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle("Input email address");
         alert.setCancelable(true);
 
@@ -288,12 +291,12 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         });
 
         // setup the custom dialog view
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(LayoutIds.forwardEmailDialog, null, false);
         final EditText text = (EditText) customView.findViewById(ViewResIds.emailInput);
 
         // The session email is prefilled only on non-tablets.
-        if(!Auth.isTablet(n())) {
+        if(!Auth.isTablet(getActivity())) {
             text.setText(Auth.getSession().getEmail());
         } else {
             text.setText("");
@@ -312,7 +315,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     }
 
     public void onExitClick(View view) {
-        n().finish();
+        getActivity().finish();
     }
 
     /**
@@ -337,10 +340,10 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             @Override
             protected void onPostExecute(String errMsg) {
                 if (errMsg != null) {
-                    DialogHelper.showMessage(n(), getBillingActivity().getDialogManager(), errMsg);
+                    DialogHelper.showMessage(getActivity(), getBillingActivity().getDialogManager(), errMsg);
                 } else {
                     // This polls at once so the start/stop icons flip without the 500 ms wait.
-                    n().runOnUiThread(progressPoller);
+                    getActivity().runOnUiThread(progressPoller);
                 }
             }
         }.execute();
@@ -355,7 +358,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             openSettings();
             return true;
         } else if (id == ViewResIds.actionAutoSearch) {
-            AutoSearchActivity.start(n(), campaign);
+            AutoSearchActivity.start(getActivity(), campaign);
             return true;
         } else if (id == ViewResIds.actionStartSearch) {
             onBtnStartSearchingClick(null);
@@ -402,7 +405,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     public void onShowMoreActionsClick(View view) {
 
         // show popup menu
-        PopupMenu popupMenu = new PopupMenu(n(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.getMenuInflater().inflate(QuadResIdsI.moreActionsMenu, popupMenu.getMenu());
         popupMenu.getMenu().findItem(ViewResIds.actionFilter).setChecked(campaign.getListingModel().isFilterActive());
         MenuItem ai = popupMenu.getMenu().findItem(ViewResIds.actionAutoSearch);
@@ -446,7 +449,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     }
 
     private void openSettings() {
-        SearchSettingsActivity.launch(n(), campaign);
+        SearchSettingsActivity.launch(getActivity(), campaign);
     }
 
     private void updateHeader() {
@@ -472,7 +475,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         } else {
             loadingLayout.setVisibility(View.GONE);
             if (adapter.isEmpty()) {
-                if (campaign.getListingModel().hasListings()) {
+                if (campaign.getListingModel().isChanged()) {
                     resultsLayout.setVisibility(View.GONE);
                     sortSpinner.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.GONE);
@@ -506,7 +509,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     private boolean checkHasResultsOrToast(String msg) {
         if (adapter.isEmpty()) {
             msg = (msg != null) ? msg : "There are no results";
-            Toast.makeText(n(), msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -517,15 +520,15 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
      * everything shown.
      */
     private void markAllVisited() {
-        if (!checkHasResultsOrToast("No results to delete")) {
+        if (!checkHasResultsOrToast("No results to mark")) {
             return;
         }
         final List listings = getSelectedListings(true);
-        final Context context = n();
+        final Context context = getActivity();
         if (listings.isEmpty()) {
             // Mark all visited by default.
             DialogHelper.showConfirmation(
-                    n(),
+                    getActivity(),
                     getBillingActivity().getDialogManager(),
                     "Mark the all the " + adapter.getCount() + " results as \"visited\"?",
                     new DialogInterface.OnClickListener() {
@@ -554,19 +557,19 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     }
 
     @Override
-    public void F0() {
-        // This stops updates before saving: it drops the listener that K0 adds and the pending
-        // poll, so neither touches views afterwards and the listener is not registered twice on
-        // the next K0.
-        super.F0();
+    public void onPause() {
+        // This stops updates before saving: it drops the listener that onResume adds and the
+        // pending poll, so neither touches views afterwards and the listener is not registered
+        // twice on the next onResume.
+        super.onPause();
         campaign.getSearchStateUpdates().removeListener(campaignListener);
         handler.removeCallbacks(progressPoller);
-        CampaignPersistence.save(campaign);
+        CampaignStorage.save(campaign);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         campaign.getSearchStateUpdates().addListener(campaignListener);
         updateHeader();
         // These are deliberately stale values so the first poll rewrites the state views and the
@@ -581,26 +584,26 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        BaseBundle args = s();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        BaseBundle args = getArguments();
         View view = inflater.inflate(LayoutIds.searchResultsFragment, container, false);
 
         final String campaignId = args.getString(KEY_CAMPAIGN_ID);
         // An unknown id closes the host and returns the bare view. The fields stay null, which the
         // campaign listener guards against.
-        campaign = CsMobileApp.getInstance().getStaticStore().findCampaign(campaignId);
+        campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
         if (campaign == null) {
-            n().finish();
+            getActivity().finish();
             return view;
         }
 
-        adapter = new ListingAdapter(n(), inflater, campaign);
+        adapter = new ListingAdapter(getActivity(), inflater, campaign);
 
         homeLayout = (LinearLayout) view.findViewById(ViewResIds.homeLayout);
         homeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                n().finish();
-                MainActivity.start(n());
+                getActivity().finish();
+                MainActivity.start(getActivity());
             }
         });
         titleText = (TextView) view.findViewById(ViewResIds.titleText);
@@ -664,7 +667,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                DialogHelper.showConfirmation(n(), getBillingActivity().getDialogManager(), "Clear the \"ignore deleted\" list?",
+                DialogHelper.showConfirmation(getActivity(), getBillingActivity().getDialogManager(), "Clear the \"ignore deleted\" list?",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 onClearIgnoredClick(v);
@@ -678,7 +681,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
         // The spinner position indexes SortOrder.values(), so labels() must list the orders in the
         // same sequence.
-        final ArrayAdapter<String> aa = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, ListingSorter.SortOrder.labels().toArray(new String[0]));
+        final ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ListingSorter.SortOrder.labels().toArray(new String[0]));
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner = (Spinner) view.findViewById(ViewResIds.sortSpinner);
         sortSpinner.setAdapter(aa);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,23 +23,23 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 import app.auth.Auth;
+import app.billing.BillingActivity;
 import app.data.ApplicationEvent;
 import app.data.EventLog;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.ViewResIds;
 
-import observer.CampaignEvent;
-import observer.CampaignListener;
+import androidx.multidex.MultiDex;
 
-import support.AppInstaller;
-import support.BaseApplication;
+import events.CampaignEvent;
+import events.CampaignListener;
 
 /**
  * Application that tracks the resumed activity and shows warning and error events as a popup over
  * it, or as a toast when no activity is resumed.
  */
-public class CsMobileApplication extends BaseApplication {
+public class CsMobileApplication extends Application {
 	private static CsMobileApplication instance = null;
 
 	/**
@@ -137,15 +138,20 @@ public class CsMobileApplication extends BaseApplication {
 				}
 			});
 		} else {
-			// Runs on the calling thread, through the application context.
-			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+			// Shown on the UI thread through the application context, as events come from any thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		AppInstaller.install(base);
+		MultiDex.install(base);
 	}
 
 	public synchronized Activity getCurrentActivity() {
@@ -185,9 +191,9 @@ public class CsMobileApplication extends BaseApplication {
 				setCurrentActivity(activity);
 				currentActivityRef = new WeakReference<>(activity);
 
-				// Runs on every resume, so each return to the foreground either prompts a login or
-				// refreshes the session.
-				if (Auth.supportsAuth() && !Auth.isTablet(app)) {
+				// Runs on every resume of the app's own screens, so each return to the foreground either
+				// prompts a login or refreshes the session; library screens (the QR scanner) can't host it.
+				if (Auth.supportsAuth() && !Auth.isTablet(app) && activity instanceof BillingActivity) {
 					if (!Auth.isLoggedIn()) {
 						Auth.login(activity, true, true);
 					} else {
@@ -230,7 +236,7 @@ public class CsMobileApplication extends BaseApplication {
 		// respond to app events
 		EventLog.getInstance().getNotifier().addListener(new CampaignListener<EventLog>() {
 			@Override
-			public void onEvent(CampaignEvent<EventLog> e, Object arg) {
+			public void onCampaignEvent(CampaignEvent<EventLog> e, Object arg) {
 				// Assumes every notification carries an ApplicationEvent. Any other argument
 				// throws ClassCastException.
 				ApplicationEvent event = (ApplicationEvent) arg;

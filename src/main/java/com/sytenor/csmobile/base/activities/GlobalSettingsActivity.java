@@ -33,10 +33,10 @@ import app.resources.LayoutIds;
 import app.resources.QuadResIdsJ;
 import app.resources.ViewResIds;
 
-import storage.SettingsWriter;
+import app.db.DaoUtils;
 
-import scanner.ScanIntegrator;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Global settings screen. onResume loads the settings into the views, and onPause writes them back
@@ -94,16 +94,16 @@ public class GlobalSettingsActivity extends BillingActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// get the scan result
-		ScanResult result = ScanIntegrator.parseResult(resultCode, intent);
+		IntentResult result = IntentIntegrator.parseActivityResult(resultCode, intent);
 
 		// set the scan result as the server address
 		if (result != null && result.getContents() != null && !result.getContents().isEmpty()) {
-			CsMobileApp.getInstance().getGlobalSettings().setServerAddress(result.getContents());
+			CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(result.getContents());
 			// This setText runs the TextWatcher, which writes the trimmed text back to the
 			// settings.
-			serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getServerAddress());
+			serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl());
 
-			CsMobileApp.getInstance().getDesktopClient().testConnection(this);
+			CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class GlobalSettingsActivity extends BillingActivity {
 		delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				CsMobileApp.getInstance().getGlobalSettings().setDelay(progress);
+				CsMobileApp.getInstance().getGlobalSettings().setSearchSpeedThrottle(progress);
 				delayLabel.setText(String.format("%d seconds delay between search requests", progress));
 			}
 
@@ -256,7 +256,7 @@ public class GlobalSettingsActivity extends BillingActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// update as text is entered
-				CsMobileApp.getInstance().getGlobalSettings().setServerAddress(s.toString().trim());
+				CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(s.toString().trim());
 			}
 		});
 	}
@@ -266,15 +266,15 @@ public class GlobalSettingsActivity extends BillingActivity {
 		super.onPause();
 
 		// persist the user selected options
-		CsMobileApp.getInstance().getGlobalSettings().setNotificationsEnabled(notificationsCheckBox.isChecked());
-		CsMobileApp.getInstance().getGlobalSettings().setRingtoneUri(ringtoneUri);
-		CsMobileApp.getInstance().getGlobalSettings().setSoundEnabled(soundCheckBox.isChecked());
-		CsMobileApp.getInstance().getGlobalSettings().setVibrateEnabled(vibrateCheckBox.isChecked());
-		CsMobileApp.getInstance().getGlobalSettings().setServerAddress(serverEditText.getText().toString().trim());
-		CsMobileApp.getInstance().getGlobalSettings().setAutoUpdate(autoUpdateCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setSoundAndVibrateOnAutoSearchResultsEnabled(notificationsCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setNotificationSoundUri(ringtoneUri);
+		CsMobileApp.getInstance().getGlobalSettings().setImagePreviewHq(soundCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setOnlyStartAutoSearchesOnWiFi(vibrateCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(serverEditText.getText().toString().trim());
+		CsMobileApp.getInstance().getGlobalSettings().setDarkTheme(autoUpdateCheckBox.isChecked());
 
 		// save the settings
-		SettingsWriter.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
+		DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
 	}
 
 	@Override
@@ -294,10 +294,10 @@ public class GlobalSettingsActivity extends BillingActivity {
 	public void onResume() {
 		super.onResume();
 
-		int delay = CsMobileApp.getInstance().getGlobalSettings().getDelay();
+		int delay = CsMobileApp.getInstance().getGlobalSettings().getSearchSpeedThrottle();
 		delaySeekBar.setProgress(delay);
 
-		boolean enableNotifications = CsMobileApp.getInstance().getGlobalSettings().isNotificationsEnabled();
+		boolean enableNotifications = CsMobileApp.getInstance().getGlobalSettings().isSoundAndVibrateOnAutoSearchResultsEnabled();
 		notificationsCheckBox.setChecked(enableNotifications);
 		// setChecked fires the listener only when the value changes, so the button state is
 		// applied directly.
@@ -305,8 +305,10 @@ public class GlobalSettingsActivity extends BillingActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				ringtoneButton.setText("Manage notification settings");
+			// The sound is chosen in the channel settings here; the stored one is kept as it is.
+			ringtoneUri = CsMobileApp.getInstance().getGlobalSettings().getNotificationSoundUri();
 		} else {
-			ringtoneUri = CsMobileApp.getInstance().getGlobalSettings().getRingtoneUri();
+			ringtoneUri = CsMobileApp.getInstance().getGlobalSettings().getNotificationSoundUri();
 			if (ringtoneUri == null) {
 				ringtoneButton.setText("syteNor default");
 			} else {
@@ -322,10 +324,10 @@ public class GlobalSettingsActivity extends BillingActivity {
 			}
 		}
 
-		soundCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isSoundEnabled());
-		vibrateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isVibrateEnabled());
-		serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getServerAddress());
-		autoUpdateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isAutoUpdate());
+		soundCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isImagePreviewHq());
+		vibrateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isOnlyStartAutoSearchesOnWiFi());
+		serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl());
+		autoUpdateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isDarkTheme());
 
 		// Attached after the setChecked call above, so restoring the value does not recreate the
 		// activity. recreate() runs onPause first, which saves the new value before the next
@@ -340,13 +342,13 @@ public class GlobalSettingsActivity extends BillingActivity {
 	}
 
 	public void onScanDesktopServerQrCodeClick(View v) {
-		ScanIntegrator scanIntegrator = new ScanIntegrator(this);
+		IntentIntegrator scanIntegrator = new IntentIntegrator(this);
 		// The scan result arrives in onActivityResult.
 		scanIntegrator.setDesiredBarcodeFormats("QR_CODE");
 		scanIntegrator.initiateScan();
 	}
 
 	public void onTestDesktopServerConnectionClick(View v) {
-		CsMobileApp.getInstance().getDesktopClient().testConnection(this);
+		CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
 	}
 }

@@ -145,7 +145,7 @@ public class Category implements CheckableNode {
 			}
 		}
 
-		return values;
+		return overrideValues;
 	}
 
 	public boolean isSelectType() {

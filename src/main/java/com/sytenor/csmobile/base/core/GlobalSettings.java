@@ -98,6 +98,13 @@ public class GlobalSettings {
 		return searchSpeedThrottle;
 	}
 
+	/**
+	 * No ad-free purchase exists in this build, so ads are never switched off
+	 */
+	public boolean isAdFree() {
+		return false;
+	}
+
 	public boolean isDarkTheme() {
         return isDarkTheme;
     }

@@ -6,11 +6,10 @@ import android.graphics.BitmapFactory;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import database.DataAccess;
-
 import java.util.Date;
 import java.util.UUID;
 
+import app.db.DaoUtils;
 import app.resources.CsMobileApp;
 
 /**
@@ -300,7 +299,7 @@ public class Listing {
 	 */
 	public synchronized Place getPlace() {
 		if (place == null)
-			place = CsMobileApp.getInstance().getHelperStore().findPlaceById(placeId);
+			place = CsMobileApp.getInstance().getHelperStore().getPlace(placeId);
 		return place;
 	}
 
@@ -325,7 +324,7 @@ public class Listing {
 	 * is no row, no bytes, or BitmapFactory cannot decode them
 	 */
 	public Bitmap getImageBitmap() {
-		ListingImage image = DataAccess.find(CsMobileApp.getInstance().getConnectionSource(), ListingImage.class, getId());
+		ListingImage image = DaoUtils.find(CsMobileApp.getInstance().getConnectionSource(), ListingImage.class, getId());
 		if (image != null) {
 			byte[] imageRaw = image.getImageRaw();
 			if (imageRaw != null)

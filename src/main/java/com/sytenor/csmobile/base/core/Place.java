@@ -94,6 +94,10 @@ public class Place implements CheckableNode {
 		return leaves;
 	}
 
+	public boolean isLeaf() {
+		return children.isEmpty();
+	}
+
 	public Place findCheckedChild() {
 		for (Place child : children) {
 			if (!child.getCheckState().equals(CheckState.UNCHECKED))

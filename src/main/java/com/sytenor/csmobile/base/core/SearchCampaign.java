@@ -30,9 +30,9 @@ import app.craigslist.CraigslistSearchBuilder;
 import app.craigslist.SearchTask;
 import app.craigslist.Tally;
 
+import app.db.DaoUtils;
+import app.storage.CampaignStorage;
 import codec.TextCodec;
-import repository.ListingRepository;
-import storage.CampaignSaver;
 
 @DatabaseTable(tableName = "campaigns")
 public class SearchCampaign {
@@ -57,6 +57,7 @@ public class SearchCampaign {
     private HashMap<String, Boolean> deletedListingKeys;
     private boolean autoSearch;
     @DatabaseField(columnName = "settingsHash") private String settingsHash;
+    private volatile boolean disposed;
 
     /**
      * Defaults: auto search off every 15 minutes (900 seconds), and a last-search time at the
@@ -275,7 +276,7 @@ public class SearchCampaign {
 
         // Persist and notify only when a listing was added or a new flag changed.
         if (tally.first > 0 || sortableChanged) {
-            CampaignSaver.save(this);
+            CampaignStorage.save(this);
             notifyStateChanged(true);
         }
 
@@ -385,7 +386,7 @@ public class SearchCampaign {
                         listingUpdates.fire();
                     }
 
-                    CsMobileApp.getInstance().getSearchWorker().storeListings(campaign, tasks);
+                    CsMobileApp.getInstance().getWorkerA().enqueue(campaign, tasks);
                 } catch (AppException e) {
                     searching = false;
                     listingUpdates.fire();
@@ -395,8 +396,32 @@ public class SearchCampaign {
         }).run();
     }
 
+    /**
+     * Ends a running search: its queued tasks are dropped and the campaign stops searching.
+     */
+    public void stopSearch() {
+        CsMobileApp.getInstance().getWorkerA().cancelCampaign(this);
+        stopSearching();
+    }
+
+    public void cancelSearch() {
+        stopSearch();
+    }
+
+    /**
+     * Called when the campaign is removed: its search stops and it is no longer saved.
+     */
+    public void dispose() {
+        disposed = true;
+        stopSearch();
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
     public synchronized void refresh() {
-        CsMobileApp.getInstance().getSearchWorker().refresh(this);
+        CsMobileApp.getInstance().getWorkerA().refresh(this);
     }
 
     public synchronized void clearDeletedKeys() {
@@ -453,10 +478,10 @@ public class SearchCampaign {
             TransactionManager.callInTransaction(CsMobileApp.getInstance().getConnectionSource(), new Callable<Void>() {
                 @Override public Void call() throws Exception {
                     for (Listing l : listings)
-                        ListingRepository.delete(CsMobileApp.getInstance().getConnectionSource(), l);
+                        DaoUtils.delete(CsMobileApp.getInstance().getConnectionSource(), l);
 
                     // Save the campaign
-                    CampaignSaver.save(campaign);
+                    CampaignStorage.save(campaign);
                     return null;
                 }
             });
@@ -499,6 +524,17 @@ public class SearchCampaign {
      */
     public synchronized List<Listing> getListings() {
         return new ArrayList<>(listings);
+    }
+
+    /**
+     * Looks the id up among all listings of the campaign, whatever the listing model filters.
+     */
+    public synchronized Listing getListingById(String listingId) {
+        for (Listing listing : listings) {
+            if (listing.getId().equals(listingId))
+                return listing;
+        }
+        return null;
     }
 
     public synchronized int getListingCount() {

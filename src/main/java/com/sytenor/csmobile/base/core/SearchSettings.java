@@ -74,7 +74,7 @@ public class SearchSettings {
             categories = new ArrayList<Category>();
             if (!categoryIds.isEmpty()) {
                 for (String id : categoryIds.split(";")) {
-                    Category category = CsMobileApp.getInstance().getCampaignStore().findById(Integer.valueOf(id));
+                    Category category = CsMobileApp.getInstance().getCampaignStore().getCategory(Integer.valueOf(id));
                     if (category != null)
                         categories.add(category);
                 }
@@ -91,7 +91,7 @@ public class SearchSettings {
             places = new ArrayList<Place>();
             if (!placeIds.isEmpty()) {
                 for (String id : placeIds.split(";")) {
-                    Place place = CsMobileApp.getInstance().getHelperStore().findById(Integer.valueOf(id));
+                    Place place = CsMobileApp.getInstance().getHelperStore().getPlace(Integer.valueOf(id));
                     if (place != null)
                         places.add(place);
                 }
@@ -340,5 +340,19 @@ public class SearchSettings {
 
     public synchronized boolean isSkipIdenticalTitles() {
         return isSkipIdenticalTitles;
+    }
+
+    /**
+     * Settings are loaded with their campaign, so they are never in a loading state.
+     */
+    public boolean isLoading() {
+        return false;
+    }
+
+    /**
+     * No active state is kept for settings; campaign rows show their inactive layout.
+     */
+    public boolean isActive() {
+        return false;
     }
 }

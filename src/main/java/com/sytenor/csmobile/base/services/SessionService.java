@@ -110,7 +110,7 @@ public class SessionService extends Service {
 		}
 		if (playSoundAndVibrate) {
 			// A user-chosen sound wins. Null falls back to the sound bundled with the app.
-			Uri alarmSound = CsMobileApp.getInstance().getGlobalSettings().getNotificationSound();
+			Uri alarmSound = CsMobileApp.getInstance().getGlobalSettings().getNotificationSoundUri();
 			if (alarmSound == null) {
 				alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + AppSounds.notificationSound);
 			}
@@ -148,7 +148,7 @@ public class SessionService extends Service {
 		NotificationChannel channel = new NotificationChannel("newResultsNotificationChannel", "New results notification", NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setDescription("Notifies you when there are new results found");
 
-		if (CsMobileApp.getInstance().getGlobalSettings().isNotificationSoundEnabled()) {
+		if (CsMobileApp.getInstance().getGlobalSettings().isSoundAndVibrateOnAutoSearchResultsEnabled()) {
 			Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + AppSounds.notificationSound);
 			channel.setSound(alarmSound, null);
 			channel.enableVibration(true);
@@ -217,18 +217,18 @@ public class SessionService extends Service {
 
 					// Lights only when no activity is visible. If the context is not the
 					// application object, lights stays true.
-					lights = !application.isActivityVisible();
+					lights = !application.hasCurrentActivity();
 				}
 
 				int newResults = 0;
 				// Totals matches over every stored campaign, not only the one in the event.
-				for (SearchCampaign campaign: CsMobileApp.getInstance().getStaticStore().getAll()) {
+				for (SearchCampaign campaign: CsMobileApp.getInstance().getStaticStore().getCampaigns()) {
 					newResults += campaign.countMatching(true, false);
 				}
 
 				// Only a changed search id means new results, which may play the sound
 				if (!refreshed) {
-					if (CsMobileApp.getInstance().getGlobalSettings().isNotificationSoundEnabled()) {
+					if (CsMobileApp.getInstance().getGlobalSettings().isSoundAndVibrateOnAutoSearchResultsEnabled()) {
 						playSoundAndVibrate = true;
 					}
 				}

@@ -9,10 +9,10 @@ import android.widget.ListView;
 import app.adapters.EventListAdapter;
 import app.billing.BillingActivity;
 import app.data.EventLog;
-import app.observers.CampaignEvent;
-import app.observers.CampaignListener;
 import app.resources.LayoutIds;
 import app.resources.ViewResIds;
+import events.CampaignEvent;
+import events.CampaignListener;
 
 public class EventsActivity extends BillingActivity
 {
@@ -77,5 +77,7 @@ public class EventsActivity extends BillingActivity
       {
       super.onResume();
       EventLog.getInstance().getNotifier().addListener(eventsObserver);
+      // Events logged while paused were not heard.
+      adapter.notifyDataSetChanged();
       }
    }

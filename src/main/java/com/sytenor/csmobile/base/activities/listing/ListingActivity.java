@@ -11,8 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.billing.BillingActivity;
 import app.listings.ListingPagerAdapter;
-import app.observers.CampaignEvent;
-import app.observers.CampaignListener;
 import app.resources.LayoutIds;
 import app.resources.QuadResIds;
 import app.resources.ViewResIds;
@@ -21,6 +19,9 @@ import app.resources.CsMobileApp;
 import com.sytenor.csmobile.base.activities.search.SearchActivity;
 import com.sytenor.csmobile.base.core.Listing;
 import com.sytenor.csmobile.base.core.SearchCampaign;
+
+import events.CampaignEvent;
+import events.CampaignListener;
 
 public class ListingActivity extends BillingActivity implements ListingDetailFragment.ListingNavigator
 {
@@ -37,7 +38,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("campaignId", listing.getCampaignId());
       intent.putExtra("listingUrl", listing.getUrl());
-      listing.setViewed(true);
+      listing.setVisited(true);
       context.startActivity(intent);                  
       }
    
@@ -46,7 +47,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       {
       // The last page is count - 1. For example, with 5 listings and the pager on 4, 4 + 1 == 5,
       // so this toasts and returns null.
-      if(viewPager.getCurrentItem() + 1 == viewPager.getAdapter().c()) 
+      if(viewPager.getCurrentItem() + 1 == viewPager.getAdapter().getCount()) 
          {
          Toast.makeText(this, "There is no next listing.", Toast.LENGTH_SHORT).show();
          return null;
@@ -57,7 +58,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
          viewPager.setCurrentItem(index);
          // Pager positions must match indices in the campaign's listing list.
          Listing listing = (campaign.getListings().get(index));
-         listing.setViewed(true);
+         listing.setVisited(true);
          return listing;         
          }
       }
@@ -75,7 +76,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
          int index = viewPager.getCurrentItem() - 1;
          viewPager.setCurrentItem(index);
          Listing listing = (campaign.getListings().get(index));
-         listing.setViewed(true);
+         listing.setVisited(true);
          return listing;         
          }
       }
@@ -90,7 +91,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       boolean lastWasRemoved = ((index == count - 1));
       if(lastWasRemoved) { viewPager.setOnPageChangeListener(null); }
       
-      campaign.removeListing(listing);
+      campaign.deleteListing(listing);
       
       // With the last listing gone there is nothing left to page to, so return to the search.
       if(lastWasRemoved)
@@ -124,28 +125,30 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
             if(value.equals(Boolean.TRUE) == true)
                {
                index = viewPager.getCurrentItem();       
+               // The last page's listing is gone: removeListing finishes the activity.
+               if(index >= campaign.getListings().size()) { return; }
                listing = campaign.getListings().get(index);
                        
                campaign.refresh();                  
                
-               if(listing.isRemoved() == false) { index = campaign.getListings().indexOf(listing); }
+               if(listing.isHidden() == false) { index = campaign.getListings().indexOf(listing); }
                else
                   {
                   Listing current = campaign.getListings().get(index);
                   if(current != null)
                      {
-                     current.setViewed(true);
+                     current.setVisited(true);
                      }
                   }               
                }
             
             // The adapter is updated before the saved position is restored, so setCurrentItem sees
             // the refreshed list.
-            viewPager.getAdapter().h();
+            viewPager.getAdapter().notifyDataSetChanged();
                
             if(value.equals(Boolean.TRUE) == true)
                {
-               if((listing.isRemoved() == false) && (index != -1))
+               if((listing.isHidden() == false) && (index != -1))
                   {
                   viewPager.setCurrentItem(index);
                   }               
@@ -163,7 +166,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       
       Intent intent = getIntent();
       String campaignId = intent.getStringExtra("campaignId");      
-      campaign = CsMobileApp.getInstance().getSearchCache().findCampaign(campaignId);
+      campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
       if(campaign == null) { finish(); return; }      
             
       String listingUrl = intent.getStringExtra("listingUrl");
@@ -172,7 +175,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       
       int index = campaign.getListings().indexOf(listing);
             
-      PagerAdapter pagerAdapter = new ListingPagerAdapter(A(), campaign);
+      PagerAdapter pagerAdapter = new ListingPagerAdapter(getSupportFragmentManager(), campaign);
       
       viewPager = (ViewPager)findViewById(ViewResIds.listing_pager);
       viewPager.setAdapter(pagerAdapter);
@@ -189,7 +192,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
          {
          @Override
-         public void b(final int state)
+         public void onPageScrollStateChanged(final int state)
             {
             }
 
@@ -199,11 +202,11 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
             }
 
          @Override
-         public void c(final int index)
+         public void onPageSelected(final int index)
             {
             // Positions past the end can occur while the list is shrinking.
             if(index >= campaign.getListings().size()) { return; }
-            campaign.getListings().get(index).setViewed(true);
+            campaign.getListings().get(index).setVisited(true);
             }
          });
       }
@@ -212,13 +215,13 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
    public void onPause()
       {
       super.onPause();
-      campaign.getNotifier().removeListener(campaignObserver);
+      campaign.getSearchStateUpdates().removeListener(campaignObserver);
       }
 
    @Override
    public void onResume()
       {
       super.onResume();
-      campaign.getNotifier().addListener(campaignObserver);
+      campaign.getSearchStateUpdates().addListener(campaignObserver);
       }
    }

@@ -31,7 +31,7 @@ import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.QuadResIdsI;
 import app.resources.ViewResIds;
-import app.storage.ListingStore;
+import app.storage.CampaignStorage;
 
 import com.sytenor.csmobile.base.activities.search.SearchActivity;
 import com.sytenor.csmobile.base.core.Listing;
@@ -67,9 +67,9 @@ public class ListingDetailFragment extends BillingFragment
 
          if(starButton.getTag() != null) { starred = (Boolean)starButton.getTag(); }         
          
-         if(listing.isStarred() != starred)
+         if(listing.isFavorite() != starred)
             {
-            if(listing.isStarred() == true) 
+            if(listing.isFavorite() == true) 
                {
                starButton.setTag(Boolean.TRUE);
                starButton.setImageResource(android.R.drawable.btn_star_big_on);
@@ -94,24 +94,24 @@ public class ListingDetailFragment extends BillingFragment
       {      
       // The outgoing listing is saved before the field is replaced, so its starred or replied
       // state is kept.
-      ListingStore.save(this.listing);
+      CampaignStorage.save(this.listing);
       this.listing = listing;
       webView.loadUrl(listing.getUrl());
       }
    
    @Override
-   public void F0()
+   public void onPause()
       {
-      super.F0();
+      super.onPause();
       paused = true;
       handler.removeCallbacks(starUpdater);
-      ListingStore.save(listing);
+      CampaignStorage.save(listing);
       }
    
    @Override
-   public void K0()
+   public void onResume()
       {
-      super.K0();
+      super.onResume();
       paused = false;
       loadListing(listing);
       dropdownLayout.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class ListingDetailFragment extends BillingFragment
 
    public void onStarClick(final View view)   
       {
-      listing.setStarred(listing.isStarred() == false);
+      listing.setFavorite(listing.isFavorite() == false);
       starUpdater.run();
       }
    
@@ -134,8 +134,8 @@ public class ListingDetailFragment extends BillingFragment
          }
       else 
          {
-         n().finish();
-         SearchActivity.start(n(), campaign, false);         
+         getActivity().finish();
+         SearchActivity.start(getActivity(), campaign, false);         
          }
       }
 
@@ -164,23 +164,23 @@ public class ListingDetailFragment extends BillingFragment
       }
    
    @Override
-   public void l0(final Activity activity)
+   public void onAttach(final Activity activity)
       {
-      super.l0(activity);
+      super.onAttach(activity);
       // The host must implement ListingNavigator, or this cast throws. Both overloads set it.
       navigator = (ListingNavigator)activity;
       }
    
    @Override
-   public void m0(final Context context)
+   public void onAttach(final Context context)
       {
-      super.m0(context);
+      super.onAttach(context);
       navigator = (ListingNavigator)context;
       }
 
    public void onShowMoreActionsClick(final View view)   
       {
-      moreMenu = new PopupMenu(n(), view);
+      moreMenu = new PopupMenu(getActivity(), view);
       moreMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
          {
          public boolean onMenuItemClick(final MenuItem menuItem)
@@ -193,21 +193,21 @@ public class ListingDetailFragment extends BillingFragment
             if(id == ViewResIds.action_star) { onStarClick(null); return(true); }
             if(id == ViewResIds.action_copy_url)
                {
-               ClipboardManager clipboard = (ClipboardManager)n().getSystemService(Context.CLIPBOARD_SERVICE);
+               ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                ClipData clip = ClipData.newPlainText("URL", listing.getUrl());
                clipboard.setPrimaryClip(clip);               
-               Toast.makeText(n(), "URL copied.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), "URL copied.", Toast.LENGTH_LONG).show();
                return(true);
                }
             if(id == ViewResIds.action_copy_search_url)
                {
-               ClipboardManager clipboard = (ClipboardManager)n().getSystemService(Context.CLIPBOARD_SERVICE);
+               ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                ClipData clip = ClipData.newPlainText("URL", listing.getSearchUrl());
                clipboard.setPrimaryClip(clip);               
-               Toast.makeText(n(), "Search URL copied.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), "Search URL copied.", Toast.LENGTH_LONG).show();
                return(true);
                }
-            if(id == ViewResIds.action_close) { n().finish(); return(true); }
+            if(id == ViewResIds.action_close) { getActivity().finish(); return(true); }
             
             // Unmatched ids return false so the item is not treated as handled.
             return false;
@@ -218,21 +218,21 @@ public class ListingDetailFragment extends BillingFragment
       getBillingActivity().getDialogManager().showPopup(moreMenu);
       }
 
-   public View t0(final LayoutInflater inflater, final ViewGroup container, final Bundle state)   
+   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle state)   
       {
-      Bundle extras = s();      
+      Bundle extras = getArguments();      
       View v = inflater.inflate(LayoutIds.fragment_listing, container, false);
 
       // Arguments must carry both ids. If no listing matches, the host is finished and the view is
       // returned without wiring any controls.
       String campaignId = extras.getString("campaignId");
       String listingId = extras.getString("listingId");
-      campaign = CsMobileApp.getInstance().getSearchCache().findCampaign(campaignId);
+      campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
 
-      listing = campaign.getListings().getById(listingId);      
+      listing = campaign.getListingById(listingId);      
       if(listing == null) 
          {
-         this.n().finish();
+         this.getActivity().finish();
          return(v); 
          }
       
@@ -283,7 +283,7 @@ public class ListingDetailFragment extends BillingFragment
                {
                // The listing is flagged as replied as soon as the mailto is tapped, before any
                // email app is chosen.
-               listing.setReplied(true);
+               listing.setEmailed(true);
                
                // Encode the listing link embedded in the mailto so that it parses cleanly.
                int start = url.indexOf("https://");
@@ -303,19 +303,19 @@ public class ListingDetailFragment extends BillingFragment
                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailto.getTo()});
                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailto.getSubject());
                intent.putExtra(android.content.Intent.EXTRA_TEXT, mailto.getBody());
-               n().startActivity(Intent.createChooser(intent, "Reply by email..."));
+               getActivity().startActivity(Intent.createChooser(intent, "Reply by email..."));
                return true;
                }
             else if(url.startsWith("tel:") || url.startsWith("call:"))
                {
                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-               n().startActivity(intent);
+               getActivity().startActivity(intent);
                return true;               
                }
             else if(url.startsWith("sms:"))
                {
                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-               n().startActivity(intent);
+               getActivity().startActivity(intent);
                return true;               
                }
 
@@ -389,7 +389,7 @@ public class ListingDetailFragment extends BillingFragment
       }
    
    @Override
-   public void x0()
+   public void onDetach()
       {
       // An open popup is dismissed and released so it is not left on screen.
       if(moreMenu != null)
@@ -398,7 +398,7 @@ public class ListingDetailFragment extends BillingFragment
          moreMenu = null;
          }
       
-      super.x0();
+      super.onDetach();
       }
    
    /**

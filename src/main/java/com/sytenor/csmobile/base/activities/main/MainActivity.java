@@ -54,16 +54,17 @@ import app.resources.LayoutIds;
 import app.resources.QuadResIdsI;
 import app.resources.ViewResIds;
 import app.auth.Auth;
-import auth.BillingHelper;
+import app.auth.LicenseChecker;
 import app.billing.BillingActivity;
 import dialogs.DialogHelper;
 import events.CampaignEvent;
 import events.CampaignListener;
-import persistence.ListingRepository;
+import app.db.DaoUtils;
 import app.data.AppException;
+import app.data.SearchCampaignRepository;
 import app.data.PermissionHelper;
-import y2.a_2;
-import y2.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class MainActivity extends BillingActivity {
 
@@ -92,7 +93,7 @@ public class MainActivity extends BillingActivity {
         @Override
         public void run() {
             // Check the visibility and update it accordingly
-            boolean buttonVisible = (Auth.isTablet(MainActivity.this) && !BillingHelper.isSubscribed(billingClient, MainActivity.this)) ||
+            boolean buttonVisible = (Auth.isTablet(MainActivity.this) && !LicenseChecker.isSubscribed(billingClient, MainActivity.this)) ||
                     (!Auth.isTablet(MainActivity.this) && !Auth.isLoggedIn());
             footerButton.setVisibility(buttonVisible ? View.VISIBLE : View.GONE);
 
@@ -104,7 +105,7 @@ public class MainActivity extends BillingActivity {
 
     private CampaignListener<SearchCampaign> campaignChangeListener = new CampaignListener<SearchCampaign>() {
         @Override
-        public void onCampaignChanged(CampaignEvent<SearchCampaign> event, Object tag) {
+        public void onCampaignEvent(CampaignEvent<SearchCampaign> event, Object tag) {
             // Campaign events may be raised off the main thread, so the adapter update is posted
             // to the UI thread.
             runOnUiThread(new Runnable() {
@@ -144,7 +145,14 @@ public class MainActivity extends BillingActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    CsMobileApp.getInstance().getStaticStore().duplicate(campaign, nameInput.getText().toString(), copyListingsCheck.isChecked());
+                    SearchCampaignRepository store = CsMobileApp.getInstance().getStaticStore();
+                    store.duplicate(campaign, nameInput.getText().toString(), copyListingsCheck.isChecked());
+                    // The copy is added last. It gets the same listeners as a campaign added by
+                    // onAddClick.
+                    SearchCampaign copy = store.getCampaign(store.size() - 1);
+                    copy.getAutoSearchUpdates().addListener(CsMobileApp.getInstance().getCampaignListener());
+                    copy.getSearchStateUpdates().addListener(campaignChangeListener);
+                    copy.getListingUpdates().addListener(campaignChangeListener);
                     refreshCampaignList();
                 } catch (SQLException e) {
                     Toast.makeText(MainActivity.this, "Error occurred during duplicating search campaign.",Toast.LENGTH_LONG).show();
@@ -178,9 +186,8 @@ public class MainActivity extends BillingActivity {
     }
 
     private void updateTitle() {
-        // The displayed count is the adapter count minus one; an adapter holding 4 items shows
-        // "(3)".
-        this.savedCampaignsTitle.setText("Your saved campaigns (" + String.valueOf(campaignAdapter.getCount() - 1) + "):");
+        // The displayed count is the number of campaigns, without the add and ad rows of the grid.
+        this.savedCampaignsTitle.setText("Your saved campaigns (" + String.valueOf(CsMobileApp.getInstance().getStaticStore().size()) + "):");
     }
 
     private void startRestore(AlertDialog dialog, File file) {
@@ -405,7 +412,7 @@ public class MainActivity extends BillingActivity {
         DialogHelper.confirm(this, dialogManager, "Really delete \"" + campaign.getDisplayName() + "\"?", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CsMobileApp.getInstance().getStaticStore().delete(campaign);
+                CsMobileApp.getInstance().getStaticStore().remove(campaign);
                 // Detaching after the delete stops the removed campaign from driving adapter
                 // refreshes.
                 campaign.getSearchStateUpdates().removeListener(campaignChangeListener);
@@ -420,7 +427,7 @@ public class MainActivity extends BillingActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any request code other than 1 falls through to the a_2.g branch below.
+        // Any request code other than 1 falls through to the scan result branch below.
         if (requestCode == 1) {
             if(resultCode == RESULT_OK){
                 try {
@@ -454,14 +461,14 @@ public class MainActivity extends BillingActivity {
                 }
             }
         } else {
-            b_2 result = a_2.g(resultCode, data);
-            // Only a non-empty value is stored as the pairing code. It is persisted before the
-            // sync starts.
-            if (result != null && result.a() != null && !result.a().isEmpty()) {
-                CsMobileApp.getInstance().getGlobalSettings().setPairingCode(result.a());
-                ListingRepository.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
+            IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
+            // Only a non-empty value is stored as the desktop server URL. It is persisted before
+            // the connection test starts.
+            if (result != null && result.getContents() != null && !result.getContents().isEmpty()) {
+                CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(result.getContents());
+                DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
 
-                CsMobileApp.getInstance().getSyncClient().sync(this);
+                CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
             }
 
         }
@@ -494,7 +501,7 @@ public class MainActivity extends BillingActivity {
 
             return;
         }
-        CsMobileApp.getInstance().exitApp(this);
+        CsMobileApp.getInstance().exitIfDebug(this);
     }
 
     @Override
@@ -543,7 +550,7 @@ public class MainActivity extends BillingActivity {
 
         // The warning appears only when at least one auto-search campaign exists, since exiting
         // stops them.
-        if (CsMobileApp.getInstance().getStaticStore().hasAutoSearchCampaigns())
+        if (CsMobileApp.getInstance().getStaticStore().hasEnabled())
             message.append("Your auto-search campaigns will be stopped.\n\n");
 
         message.append("Are you sure you want to exit?");
@@ -553,7 +560,7 @@ public class MainActivity extends BillingActivity {
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        CsMobileApp.getInstance().exitApp(MainActivity.this);
+                        CsMobileApp.getInstance().exitIfDebug(MainActivity.this);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -567,9 +574,9 @@ public class MainActivity extends BillingActivity {
     }
 
     public void onPairDesktopServerClick(View view) {
-        a_2 qrScan = new a_2(this);
-        qrScan.h("QR_CODE");
-        qrScan.e();
+        IntentIntegrator qrScan = new IntentIntegrator(this);
+        qrScan.setDesiredBarcodeFormats("QR_CODE");
+        qrScan.initiateScan();
     }
 
     @Override
@@ -588,8 +595,8 @@ public class MainActivity extends BillingActivity {
     public void onPromoClick(View view) {
         // The click is persisted before the browser opens, so it is recorded even if the user
         // never returns.
-        CsMobileApp.getInstance().getGlobalSettings().setPromoClicked(true);
-        ListingRepository.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
+        CsMobileApp.getInstance().getGlobalSettings().setPromoDesktopClicked(true);
+        DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
         android.content.Intent browserIntent = new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(CsMobileApp.HOW_IT_WORKS_URL));
         startActivity(browserIntent);
     }
@@ -640,10 +647,10 @@ public class MainActivity extends BillingActivity {
 
         visibilityUpdateTask.run();
 
-        // A null list and an empty list of paired servers are treated alike. Without a paired
+        // A null and an empty desktop server URL are treated alike. Without a paired
         // server, adding and refreshing are disabled and the empty state replaces the campaign
         // list.
-        if (CsMobileApp.getInstance().getGlobalSettings().getPairedServers() == null || CsMobileApp.getInstance().getGlobalSettings().getPairedServers().isEmpty()) {
+        if (CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl() == null || CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl().isEmpty()) {
             emptyStateLayout.setVisibility(View.VISIBLE);
             contentScroll.setVisibility(View.GONE);
             ((ImageButton) findViewById(ViewResIds.add_campaign_button)).setEnabled(false);
@@ -675,7 +682,7 @@ public class MainActivity extends BillingActivity {
 
         // Keeps the menu consistent with the add and refresh buttons that onResume disables when
         // there is no paired server.
-        if (CsMobileApp.getInstance().getGlobalSettings().getPairedServers() == null || CsMobileApp.getInstance().getGlobalSettings().getPairedServers().isEmpty()) {
+        if (CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl() == null || CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl().isEmpty()) {
             popup.getMenu().findItem(ViewResIds.menu_add_campaign).setEnabled(false);
             popup.getMenu().findItem(ViewResIds.menu_refresh_all).setEnabled(false);
         } else {
@@ -689,8 +696,8 @@ public class MainActivity extends BillingActivity {
         // Logout is shown only when auth is supported, the device is not a tablet, and the session
         // is not a guest. Tablets also hide "check update".
         if (Auth.supportsAuth() && !Auth.isTablet(this)) {
-            if (!Auth.getSession().isGuest()) {
-                logoutMenu.setTitle("Logout \"" + Auth.getSession().getUsername() + "\"");
+            if (Auth.getSession() != null && !Auth.getSession().isTrial()) {
+                logoutMenu.setTitle("Logout \"" + Auth.getSession().getName() + "\"");
             } else {
                 logoutMenu.setTitle("Logout");
                 logoutMenu.setVisible(false);
@@ -809,6 +816,7 @@ public class MainActivity extends BillingActivity {
 
         // Refresh is disabled while a search is already running for this campaign.
         refreshSearchMenu.setEnabled(!campaign.isSearching());
+        morePopupMenu = popup;
         popup.show();
     }
 
@@ -831,7 +839,7 @@ public class MainActivity extends BillingActivity {
     public void onSupportUsClick(View view) {
         // Tablets buy through in-app billing; other devices open the purchase page in a browser.
         if (Auth.isTablet(this)) {
-            BillingHelper.startPurchase(billingClient, this, null);
+            LicenseChecker.querySubscription(billingClient, this, null);
         } else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(CsMobileApp.BUY_URL));
             startActivity(browserIntent);

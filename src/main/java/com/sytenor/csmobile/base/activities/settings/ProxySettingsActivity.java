@@ -14,7 +14,7 @@ import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.ViewResIds;
 
-import database.DataAccess;
+import app.db.DaoUtils;
 
 public class ProxySettingsActivity extends BillingActivity {
 
@@ -76,7 +76,7 @@ public class ProxySettingsActivity extends BillingActivity {
 		settings.setProxyPort(portEditText.getText().toString().trim().isEmpty() ? 8080 : Integer.valueOf(portEditText.getText().toString().trim()));
 		settings.setProxyUsername(authCheckBox.isChecked() ? usernameEditText.getText().toString().trim() : "");
 		settings.setProxyPassword(authCheckBox.isChecked() ? passwordEditText.getText().toString().trim() : "");
-		DataAccess.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
+		DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 
-import util.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Owns the app's main SQLite file. Any schema change needs a step in onUpgrade and the matching

@@ -20,7 +20,7 @@ import app.billing.BillingActivity;
 
 import app.assertion.Preconditions;
 import app.data.EventLog;
-import storage.CampaignSaver;
+import app.storage.CampaignStorage;
 
 public class AutoSearchActivity extends BillingActivity {
 
@@ -41,7 +41,7 @@ public class AutoSearchActivity extends BillingActivity {
         setContentView(LayoutIds.AUTO_SEARCH);
 
         String campaignId = getIntent().getStringExtra("campaignId");
-        Preconditions.requireNonNull("Campaign can not be 'null' in the AutoSearchActivity.", campaign = CsMobileApp.getInstance().getStaticStore().findCampaign(campaignId));
+        Preconditions.requireNonNull("Campaign can not be 'null' in the AutoSearchActivity.", campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId));
 
         checkBox = (CheckBox)findViewById(ViewResIds.AUTO_SEARCH_CHECKBOX);
         intervalEdit = (EditText)findViewById(ViewResIds.INTERVAL_EDIT);
@@ -86,10 +86,12 @@ public class AutoSearchActivity extends BillingActivity {
         if (checkBox.isChecked()) {
             if (intervalMinutes > 0) {
                 campaign.setAutoSearchIntervalSeconds(TimeUnit.MINUTES.toSeconds(intervalMinutes));
-                CampaignSaver.save(campaign);
+                CampaignStorage.save(campaign);
             } else {
                 EventLog.getInstance().warning("Can not set auto-search interval less than 1 minute");
             }
+        } else {
+            CampaignStorage.save(campaign);
         }
     }
 

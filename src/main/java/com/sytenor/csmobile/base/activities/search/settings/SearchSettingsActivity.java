@@ -59,14 +59,13 @@ import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.ViewResIds;
 
-import dialogs.DateSelectionDialog;
 import dialogs.NumberSelectionDialog;
 
-import alerts.DialogHelper;
+import dialogs.DialogHelper;
 
-import ui.ActivityHelper;
+import ui.UiHelper;
 
-import storage.CampaignSaver;
+import app.storage.CampaignStorage;
 
 import util.StringUtils;
 
@@ -337,25 +336,25 @@ public class SearchSettingsActivity extends BillingActivity {
     private void refreshDates() {
         // A positive count means days mode is on and 0 means it is off. When it is off the button
         // still shows 1 as the value the picker will open at.
-        daysCheck.setChecked(searchCampaign.getSettings().getDaysToSearch() > 0);
-        if (searchCampaign.getSettings().getDaysToSearch() > 0)
-            daysButton.setText(String.valueOf(searchCampaign.getSettings().getDaysToSearch()));
+        daysCheck.setChecked(searchCampaign.getSettings().getDateRangeDays() > 0);
+        if (searchCampaign.getSettings().getDateRangeDays() > 0)
+            daysButton.setText(String.valueOf(searchCampaign.getSettings().getDateRangeDays()));
         else
             daysButton.setText("1");
 
         // A null date means that end of the range is unset.
-        dateFromCheck.setChecked(searchCampaign.getSettings().getDateFrom() != null);
-        if (searchCampaign.getSettings().getDateFrom() != null) {
+        dateFromCheck.setChecked(searchCampaign.getSettings().getDateRangeDateFrom() != null);
+        if (searchCampaign.getSettings().getDateRangeDateFrom() != null) {
             DateFormat dateFormat = DateFormat.getDateInstance();
-            dateFromButton.setText(dateFormat.format(searchCampaign.getSettings().getDateFrom()));
+            dateFromButton.setText(dateFormat.format(searchCampaign.getSettings().getDateRangeDateFrom()));
             dateFromButton.setEnabled(true);
         } else
             dateFromButton.setText("not set");
 
-        dateUntilCheck.setChecked(searchCampaign.getSettings().getDateUntil() != null);
-        if (searchCampaign.getSettings().getDateUntil() != null) {
+        dateUntilCheck.setChecked(searchCampaign.getSettings().getDateRangeDateUntil() != null);
+        if (searchCampaign.getSettings().getDateRangeDateUntil() != null) {
             DateFormat dateFormat = DateFormat.getDateInstance();
-            dateUntilButton.setText(dateFormat.format(searchCampaign.getSettings().getDateUntil()));
+            dateUntilButton.setText(dateFormat.format(searchCampaign.getSettings().getDateRangeDateUntil()));
             dateUntilButton.setEnabled(true);
         } else
             dateUntilButton.setText("not set");
@@ -380,7 +379,7 @@ public class SearchSettingsActivity extends BillingActivity {
 
     private void refreshSearchOptions() {
 
-        AbstractCollection<PropertyGroup> groups = searchCampaign.getSettings().getPropertyGroups();
+        AbstractCollection<PropertyGroup> groups = searchCampaign.getSettings().getProperties();
 
         // With no groups the whole section is hidden and the old rows are not cleared.
         if (groups.isEmpty()) {
@@ -431,10 +430,10 @@ public class SearchSettingsActivity extends BillingActivity {
      */
     private void saveInputs() {
         searchCampaign.setName(keywordInput.getText().toString());
-        searchCampaign.getSettings().setFilter(filterInput.getText().toString());
-        searchCampaign.getSettings().setOption1(option1Check.isChecked());
-        searchCampaign.getSettings().setOption2(option2Check.isChecked());
-        searchCampaign.getSettings().setOption3(option3Check.isChecked());
+        searchCampaign.getSettings().setKeywords(filterInput.getText().toString());
+        searchCampaign.getSettings().setOnlyPostsWithImages(option1Check.isChecked());
+        searchCampaign.getSettings().setOnlySearchTitles(option2Check.isChecked());
+        searchCampaign.getSettings().setSkipIdenticalTitles(option3Check.isChecked());
     }
 
     @Override
@@ -450,7 +449,7 @@ public class SearchSettingsActivity extends BillingActivity {
                     int[] placeIds = data.getIntArrayExtra("resultObjectIds");
                     searchCampaign.getSettings().clearPlaces();
                     for (int placeId : placeIds) {
-                        Place place = CsMobileApp.getInstance().getHelperStore().getById(placeId);
+                        Place place = CsMobileApp.getInstance().getHelperStore().getPlace(placeId);
                         searchCampaign.getSettings().addPlace(place);
                     }
                     refreshCities();
@@ -462,12 +461,12 @@ public class SearchSettingsActivity extends BillingActivity {
                     int[] categoryIds = data.getIntArrayExtra("resultObjectIds");
                     searchCampaign.getSettings().clearCategories();
                     for (int categoryId : categoryIds) {
-                        Category category = CsMobileApp.getInstance().getCampaignStore().getById(categoryId);
+                        Category category = CsMobileApp.getInstance().getCampaignStore().getCategory(categoryId);
                         searchCampaign.getSettings().addCategory(category);
                     }
                     // Categories are committed before refreshSearchOptions runs. onResume and the
                     // delete handler keep the same order.
-                    searchCampaign.getSettings().commitChanges();
+                    searchCampaign.getSettings().syncProperties();
                     refreshCategories();
                     refreshSearchOptions();
                 }
@@ -514,7 +513,7 @@ public class SearchSettingsActivity extends BillingActivity {
                 // Category removal is committed and the option list rebuilt, just as when
                 // categories come back from the selector.
                 searchCampaign.getSettings().removeCategory(category);
-                searchCampaign.getSettings().commitChanges();
+                searchCampaign.getSettings().syncProperties();
                 refreshCategories();
                 refreshSearchOptions();
             }
@@ -549,11 +548,11 @@ public class SearchSettingsActivity extends BillingActivity {
     public void onBtnPagesToSearchClick(View view) {
         // Pages can be set from 1 to 25.
         NumberSelectionDialog dialog = new NumberSelectionDialog(this, "Pages to search in", 1,
-                25, searchCampaign.getSettings().getPages(), new NumberSelectionDialog.OnValueSetListener() {
+                25, searchCampaign.getSettings().getPagesToSearch(), new NumberSelectionDialog.OnValueSetListener() {
             @Override
             public void onValueSet(NumberPicker numberPicker, int value) {
-                searchCampaign.getSettings().setPages(value);
-                pagesButton.setText(String.valueOf(searchCampaign.getSettings().getPages()));
+                searchCampaign.getSettings().setPagesToSearch(value);
+                pagesButton.setText(String.valueOf(searchCampaign.getSettings().getPagesToSearch()));
             }
         });
         dialogManager.show(dialog);
@@ -562,10 +561,10 @@ public class SearchSettingsActivity extends BillingActivity {
     public void onBtnDaysToSearchClick(View view) {
         // Days can be set from 1 to 365.
         NumberSelectionDialog dialog = new NumberSelectionDialog(this, "Last days to search in",
-                1, 365, searchCampaign.getSettings().getDaysToSearch(), new NumberSelectionDialog.OnValueSetListener() {
+                1, 365, searchCampaign.getSettings().getDateRangeDays(), new NumberSelectionDialog.OnValueSetListener() {
             @Override
             public void onValueSet(NumberPicker numberPicker, int value) {
-                searchCampaign.getSettings().setDaysToSearch(value);
+                searchCampaign.getSettings().setDateRangeDays(value);
                 refreshDates();
             }
         });
@@ -573,11 +572,11 @@ public class SearchSettingsActivity extends BillingActivity {
     }
 
     public void onBtnDateFromClick(View view) {
-        Date date = searchCampaign.getSettings().getDateFrom();
+        Date date = searchCampaign.getSettings().getDateRangeDateFrom();
         // With no stored date the picker opens at today.
         if (date == null)
             date = new Date();
-        DateSelectionDialog dialog = new DateSelectionDialog(
+        DatePickerDialog dialog = new DatePickerDialog(
                 this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -587,11 +586,11 @@ public class SearchSettingsActivity extends BillingActivity {
                 Date selectedDate = new Date(year - 1900, month, day);
                 // The start may equal the end, since after() is strict. A valid pick also sets
                 // days to 0 so the range and days mode never both apply.
-                if (searchCampaign.getSettings().getDateUntil() != null && selectedDate.after(searchCampaign.getSettings().getDateUntil())) {
+                if (searchCampaign.getSettings().getDateRangeDateUntil() != null && selectedDate.after(searchCampaign.getSettings().getDateRangeDateUntil())) {
                     DialogHelper.showError(SearchSettingsActivity.this, dialogManager, "The initial date cannot be after the final date in the range.");
                 } else {
-                    searchCampaign.getSettings().setDaysToSearch(0);
-                    searchCampaign.getSettings().setDateFrom(selectedDate);
+                    searchCampaign.getSettings().setDateRangeDays(0);
+                    searchCampaign.getSettings().setDateRangeDateFrom(selectedDate);
                     refreshDates();
                 }
             }
@@ -601,21 +600,21 @@ public class SearchSettingsActivity extends BillingActivity {
     }
 
     public void onBtnDateUntilClick(View view) {
-        Date date = searchCampaign.getSettings().getDateUntil();
+        Date date = searchCampaign.getSettings().getDateRangeDateUntil();
         if (date == null)
             date = new Date();
-        DateSelectionDialog dialog = new DateSelectionDialog(
+        DatePickerDialog dialog = new DatePickerDialog(
                 this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 Date selectedDate = new Date(year - 1900, month, day);
                 // This mirrors the start-date check: an end equal to the start is accepted, and a
                 // valid pick turns days mode off.
-                if (searchCampaign.getSettings().getDateFrom() != null && selectedDate.before(searchCampaign.getSettings().getDateFrom())) {
+                if (searchCampaign.getSettings().getDateRangeDateFrom() != null && selectedDate.before(searchCampaign.getSettings().getDateRangeDateFrom())) {
                     DialogHelper.showError(SearchSettingsActivity.this, dialogManager, "The final date cannot be before the initial date in the range.");
                 } else {
-                    searchCampaign.getSettings().setDaysToSearch(0);
-                    searchCampaign.getSettings().setDateUntil(selectedDate);
+                    searchCampaign.getSettings().setDateRangeDays(0);
+                    searchCampaign.getSettings().setDateRangeDateUntil(selectedDate);
                     refreshDates();
                 }
             }
@@ -739,7 +738,7 @@ public class SearchSettingsActivity extends BillingActivity {
 
         // A campaign that cannot be found stops the activity here, before any view is bound.
         String searchId = getIntent().getStringExtra("campaignId");
-        searchCampaign = CsMobileApp.getInstance().getStaticStore().findCampaign(searchId);
+        searchCampaign = CsMobileApp.getInstance().getStaticStore().findById(searchId);
         Preconditions.requireNonNull("Search can not be 'null' in the SearchSettingsActivity.", searchCampaign);
 
         scrollView = ((ScrollView) findViewById(ViewResIds.scroll_view));
@@ -761,7 +760,7 @@ public class SearchSettingsActivity extends BillingActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    ActivityHelper.hideKeyboard(SearchSettingsActivity.this);
+                    UiHelper.hideKeyboard(SearchSettingsActivity.this);
                     return true;
                 }
                 return false;
@@ -788,12 +787,12 @@ public class SearchSettingsActivity extends BillingActivity {
                     daysButton.setEnabled(true);
                     dateFromCheck.setChecked(false);
                     dateUntilCheck.setChecked(false);
-                    searchCampaign.getSettings().setDateFrom(null);
-                    searchCampaign.getSettings().setDateUntil(null);
-                    searchCampaign.getSettings().setDaysToSearch(1);
+                    searchCampaign.getSettings().setDateRangeDateFrom(null);
+                    searchCampaign.getSettings().setDateRangeDateUntil(null);
+                    searchCampaign.getSettings().setDateRangeDays(1);
                     onBtnDaysToSearchClick(null);
                 } else
-                    searchCampaign.getSettings().setDaysToSearch(0);
+                    searchCampaign.getSettings().setDateRangeDays(0);
                 refreshDates();
             }
         });
@@ -807,10 +806,10 @@ public class SearchSettingsActivity extends BillingActivity {
                 // date is null the box unchecks again until onDateSet stores a date.
                 if (dateFromCheck.isChecked()) {
                     daysCheck.setChecked(false);
-                    searchCampaign.getSettings().setDaysToSearch(0);
+                    searchCampaign.getSettings().setDateRangeDays(0);
                     onBtnDateFromClick(null);
                 } else
-                    searchCampaign.getSettings().setDateFrom(null);
+                    searchCampaign.getSettings().setDateRangeDateFrom(null);
                 refreshDates();
             }
         });
@@ -823,10 +822,10 @@ public class SearchSettingsActivity extends BillingActivity {
                 // picker opens, and unchecking clears the stored end date.
                 if (dateUntilCheck.isChecked()) {
                     daysCheck.setChecked(false);
-                    searchCampaign.getSettings().setDaysToSearch(0);
+                    searchCampaign.getSettings().setDateRangeDays(0);
                     onBtnDateUntilClick(null);
                 } else
-                    searchCampaign.getSettings().setDateUntil(null);
+                    searchCampaign.getSettings().setDateRangeDateUntil(null);
                 refreshDates();
             }
         });
@@ -872,7 +871,7 @@ public class SearchSettingsActivity extends BillingActivity {
         super.onPause();
         handler4.removeCallbacks(statusUpdater);
         saveInputs();
-        CampaignSaver.save(searchCampaign);
+        CampaignStorage.save(searchCampaign);
         scrollPosition = scrollView.getScrollY();
     }
 
@@ -881,20 +880,20 @@ public class SearchSettingsActivity extends BillingActivity {
         super.onResume();
 
         if (!searchCampaign.getName().isEmpty())
-            ActivityHelper.prepareInput(this);
+            UiHelper.hideKeyboard(this);
 
-        keywordInput.setText(searchCampaign.getDisplayName());
-        filterInput.setText(searchCampaign.getSettings().getFilter());
-        option1Check.setChecked(searchCampaign.getSettings().isOption1());
-        option2Check.setChecked(searchCampaign.getSettings().isOption2());
-        option3Check.setChecked(searchCampaign.getSettings().isOption3());
-        pagesButton.setText(String.valueOf(searchCampaign.getSettings().getPages()));
+        keywordInput.setText(searchCampaign.getName());
+        filterInput.setText(searchCampaign.getSettings().getKeywords());
+        option1Check.setChecked(searchCampaign.getSettings().isOnlyPostsWithImages());
+        option2Check.setChecked(searchCampaign.getSettings().isOnlySearchTitles());
+        option3Check.setChecked(searchCampaign.getSettings().isSkipIdenticalTitles());
+        pagesButton.setText(String.valueOf(searchCampaign.getSettings().getPagesToSearch()));
         refreshCities();
         refreshCategories();
         refreshDates();
         // Settings are committed before the option list is built, in the same order as after
         // category changes.
-        searchCampaign.getSettings().commitChanges();
+        searchCampaign.getSettings().syncProperties();
         refreshSearchOptions();
         autoSearchSwitch.setChecked(searchCampaign.isAutoSearchEnabled());
         // This sets the container's visibility and writes back the same enabled flag that was just
@@ -920,7 +919,7 @@ public class SearchSettingsActivity extends BillingActivity {
             intervalSpinner.setSelection(0);
         }
 
-        ActivityHelper.hideKeyboard(this);
+        UiHelper.hideKeyboard(this);
 
         // The scroll offset is restored after all lists are rebuilt, so the offset refers to the
         // new content.

@@ -23,13 +23,13 @@ import app.billing.BillingActivity;
 import app.data.CheckState;
 
 import selection.SelectionAdapter;
-import categories.CategorySuggestAdapter;
+import places.PlaceSuggestAdapter;
 import ui.UiHelper;
 
 public class SelectCategoriesActivity extends BillingActivity {
 
     public static void start(Activity activity, int requestCode, List<Category> preChecked) {
-        CsMobileApp.getInstance().getCampaignStore().clearChecked();
+        CsMobileApp.getInstance().getCampaignStore().uncheckAll();
 
         int[] ids = new int[preChecked.size()];
         for (int i = 0; i < preChecked.size(); i++) {
@@ -61,7 +61,7 @@ public class SelectCategoriesActivity extends BillingActivity {
 
     private int[] getCheckedIds() {
         List<Integer> checked = new ArrayList<>();
-        List<Category> top = CsMobileApp.getInstance().getCampaignStore().getTopCategories();
+        List<Category> top = CsMobileApp.getInstance().getCampaignStore().getRootCategories();
 
         for (Category category : top) {
             collectCheckedIds(category, checked);
@@ -95,10 +95,10 @@ public class SelectCategoriesActivity extends BillingActivity {
         setContentView(LayoutIds.SELECT_CATEGORIES);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        CategorySuggestAdapter suggestAdapter = new CategorySuggestAdapter(this,
+        PlaceSuggestAdapter<Category> suggestAdapter = new PlaceSuggestAdapter<>(this,
                 CsMobileApp.getInstance().getCampaignStore().getAllCategories());
 
-        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getCampaignStore().getTopCategories());
+        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getCampaignStore().getRootCategories());
 
         titleView = (TextView)findViewById(ViewResIds.TITLE);
         listView = (ListView)findViewById(ViewResIds.LIST);
@@ -127,7 +127,7 @@ public class SelectCategoriesActivity extends BillingActivity {
             titleView.setText(currentCategory.getName());
 
         } else {
-            items = CsMobileApp.getInstance().getCampaignStore().getTopCategories();
+            items = CsMobileApp.getInstance().getCampaignStore().getRootCategories();
             adapter.setItems(items);
             titleView.setText("Top level categories");
         }

@@ -47,7 +47,7 @@ public class SelectPlaceActivity extends BillingActivity {
     private int[] preCheckedIds;
 
     public static void start(Activity activity, int requestCode, List<Place> preChecked) {
-        CsMobileApp.getInstance().getHelperStore().clearChecked();
+        CsMobileApp.getInstance().getHelperStore().uncheckAll();
 
         int[] ids = new int[preChecked.size()];
         for (int i = 0; i < preChecked.size(); i++) {
@@ -81,7 +81,7 @@ public class SelectPlaceActivity extends BillingActivity {
 
     private int[] getCheckedIds() {
         List<Integer> checked = new ArrayList<>();
-        List<Place> places = CsMobileApp.getInstance().getHelperStore().getTopPlaces();
+        List<Place> places = CsMobileApp.getInstance().getHelperStore().getRootPlaces();
 
         for (Place p : places) {
             collectCheckedIds(p, checked);
@@ -149,7 +149,7 @@ public class SelectPlaceActivity extends BillingActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 distanceText.setText(String.valueOf(progress));
-                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findNearbyPlaces(finalLocation, progress);
+                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findPlacesWithin(finalLocation, progress);
                 countText.setText(String.valueOf(nearbyPlaces.size()));
             }
 
@@ -167,7 +167,7 @@ public class SelectPlaceActivity extends BillingActivity {
         builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findNearbyPlaces(finalLocation, seekBar.getProgress());
+                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findPlacesWithin(finalLocation, seekBar.getProgress());
                 for (Place place : nearbyPlaces) {
                     place.setCheckedState(CheckState.CHECKED, true);
                 }
@@ -199,11 +199,11 @@ public class SelectPlaceActivity extends BillingActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        PlaceSuggestAdapter suggestAdapter = new PlaceSuggestAdapter(
+        PlaceSuggestAdapter<Place> suggestAdapter = new PlaceSuggestAdapter<>(
                 this, CsMobileApp.getInstance().getHelperStore().getAllPlaces());
 
         preCheckedIds = getIntent().getIntArrayExtra("preCheckedPlaces");
-        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getHelperStore().getTopPlaces());
+        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getHelperStore().getRootPlaces());
 
         searchView = (AutoCompleteTextView)findViewById(ViewResIds.SEARCH_PLACE_INPUT);
         searchView.setAdapter(suggestAdapter);
@@ -247,7 +247,7 @@ public class SelectPlaceActivity extends BillingActivity {
             titleView.setText(currentPlace.getFullName());
 
         } else {
-            items = CsMobileApp.getInstance().getHelperStore().getTopPlaces();
+            items = CsMobileApp.getInstance().getHelperStore().getRootPlaces();
             adapter.setItems(items);
             titleView.setText("Countries");
         }

@@ -1,0 +1,96 @@
+package com.sytenor.csmobile.base;
+
+import android.app.Dialog;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.auth.Auth;
+import app.resources.CsMobileApp;
+
+/**
+ * Shared by the tests: the app's singletons outlive one Robolectric test, so each test ends by
+ * shutting the app down; the next test's CsMobileApplication then loads it anew.
+ */
+public final class TestSupport
+{
+    private TestSupport()
+    {
+    }
+
+    /** A device has an ANDROID_ID; Robolectric's default is none. */
+    public static void giveDeviceId()
+    {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** Shuts the workers and database down and forgets the singletons, as a process end would. */
+    public static void resetApp() throws Exception
+    {
+        CsMobileApp.getInstance().shutdown();
+        setStatic(CsMobileApp.class, "instance", null);
+        setStatic(Auth.class, "session", null);
+        setStatic(Auth.class, "loggedIn", false);
+        setStatic(Auth.class, "inProgress", false);
+    }
+
+    /** Runs the main looper until the background tasks it waits for have posted their results. */
+    public static void settle(long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the shown views below root, in layout order. */
+    public static List<String> visibleText(View root)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    public static List<String> visibleText(Dialog dialog)
+    {
+        return visibleText(dialog.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
