@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,8 +71,8 @@ public class DesktopServer
 
     private final List<Row> rows;
     private final HttpServer server;
-    private final List<String> requestedUrls = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> proxiedRequests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> requestedUrls = new CopyOnWriteArrayList<>();
+    private final List<String> proxiedRequests = new CopyOnWriteArrayList<>();
     private ServerSocket proxySocket;
     private SSLContext tlsContext;
     private Path certDir;
@@ -112,19 +112,13 @@ public class DesktopServer
     /** The search URLs asked for through /craigslistConnection, decoded, in order. */
     public List<String> getRequestedUrls()
     {
-        synchronized (requestedUrls)
-        {
-            return new ArrayList<>(requestedUrls);
-        }
+        return new ArrayList<>(requestedUrls);
     }
 
     /** "CONNECT host:port", "GET https://images.craigslist.org/<path>" (inside the tunnel), "GET http://..." (plain). */
     public List<String> getProxiedRequests()
     {
-        synchronized (proxiedRequests)
-        {
-            return new ArrayList<>(proxiedRequests);
-        }
+        return new ArrayList<>(proxiedRequests);
     }
 
     /** Makes the images host's key and certificate and starts the proxy; port 0 = a free port. Returns the port. */
@@ -437,28 +431,20 @@ public class DesktopServer
     {
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1)
+        for (int c = in.read(); c != -1; c = in.read())
         {
-            if (c == '\n')
-            {
-                String text = line.toString().trim();
-                if (text.isEmpty())
-                {
-                    if (!lines.isEmpty())
-                    {
-                        return lines;
-                    }
-                }
-                else
-                {
-                    lines.add(text);
-                }
-                line.setLength(0);
-            }
-            else
+            if (c != '\n')
             {
                 line.append((char) c);
+            }
+            else if (!line.toString().trim().isEmpty())
+            {
+                lines.add(line.toString().trim());
+                line.setLength(0);
+            }
+            else if (!lines.isEmpty())
+            {
+                return lines;
             }
         }
         return null;
@@ -512,15 +498,10 @@ public class DesktopServer
     private static class Row
     {
         long id;
-        int rank;
-        String site;
-        String subarea;
-        List<String> categories;
-        String title;
+        int rank, daysAgo;
         Integer price;
-        int daysAgo;
-        String location;
-        String imageId;
+        String site, subarea, title, location, imageId;
+        List<String> categories;
     }
 
     /** See the comment at the top of listings.tsv for its columns. */

@@ -43,6 +43,7 @@ public class Auth {
     private static boolean whitelisted = false;
     private static boolean promptRecommended = true;
     private static Calendar lastLoginTime;
+    private static AlertDialog loginDialog;
 
     private static int minVersionCode;
     private static int recommendedVersionCode;
@@ -115,10 +116,14 @@ public class Auth {
                     new LoginDialogShowListener(dialog, emailField, passwordField, activity, ui, progressBar)
             );
 
+            loginDialog = dialog;
             ui.showWithDismissListener(dialog, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    setBusy(false);
+                    // A failed login's dialog is dismissed after its successor opened: only the latest frees the flag.
+                    if (dialog == loginDialog) {
+                        setBusy(false);
+                    }
                 }
             });
 

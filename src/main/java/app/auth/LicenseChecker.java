@@ -2,8 +2,6 @@ package app.auth;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -44,18 +42,6 @@ public class LicenseChecker
         {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
             {
-                // Play refunds a subscription that is not acknowledged within three days.
-                if (!purchase.isAcknowledged())
-                {
-                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
-                            .setPurchaseToken(purchase.getPurchaseToken()).build(), new AcknowledgePurchaseResponseListener()
-                    {
-                        @Override
-                        public void onAcknowledgePurchaseResponse(BillingResult billingResult)
-                        {
-                        }
-                    });
-                }
                 return true;
             }
         }
@@ -98,11 +84,6 @@ public class LicenseChecker
                 }
             }
         });
-    }
-
-    public static void startPurchase(BillingClient billingClient, Activity activity, Runnable onFailure)
-    {
-        querySubscription(billingClient, activity, onFailure);
     }
 
     private static void fail(Activity activity, Runnable onFailure)

@@ -34,6 +34,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import cz.msebera.android.httpclient.HttpHost;
 import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.auth.ChallengeState;
 import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
 import cz.msebera.android.httpclient.client.AuthCache;
 import cz.msebera.android.httpclient.client.CredentialsProvider;
@@ -141,7 +142,7 @@ public class NetworkUtils {
         credentials.setCredentials(new AuthScope(settings.getProxyHost(), settings.getProxyPort()), new UsernamePasswordCredentials(settings.getProxyUsername(), settings.getProxyPassword()));
 
         AuthCache authCache = new BasicAuthCache();
-        authCache.put(proxy, new BasicScheme());
+        authCache.put(proxy, new BasicScheme(ChallengeState.PROXY));
 
         HttpClientContext mgr = HttpClientContext.create();
         mgr.setCredentialsProvider(credentials);

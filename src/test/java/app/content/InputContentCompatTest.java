@@ -14,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InputContentCompatTest {
-
+public class InputContentCompatTest
+{
     @Test
-    public void wrapsContentDescriptionAndLink() {
+    public void wrapsContentDescriptionAndLink()
+    {
         Uri content = Uri.parse("content://com.sytenor.csmobile.base.provider/images/1.png");
         Uri link = Uri.parse("https://example.com/listing/1");
         ClipDescription description = new ClipDescription("listing photo", new String[]{"image/png"});

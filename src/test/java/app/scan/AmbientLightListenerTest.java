@@ -22,38 +22,40 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
-public class AmbientLightListenerTest {
+public class AmbientLightListenerTest
+{
+    private static void light(SensorManager sensors, Sensor sensor, float lux)
+    {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {lux}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-  private static void light(SensorManager sensors, Sensor sensor, float lux) {
-    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {lux}).build());
-    shadowOf(Looper.getMainLooper()).idle();
-  }
+    @Test
+    public void torchFollowsAmbientLight()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraManager camera = new CameraManager(context);
+        camera.open();
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).addSensor(sensor);
+        CameraSettings settings = new CameraSettings();
+        settings.setAutoTorchEnabled(true);
 
-  @Test
-  public void torchFollowsAmbientLight() {
-    Context context = RuntimeEnvironment.getApplication();
-    ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    CameraManager camera = new CameraManager(context);
-    camera.open();
-    SensorManager sensors = context.getSystemService(SensorManager.class);
-    Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-    shadowOf(sensors).addSensor(sensor);
-    CameraSettings settings = new CameraSettings();
-    settings.setAutoTorchEnabled(true);
+        AmbientLightListener listener = new AmbientLightListener(context, camera, settings);
+        listener.start();
+        assertTrue(shadowOf(sensors).hasListener(listener, sensor));
 
-    AmbientLightListener listener = new AmbientLightListener(context, camera, settings);
-    listener.start();
-    assertTrue(shadowOf(sensors).hasListener(listener, sensor));
+        light(sensors, sensor, 20f);
+        assertTrue(camera.isTorchOn());
+        // Between the thresholds the torch keeps its state.
+        light(sensors, sensor, 200f);
+        assertTrue(camera.isTorchOn());
+        light(sensors, sensor, 600f);
+        assertFalse(camera.isTorchOn());
 
-    light(sensors, sensor, 20f);
-    assertTrue(camera.isTorchOn());
-    // Between the thresholds the torch keeps its state.
-    light(sensors, sensor, 200f);
-    assertTrue(camera.isTorchOn());
-    light(sensors, sensor, 600f);
-    assertFalse(camera.isTorchOn());
-
-    listener.stop();
-    assertFalse(shadowOf(sensors).hasListener(listener));
-  }
+        listener.stop();
+        assertFalse(shadowOf(sensors).hasListener(listener));
+    }
 }

@@ -18,25 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeepVibratorTest {
+public class BeepVibratorTest
+{
+    @Test
+    public void beepPlaysBundledSoundWhileEnabled()
+    {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BeepVibrator beeper = new BeepVibrator(activity);
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
 
-  @Test
-  public void beepPlaysBundledSoundWhileEnabled() {
-    List<ShadowMediaPlayer> players = new ArrayList<>();
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    BeepVibrator beeper = new BeepVibrator(activity);
-    assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        // The player only starts when the raw resource at BeepResIds.BEEP_SOUND opens as a file.
+        beeper.beep();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertFalse(shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
 
-    // The player only starts when the raw resource at BeepResIds.BEEP_SOUND opens as a file.
-    beeper.beep();
-    assertEquals(1, players.size());
-    assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-    assertFalse(shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
-
-    beeper.setBeepEnabled(false);
-    beeper.beep();
-    assertEquals(1, players.size());
-  }
+        beeper.setBeepEnabled(false);
+        beeper.beep();
+        assertEquals(1, players.size());
+    }
 }

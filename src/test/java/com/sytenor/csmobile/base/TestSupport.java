@@ -13,7 +13,10 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sytenor.csmobile.base.services.SessionService;
+
 import app.auth.Auth;
+import app.data.EventLog;
 import app.resources.CsMobileApp;
 
 /**
@@ -36,7 +39,9 @@ public final class TestSupport
     /** Shuts the workers and database down and forgets the singletons, as a process end would. */
     public static void resetApp() throws Exception
     {
+        SessionService.stop(RuntimeEnvironment.getApplication());
         CsMobileApp.getInstance().shutdown();
+        setStatic(EventLog.class, "instance", null);
         setStatic(CsMobileApp.class, "instance", null);
         setStatic(Auth.class, "session", null);
         setStatic(Auth.class, "loggedIn", false);

@@ -350,9 +350,11 @@ public class SearchSettings {
     }
 
     /**
-     * No active state is kept for settings; campaign rows show their inactive layout.
+     * Active while the campaign of these settings is searching: its grid row shows the active
+     * indicator with the progress instead of the auto-search and new-results labels.
      */
     public boolean isActive() {
-        return false;
+        SearchCampaign owner = getCampaign();
+        return owner != null && owner.isSearching();
     }
 }

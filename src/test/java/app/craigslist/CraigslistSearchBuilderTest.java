@@ -1,0 +1,65 @@
+package app.craigslist;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sytenor.csmobile.base.TestSupport;
+import com.sytenor.csmobile.base.core.SearchCampaign;
+import com.sytenor.csmobile.base.core.SearchSettings;
+import com.sytenor.csmobile.base.core.properties.PropertyGroupList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.resources.CsMobileApp;
+
+/** The search URLs for each option type: number (with a reversed range), text, multi choice, yes/no and single choice. */
+@RunWith(RobolectricTestRunner.class)
+public class CraigslistSearchBuilderTest
+{
+    @After
+    public void tearDown() throws Exception
+    {
+        TestSupport.resetApp();
+    }
+
+    @Test
+    public void eachOptionTypeGoesIntoItsCategorysUrlOnEveryPage() throws Exception
+    {
+        SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchSettings settings = campaign.getSettings();
+        settings.setKeywords("honda civic");
+        settings.setPagesToSearch(2);
+        settings.addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
+        settings.addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
+        settings.addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(201));
+        settings.syncProperties();
+        PropertyGroupList props = settings.getProperties();
+        props.findProperty("forSalePriceMin").setRawValue(5000);
+        props.findProperty("forSalePriceMax").setRawValue(2000);
+        props.findProperty("autoMakeModel").setRawValue("honda & co");
+        props.findProperty("autoPaintColor").setRawValue(new boolean[] {false, true, false, false, false, true, false});
+        props.findProperty("housingCatsAllowed").setRawValue(true);
+        props.findProperty("housingDogsAllowed").setRawValue(false);
+        props.findProperty("housingBedroomsCount").setRawValue(2);
+
+        List<String> urls = new ArrayList<>();
+        for (SearchTask task : CraigslistSearchBuilder.createSearchRequests(settings, false, new Date()))
+        {
+            urls.add(task.getPage() + " " + task.getLabel());
+        }
+        Collections.sort(urls);
+        String cars = "https://sfbay.craigslist.org/search/sby/cto?%ssort=date&query=honda+civic"
+                + "&min_price=2000&max_price=5000&auto_make_model=honda+%%26+co&auto_paint=1&auto_paint=6#search=1~thumb~%d~0";
+        String flats = "https://sfbay.craigslist.org/search/sby/apa?%savailabilityMode=0&sort=date&query=honda+civic"
+                + "&pets_cat=1&bedrooms=2#search=1~thumb~%d~0";
+        assertEquals(List.of("1 " + String.format(flats, "", 0), "1 " + String.format(cars, "", 0),
+                "2 " + String.format(flats, "s=120&", 1), "2 " + String.format(cars, "s=120&", 1)), urls);
+    }
+}

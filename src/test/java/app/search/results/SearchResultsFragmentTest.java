@@ -1,0 +1,286 @@
+package app.search.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.sytenor.csmobile.base.TestSupport;
+import com.sytenor.csmobile.base.activities.main.MainActivity;
+import com.sytenor.csmobile.base.activities.search.SearchActivity;
+import com.sytenor.csmobile.base.core.Listing;
+import com.sytenor.csmobile.base.core.SearchCampaign;
+
+import app.resources.CsMobileApp;
+import app.resources.ViewResIds;
+import desktopserver.DesktopServer;
+
+/**
+ * The results screen on a phone (behind the login dialog) against the desktop-server stand-in:
+ * searching, its actions on the rows, and the thumbnails fetched through the app's proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsFragmentTest
+{
+    private DesktopServer desktop;
+    private ActivityController<MainActivity> home;
+    private ActivityController<SearchActivity> results;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        desktop = new DesktopServer(0).start();
+        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(desktop.getUrl());
+        TestSupport.giveDeviceId();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (results != null)
+        {
+            results.pause().stop().destroy();
+        }
+        home.pause().stop().destroy();
+        CsMobileApp.getInstance().getGlobalSettings().setProxyHost("");
+        TestSupport.resetApp();
+        desktop.stop();
+    }
+
+    @Test
+    public void startButtonFindsTwoPagesOfPricedCivicsAndSwipeSkipsTheDeletedOne() throws Exception
+    {
+        SearchCampaign empty = addCampaign(home.get(), null);
+        results = open(empty);
+        results.get().findViewById(ViewResIds.startSearchButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && TestSupport.visibleText(ShadowDialog.getLatestDialog())
+                .contains("You have to choose at least one location and category to do a search."));
+        results.pause().stop().destroy();
+
+        // South bay, by owner, "Civic", 2 pages, from $2500.
+        SearchCampaign campaign = addCampaign(home.get(), "Civic", 11);
+        campaign.getSettings().setPagesToSearch(2);
+        campaign.getSettings().syncProperties();
+        campaign.getSettings().getProperties().findProperty("forSalePriceMin").setRawValue(2500);
+        results = open(campaign);
+        results.get().findViewById(ViewResIds.startSearchButton).performClick();
+        awaitSearch(campaign, 2);
+
+        String page2 = desktop.getRequestedUrls().get(1);
+        assertTrue(page2, page2.startsWith("https://sfbay.craigslist.org/search/sby/cto?s=120&sort=date&query=Civic&min_price=2500#search=1~thumb~1~0"));
+        // 125 "Civic LX" from $2500 up, the EX and the sedan from "civic center"; not the cheaper LXs, the dealer's,
+        // the bike rack or other areas.
+        assertEquals(127, campaign.getListingCount());
+        List<String> titles = titles(campaign);
+        assertTrue(titles.contains("Honda Civic LX 6") && titles.contains("Honda Civic LX 130") && titles.contains("Sedan runs great"));
+        assertFalse(titles.contains("Honda Civic LX 5") || titles.contains("Honda Civic Si certified") || titles.contains("Honda Civic hatchback"));
+        assertEquals("(127 ads)", ((TextView) results.get().findViewById(ViewResIds.adCountText)).getText().toString());
+
+        Listing gone = campaign.getListings().get(0);
+        campaign.deleteListings(List.of(gone));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(results.get().findViewById(ViewResIds.refreshLayout))).onRefresh();
+        awaitSearch(campaign, 4);
+        assertEquals(126, campaign.getListingCount());
+        assertNull(campaign.getListingByKey(gone.getUrl()));
+    }
+
+    @Test
+    public void rowActionsSortFilterSelectMarkCopyDeleteAndClearIgnored() throws Exception
+    {
+        SearchCampaign campaign = searchCivics();
+        ListView list = results.get().findViewById(ViewResIds.listView);
+        // Newest first: the hatchback (today), then the San Francisco one (2 days ago).
+        assertEquals("Honda Civic hatchback", title(list, 0));
+        Spinner sort = results.get().findViewById(ViewResIds.sortSpinner);
+        sort.setSelection(2);
+        TestSupport.settle(0);
+        assertEquals("2012 Civic & \"clean\" <LX>", title(list, 0));
+        assertEquals("$6400", ((TextView) list.getChildAt(0).findViewById(ViewResIds.LISTING_PRICE)).getText().toString());
+        // Place, then the listing's own location: "san francisco(mission district)" before "east bay(oakland)".
+        sort.setSelection(5);
+        TestSupport.settle(0);
+        assertEquals("2012 Civic & \"clean\" <LX>", title(list, 0));
+
+        Listing clean = (Listing) list.getChildAt(0).getTag();
+        Listing hatchback = (Listing) list.getChildAt(1).getTag();
+        clean.setFavorite(true);
+        menu(ViewResIds.actionFilter);
+        assertEquals(1, list.getAdapter().getCount());
+        menu(ViewResIds.actionFilter);
+        assertEquals(2, list.getAdapter().getCount());
+
+        menu(ViewResIds.actionSelectAll);
+        assertTrue(hatchback.isPinned() && clean.isPinned());
+        menu(ViewResIds.actionDeselectAll);
+        assertFalse(hatchback.isPinned() || clean.isPinned());
+        list.getChildAt(1).findViewById(ViewResIds.LISTING_CHECK).performClick();
+        menu(ViewResIds.actionInvertSelection);
+        assertTrue(!hatchback.isPinned() && clean.isPinned());
+
+        menu(ViewResIds.actionCopyUrls);
+        ClipboardManager clipboard = results.get().getSystemService(ClipboardManager.class);
+        assertEquals(clean.getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menu(ViewResIds.actionDeselectAll);
+        menu(ViewResIds.actionMarkVisited);
+        confirm("Mark the all the 2 results as \"visited\"?");
+        assertTrue(hatchback.isVisited() && clean.isVisited());
+
+        // With none checked, delete takes every shown listing but the favorite.
+        results.get().findViewById(ViewResIds.deleteButton).performClick();
+        confirm("Really delete 1 results (favorites will not be deleted)?");
+        TestSupport.settle(0);
+        assertEquals(1, campaign.getListingCount());
+        assertEquals(1, campaign.getDeletedCount());
+        menu(ViewResIds.actionClearIgnored);
+        assertEquals(0, campaign.getDeletedCount());
+    }
+
+    @Test
+    public void thumbnailsComeThroughTheProxySettingAndAreStoredAndShown() throws Exception
+    {
+        int proxyPort = desktop.startProxy(0);
+        desktop.trustImageHost();
+        for (String name : new String[] {"defaultX509TrustManager", "defaultParameters"})
+        {
+            Field f = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        CsMobileApp.getInstance().getGlobalSettings().setProxyHost("127.0.0.1");
+        CsMobileApp.getInstance().getGlobalSettings().setProxyPort(proxyPort);
+        SearchCampaign campaign = searchCivics();
+        Listing hatchback = campaign.getListingByKey(titled(campaign, "Honda Civic hatchback").getUrl());
+        await(() -> hatchback.getImageBitmap() != null);
+        assertTrue(desktop.getProxiedRequests().contains("CONNECT images.craigslist.org:443"));
+        assertTrue(desktop.getProxiedRequests().toString().contains("GET https://images.craigslist.org/00e1e_civichb_"));
+
+        ListView list = results.get().findViewById(ViewResIds.listView);
+        await(() -> ((ImageView) list.getChildAt(0).findViewById(ViewResIds.listingImage)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(ViewResIds.listingImage)).getDrawable()).getBitmap() != null);
+    }
+
+    /** Two "by owner" Civics, east bay and San Francisco, found with the results screen's start button. */
+    private SearchCampaign searchCivics() throws Exception
+    {
+        SearchCampaign campaign = addCampaign(home.get(), "Civic", 12, 13);
+        results = open(campaign);
+        results.get().findViewById(ViewResIds.startSearchButton).performClick();
+        awaitSearch(campaign, 2);
+        assertEquals(2, campaign.getListingCount());
+        return campaign;
+    }
+
+    /** A campaign added on the home screen searching "by owner" cars in the places given, or nothing when keywords is null. */
+    public static SearchCampaign addCampaign(MainActivity home, String keywords, int... places)
+    {
+        home.findViewById(ViewResIds.add_campaign_button).performClick();
+        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
+        SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
+        if (keywords != null)
+        {
+            campaign.getSettings().setKeywords(keywords);
+            for (int place : places)
+            {
+                campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
+            }
+            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
+        }
+        return campaign;
+    }
+
+    private ActivityController<SearchActivity> open(SearchCampaign campaign)
+    {
+        SearchActivity.start(home.get(), campaign, false);
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+    }
+
+    private void awaitSearch(SearchCampaign campaign, int requests) throws InterruptedException
+    {
+        await(() -> desktop.getRequestedUrls().size() >= requests && !campaign.isSearching());
+        TestSupport.settle(600);
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            TestSupport.settle(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void menu(int item) throws InterruptedException
+    {
+        results.get().findViewById(ViewResIds.moreActionsButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        TestSupport.settle(0);
+    }
+
+    private void confirm(String question) throws InterruptedException
+    {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(TestSupport.visibleText(dialog).toString(), TestSupport.visibleText(dialog).contains(question));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(0);
+    }
+
+    private static String title(ListView list, int row)
+    {
+        return ((TextView) list.getChildAt(row).findViewById(ViewResIds.LISTING_TITLE)).getText().toString();
+    }
+
+    private static List<String> titles(SearchCampaign campaign)
+    {
+        List<String> titles = new ArrayList<>();
+        for (Listing listing : campaign.getListings())
+        {
+            titles.add(listing.getTitle());
+        }
+        return titles;
+    }
+
+    private static Listing titled(SearchCampaign campaign, String title)
+    {
+        for (Listing listing : campaign.getListings())
+        {
+            if (listing.getTitle().equals(title))
+            {
+                return listing;
+            }
+        }
+        return null;
+    }
+}
