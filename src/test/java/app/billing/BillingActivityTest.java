@@ -82,6 +82,11 @@ public class BillingActivityTest
     {
         CsMobileApp.API_URL = appApiUrl;
         vendorApi.stop();
+        for (File mail : outbox.listFiles())
+        {
+            mail.delete();
+        }
+        outbox.delete();
     }
 
     @Before

@@ -9,13 +9,22 @@ import android.content.ClipDescription;
 import android.net.Uri;
 import android.view.inputmethod.InputContentInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sytenor.csmobile.base.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class InputContentCompatTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        TestSupport.resetApp();
+    }
+
     @Test
     public void wrapsContentDescriptionAndLink()
     {

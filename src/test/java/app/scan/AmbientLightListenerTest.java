@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,17 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.sytenor.csmobile.base.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class AmbientLightListenerTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        TestSupport.resetApp();
+    }
+
     private static void light(SensorManager sensors, Sensor sensor, float lux)
     {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {lux}).build());

@@ -11,15 +11,24 @@ import android.os.Vibrator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sytenor.csmobile.base.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class BeepVibratorTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        TestSupport.resetApp();
+    }
+
     @Test
     public void beepPlaysBundledSoundWhileEnabled()
     {

@@ -10,13 +10,22 @@ import com.google.zxing.DecodeHintType;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sytenor.csmobile.base.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class IntentHintParserTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        TestSupport.resetApp();
+    }
+
     @Test
     public void takesTypedHintsFromExtras()
     {

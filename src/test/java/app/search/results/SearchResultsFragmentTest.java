@@ -2,7 +2,6 @@ package app.search.results;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,8 +94,8 @@ public class SearchResultsFragmentTest
         results.get().findViewById(ViewResIds.startSearchButton).performClick();
         awaitSearch(campaign, 2);
 
-        String page2 = desktop.getRequestedUrls().get(1);
-        assertTrue(page2, page2.startsWith("https://sfbay.craigslist.org/search/sby/cto?s=120&sort=date&query=Civic&min_price=2500#search=1~thumb~1~0"));
+        assertTrue(desktop.getRequestedUrls().toString(), desktop.getRequestedUrls().contains(
+                "https://sfbay.craigslist.org/search/sby/cto?s=120&sort=date&query=Civic&min_price=2500#search=1~thumb~1~0"));
         // 125 "Civic LX" from $2500 up, the EX and the sedan from "civic center"; not the cheaper LXs, the dealer's,
         // the bike rack or other areas.
         assertEquals(127, campaign.getListingCount());

@@ -46,6 +46,7 @@ public final class TestSupport
         setStatic(Auth.class, "session", null);
         setStatic(Auth.class, "loggedIn", false);
         setStatic(Auth.class, "inProgress", false);
+        setStatic(Auth.class, "whitelisted", false);
     }
 
     /** Runs the main looper until the background tasks it waits for have posted their results. */
