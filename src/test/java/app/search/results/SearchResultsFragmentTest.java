@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -199,6 +200,27 @@ public class SearchResultsFragmentTest
         awaitSearch(campaign, 2);
         assertEquals(2, campaign.getListingCount());
         return campaign;
+    }
+
+    @Test
+    public void homeRefreshesOneCampaignOrAll() throws Exception
+    {
+        SearchCampaign eastBay = addCampaign(home.get(), "Civic", 12);
+        SearchCampaign manhattan = addCampaign(home.get(), "Civic", 17);
+        home.get().findViewById(ViewResIds.refresh_all_button).performClick();
+        await(() -> eastBay.getListingCount() == 1 && manhattan.getListingCount() == 1 && !manhattan.isSearching());
+
+        // The campaign popup's refresh searches that campaign alone.
+        int served = desktop.getRequestedUrls().size();
+        eastBay.deleteListings(eastBay.getListings());
+        eastBay.clearDeletedKeys();
+        View anchor = home.get().findViewById(ViewResIds.refresh_all_button);
+        anchor.setTag(eastBay);
+        home.get().onShowMoreActionsClick(anchor);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewResIds.menu_refresh_campaign));
+        await(() -> eastBay.getListingCount() == 1 && !eastBay.isSearching());
+        assertEquals(served + 1, desktop.getRequestedUrls().size());
     }
 
     /** A campaign added on the home screen searching "by owner" cars in the places given, or nothing when keywords is null. */
