@@ -160,6 +160,25 @@ public class DesktopServer
             savedTrust[i] = System.getProperty(TRUST_PROPERTIES[i]);
             System.setProperty(TRUST_PROPERTIES[i], values[i]);
         }
+        forgetCachedTrust();
+    }
+
+    /** Conscrypt (the SSL provider under Robolectric) keeps the first trust manager it built; dropping it makes the trust-store setting count. */
+    private static void forgetCachedTrust()
+    {
+        try
+        {
+            for (String name : new String[] {"defaultX509TrustManager", "defaultParameters"})
+            {
+                java.lang.reflect.Field field = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            // no Conscrypt here: the JVM's own provider reads the setting each time
+        }
     }
 
     public void stop()
@@ -186,6 +205,10 @@ public class DesktopServer
             {
                 System.setProperty(TRUST_PROPERTIES[i], savedTrust[i]);
             }
+        }
+        if (savedTrust != null)
+        {
+            forgetCachedTrust();
         }
         savedTrust = null;
     }

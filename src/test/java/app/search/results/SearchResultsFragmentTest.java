@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import com.sytenor.csmobile.base.TestSupport;
 import com.sytenor.csmobile.base.activities.main.MainActivity;
 import com.sytenor.csmobile.base.activities.search.SearchActivity;
+import com.sytenor.csmobile.base.activities.search.settings.AutoSearchActivity;
+import com.sytenor.csmobile.base.activities.search.settings.SearchSettingsActivity;
 import com.sytenor.csmobile.base.core.Listing;
 import com.sytenor.csmobile.base.core.SearchCampaign;
 
@@ -116,6 +119,40 @@ public class SearchResultsFragmentTest
     }
 
     @Test
+    public void emptyCampaignShowsItsEmptyStateAndOpensSettingsAutoSearchAndHome() throws Exception
+    {
+        addCampaign(home.get(), null).setName("Bikes");
+        SearchCampaign cars = addCampaign(home.get(), null);
+        cars.setName("Cars");
+        results = open(cars);
+        // One page per campaign, opened on the one asked for; swiping shows the other.
+        ViewPager pager = results.get().findViewById(ViewResIds.PAGER);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Cars", shownTitle(pager));
+        pager.setCurrentItem(0);
+        TestSupport.settle(0);
+        assertEquals("Bikes", shownTitle(pager));
+        pager.setCurrentItem(1);
+        TestSupport.settle(0);
+
+        assertEquals(View.VISIBLE, results.get().findViewById(ViewResIds.emptyLayout).getVisibility());
+        assertEquals(View.GONE, results.get().findViewById(ViewResIds.noResultsText).getVisibility());
+        assertEquals(View.GONE, results.get().findViewById(ViewResIds.loadingLayout).getVisibility());
+        assertEquals("(0 ads)", ((TextView) results.get().findViewById(ViewResIds.adCountText)).getText().toString());
+
+        menu(ViewResIds.actionSettings);
+        assertEquals(SearchSettingsActivity.class.getName(), shadowOf(results.get()).getNextStartedActivity().getComponent().getClassName());
+        menu(ViewResIds.actionAutoSearch);
+        assertEquals("Auto-search is: OFF", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(ViewResIds.actionAutoSearch).getTitle().toString());
+        assertEquals(AutoSearchActivity.class.getName(), shadowOf(results.get()).getNextStartedActivity().getComponent().getClassName());
+
+        results.get().findViewById(ViewResIds.homeLayout).performClick();
+        assertTrue(results.get().isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(results.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void rowActionsSortFilterSelectMarkCopyDeleteAndClearIgnored() throws Exception
     {
         SearchCampaign campaign = searchCivics();
@@ -134,6 +171,12 @@ public class SearchResultsFragmentTest
 
         Listing clean = (Listing) list.getChildAt(0).getTag();
         Listing hatchback = (Listing) list.getChildAt(1).getTag();
+        // Filtered to favorites while there are none: "no results" instead of the list.
+        menu(ViewResIds.actionFilter);
+        assertEquals(View.VISIBLE, results.get().findViewById(ViewResIds.noResultsText).getVisibility());
+        assertEquals(View.GONE, results.get().findViewById(ViewResIds.resultsLayout).getVisibility());
+        menu(ViewResIds.actionFilter);
+        assertEquals(View.VISIBLE, results.get().findViewById(ViewResIds.resultsLayout).getVisibility());
         clean.setFavorite(true);
         menu(ViewResIds.actionFilter);
         assertEquals(1, list.getAdapter().getCount());
@@ -172,12 +215,6 @@ public class SearchResultsFragmentTest
     {
         int proxyPort = desktop.startProxy(0);
         desktop.trustImageHost();
-        for (String name : new String[] {"defaultX509TrustManager", "defaultParameters"})
-        {
-            Field f = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         CsMobileApp.getInstance().getGlobalSettings().setProxyHost("127.0.0.1");
         CsMobileApp.getInstance().getGlobalSettings().setProxyPort(proxyPort);
         SearchCampaign campaign = searchCivics();
@@ -276,6 +313,12 @@ public class SearchResultsFragmentTest
         assertTrue(TestSupport.visibleText(dialog).toString(), TestSupport.visibleText(dialog).contains(question));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.settle(0);
+    }
+
+    private static String shownTitle(ViewPager pager)
+    {
+        View page = ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        return ((TextView) page.findViewById(ViewResIds.titleText)).getText().toString();
     }
 
     private static String title(ListView list, int row)

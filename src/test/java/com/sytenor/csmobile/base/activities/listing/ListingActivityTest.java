@@ -2,23 +2,28 @@ package com.sytenor.csmobile.base.activities.listing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sytenor.csmobile.base.TestSupport;
@@ -40,27 +45,76 @@ public class ListingActivityTest
     private ActivityController<MainActivity> home;
     private ActivityController<SearchActivity> results;
     private ActivityController<ListingActivity> detail;
+    private SearchCampaign campaign;
+
+    /** Two "by owner" Civics, east bay and San Francisco, found through the desktop-server stand-in. */
+    @Before
+    public void setUp() throws Exception
+    {
+        desktop = new DesktopServer(0).start();
+        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(desktop.getUrl());
+        TestSupport.giveDeviceId();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        campaign = SearchResultsFragmentTest.addCampaign(home.get(), "Civic", 12, 13);
+        campaign.startSearch(false);
+        SearchResultsFragmentTest.await(() -> !campaign.isSearching() && campaign.getListingCount() == 2);
+    }
 
     @After
     public void tearDown() throws Exception
     {
         detail.pause().stop().destroy();
-        results.pause().stop().destroy();
+        if (results != null)
+        {
+            results.pause().stop().destroy();
+        }
         home.pause().stop().destroy();
         TestSupport.resetApp();
         desktop.stop();
     }
 
     @Test
+    public void copiesUrlsClosesAndFollowsTheCampaignWhenListingsAreDeleted() throws Exception
+    {
+        Listing first = campaign.getListings().get(0);
+        Listing second = campaign.getListings().get(1);
+        ListingActivity.start(home.get(), first);
+        detail = Robolectric.buildActivity(ListingActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        TestSupport.settle(0);
+        ViewPager pager = detail.get().findViewById(ViewResIds.listing_pager);
+
+        ClipboardManager clipboard = detail.get().getSystemService(ClipboardManager.class);
+        more(pager, ViewResIds.action_copy_url);
+        assertEquals(first.getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        more(pager, ViewResIds.action_copy_search_url);
+        assertTrue(first.getSearchUrl(), first.getSearchUrl().startsWith("https://sfbay.craigslist.org/search/"));
+        assertEquals(first.getSearchUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        more(pager, ViewResIds.action_close);
+        assertTrue(detail.get().isFinishing());
+        detail.pause().stop().destroy();
+
+        ListingActivity.start(home.get(), first);
+        detail = Robolectric.buildActivity(ListingActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        TestSupport.settle(0);
+        pager = detail.get().findViewById(ViewResIds.listing_pager);
+        // Deleting the shown listing leaves the pager on the one that took its place.
+        currentPage(pager).findViewById(ViewResIds.reply_button).performClick();
+        TestSupport.settle(0);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(second.getUrl(), shadowOf(currentWeb(pager)).getLastLoadedUrl());
+        assertNull(campaign.getListingByKey(first.getUrl()));
+        assertFalse(detail.get().isFinishing());
+
+        // With the last one gone the screen returns to the search.
+        currentPage(pager).findViewById(ViewResIds.reply_button).performClick();
+        assertTrue(detail.get().isFinishing());
+        assertEquals(SearchActivity.class.getName(), shadowOf(detail.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, campaign.getListingCount());
+    }
+
+    @Test
     public void opensOnTheTappedRowStarsPagesAndSavesTheVisitedMark() throws Exception
     {
-        desktop = new DesktopServer(0).start();
-        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(desktop.getUrl());
-        TestSupport.giveDeviceId();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
-        SearchCampaign campaign = SearchResultsFragmentTest.addCampaign(home.get(), "Civic", 12, 13);
-        campaign.startSearch(false);
-        SearchResultsFragmentTest.await(() -> !campaign.isSearching() && campaign.getListingCount() == 2);
         SearchActivity.start(home.get(), campaign, false);
         results = Robolectric.buildActivity(SearchActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         TestSupport.settle(600);
@@ -95,6 +149,13 @@ public class ListingActivityTest
         com.j256.ormlite.dao.Dao<Listing, String> dao = DaoManager.createDao(CsMobileApp.getInstance().getConnectionSource(), Listing.class);
         Listing stored = dao.queryForId(other.getId());
         assertTrue(stored.isVisited());
+    }
+
+    private static void more(ViewPager pager, int item)
+    {
+        currentPage(pager).findViewById(ViewResIds.more_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     private static android.view.View currentPage(ViewPager pager)
