@@ -147,12 +147,8 @@ public class MainActivity extends BillingActivity {
                 try {
                     SearchCampaignRepository store = CsMobileApp.getInstance().getStaticStore();
                     store.duplicate(campaign, nameInput.getText().toString(), copyListingsCheck.isChecked());
-                    // The copy is added last. It gets the same listeners as a campaign added by
-                    // onAddClick.
-                    SearchCampaign copy = store.getCampaign(store.size() - 1);
-                    copy.getAutoSearchUpdates().addListener(CsMobileApp.getInstance().getCampaignListener());
-                    copy.getSearchStateUpdates().addListener(campaignChangeListener);
-                    copy.getListingUpdates().addListener(campaignChangeListener);
+                    // The copy is added last, and is listened to like a new campaign.
+                    listenTo(store.getCampaign(store.size() - 1));
                     refreshCampaignList();
                 } catch (SQLException e) {
                     Toast.makeText(MainActivity.this, "Error occurred during duplicating search campaign.",Toast.LENGTH_LONG).show();
@@ -476,16 +472,20 @@ public class MainActivity extends BillingActivity {
 
     public void onAddClick(View view) {
         SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
-        // A new campaign gets the same listeners onResume attaches, plus the app-wide auto-search
-        // listener, so it behaves like existing campaigns until the next pause.
-        campaign.getAutoSearchUpdates().addListener(CsMobileApp.getInstance().getCampaignListener());
-        campaign.getSearchStateUpdates().addListener(campaignChangeListener);
-        campaign.getListingUpdates().addListener(campaignChangeListener);
+        listenTo(campaign);
 
         refreshCampaignList();
 
         // Kick off the campaign editing and creation flow
         openCampaign(campaign);
+    }
+
+    private void listenTo(SearchCampaign campaign) {
+        // A new campaign gets the same listeners onResume attaches, plus the app-wide auto-search
+        // listener, so it behaves like existing campaigns until the next pause.
+        campaign.getAutoSearchUpdates().addListener(CsMobileApp.getInstance().getCampaignListener());
+        campaign.getSearchStateUpdates().addListener(campaignChangeListener);
+        campaign.getListingUpdates().addListener(campaignChangeListener);
     }
 
     @Override
