@@ -20,7 +20,6 @@ import com.sytenor.csmobile.base.services.SessionService;
 
 import desktopserver.DesktopServer;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import app.AppSounds;
 import app.data.ApplicationEvent;
 import app.data.EventLog;
 import app.resources.CsMobileApp;
-import app.resources.ViewResIds;
 
 /**
  * Auto-search as the app runs it: campaigns added on the home screen, WorkerC's poll (every 3 s)
@@ -81,14 +79,14 @@ public class WorkerCTest
         home = Robolectric.buildActivity(MainActivity.class).setup();
 
         // Searched by hand just now: with an hour's interval it is not due.
-        SearchCampaign manual = addCampaign("Accord");
+        SearchCampaign manual = TestSupport.addCampaign(home.get(), "Accord", 11);
         manual.startSearch(false);
         manual.setAutoSearchIntervalSeconds(3600);
         manual.setAutoSearchEnabled(true);
-        SearchCampaign auto = addCampaign("Corolla");
+        SearchCampaign auto = TestSupport.addCampaign(home.get(), "Corolla", 11);
         auto.setAutoSearchIntervalSeconds(1);
         auto.setAutoSearchEnabled(true);
-        SearchCampaign noTargets = addCampaign(null);
+        SearchCampaign noTargets = TestSupport.addCampaign(home.get(), null);
         noTargets.setAutoSearchIntervalSeconds(1);
         noTargets.setAutoSearchEnabled(true);
 
@@ -127,21 +125,6 @@ public class WorkerCTest
         assertEquals(0, shadowOf(notifications).size());
         assertNull(CsMobileApp.getInstance().getCampaignListener());
         auto.getAutoSearchUpdates().fire();
-    }
-
-    /** A campaign added on the home screen, searching "by owner" cars in the south bay, or nothing when keywords is null. */
-    private SearchCampaign addCampaign(String keywords)
-    {
-        home.get().findViewById(ViewResIds.add_campaign_button).performClick();
-        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
-        SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
-        if (keywords != null)
-        {
-            campaign.getSettings().setKeywords(keywords);
-            campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
-            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
-        }
-        return campaign;
     }
 
     private int requests(String keyword)

@@ -95,7 +95,7 @@ public class AuthFlowTest
         logIn.performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertFalse(logIn.isEnabled());
-        BillingActivityTest.await(() -> !login.isShowing());
+        TestSupport.await(() -> !login.isShowing());
         TestSupport.settle(200);
 
         // The refusal over a new login dialog; nothing is saved, and a return to the app adds no second dialog.
@@ -113,7 +113,7 @@ public class AuthFlowTest
         PreferencesStore.saveUsername(RuntimeEnvironment.getApplication(), "known.user@example.com");
         PreferencesStore.savePassword(RuntimeEnvironment.getApplication(), "secret");
         start();
-        BillingActivityTest.await(() -> latestText().contains(REFUSAL));
+        TestSupport.await(() -> latestText().contains(REFUSAL));
 
         List<Dialog> logins = loginDialogs();
         assertEquals(1, logins.size());
@@ -136,10 +136,10 @@ public class AuthFlowTest
         assertEquals("Mandatory update available", shadowOf(update).getTitle());
         assertFalse(shadowOf(update).isCancelable());
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BillingActivityTest.await(() -> ShadowDialog.getLatestDialog() != update);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != update);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("Update in progress...", shadowOf((AlertDialog) progress).getTitle());
-        BillingActivityTest.await(() -> !progress.isShowing());
+        TestSupport.await(() -> !progress.isShowing());
         for (Intent started; (started = shadowOf(home.get()).getNextStartedActivity()) != null; )
         {
             assertNotEquals(Intent.ACTION_VIEW, started.getAction());
@@ -150,7 +150,7 @@ public class AuthFlowTest
     {
         TestSupport.giveDeviceId();
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        BillingActivityTest.await(() -> !loginDialogs().isEmpty());
+        TestSupport.await(() -> !loginDialogs().isEmpty());
         return (AlertDialog) loginDialogs().get(0);
     }
 

@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.sytenor.csmobile.base.TestSupport;
 import com.sytenor.csmobile.base.activities.main.MainActivity;
-import com.sytenor.csmobile.base.core.SearchCampaign;
 
 import app.auth.Auth;
 import app.auth.LicenseChecker;
@@ -94,7 +91,7 @@ public class BillingActivityTest
     {
         desktop = startHome();
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @After
@@ -134,7 +131,7 @@ public class BillingActivityTest
     @Test
     public void subscriptionMenuSendsTheLog() throws Exception
     {
-        searchCivics(home.get());
+        TestSupport.searchCivics(home.get());
         clickMenu(home.get(), ViewResIds.menu_subscription);
         AlertDialog subscription = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Trial ended", shadowOf(subscription).getTitle());
@@ -149,7 +146,7 @@ public class BillingActivityTest
         ((EditText) sendLog.findViewById(ViewResIds.EMAIL_FIELD)).setText("tablet.user@example.com");
         ((EditText) sendLog.findViewById(ViewResIds.MESSAGE_FIELD)).setText("No results on Sunday");
         send.performClick();
-        try { await(() -> !sendLog.isShowing()); } catch (AssertionError e) { System.out.println("EVENTS " + app.data.EventLog.getInstance().getEvents().get(0).getMessage()); throw e; }
+        try { TestSupport.await(() -> !sendLog.isShowing()); } catch (AssertionError e) { System.out.println("EVENTS " + app.data.EventLog.getInstance().getEvents().get(0).getMessage()); throw e; }
         assertTrue(TestSupport.visibleText(ShadowDialog.getLatestDialog()).contains("Logs were successfully sent. Thank you!"));
 
         String mail = mailTo("support@vendor.example");
@@ -182,23 +179,6 @@ public class BillingActivityTest
         return desktop;
     }
 
-    /** A campaign added on the home screen and searched: two "by owner" Civics, east bay and San Francisco. */
-    public static SearchCampaign searchCivics(MainActivity home) throws Exception
-    {
-        home.findViewById(ViewResIds.add_campaign_button).performClick();
-        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
-        SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
-        campaign.setName("Civics");
-        campaign.getSettings().setKeywords("Civic");
-        campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(12));
-        campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(13));
-        campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
-        campaign.startSearch(false);
-        await(() -> !campaign.isSearching());
-        assertEquals(2, campaign.getListingCount());
-        return campaign;
-    }
-
     /** Opens the home screen's "more actions" menu and picks the item. */
     public static void clickMenu(Activity home, int item) throws InterruptedException
     {
@@ -222,15 +202,5 @@ public class BillingActivityTest
             }
         }
         return "";
-    }
-
-    /** Runs the main looper until done holds, for at most five seconds. */
-    public static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-        {
-            TestSupport.settle(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

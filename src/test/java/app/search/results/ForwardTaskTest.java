@@ -70,7 +70,7 @@ public class ForwardTaskTest
     {
         desktop = BillingActivityTest.startHome();
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        BillingActivityTest.searchCivics(home.get());
+        TestSupport.searchCivics(home.get());
         Intent opened = shadowOf(home.get()).getNextStartedActivity();
         results = Robolectric.buildActivity(SearchActivity.class, opened).setup();
         TestSupport.settle(200);
@@ -94,7 +94,7 @@ public class ForwardTaskTest
 
         field.setText("friend@example.com");
         address.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BillingActivityTest.await(() -> !address.isShowing());
+        TestSupport.await(() -> !address.isShowing());
         TestSupport.settle(500);
         String mail = BillingActivityTest.mailTo("friend@example.com");
         assertTrue(mail.contains("Subject: Search results for: Civics\n"));

@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,15 +81,15 @@ public class SearchResultsFragmentTest
     @Test
     public void startButtonFindsTwoPagesOfPricedCivicsAndSwipeSkipsTheDeletedOne() throws Exception
     {
-        SearchCampaign empty = addCampaign(home.get(), null);
+        SearchCampaign empty = TestSupport.addCampaign(home.get(), null);
         results = open(empty);
         results.get().findViewById(ViewResIds.startSearchButton).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && TestSupport.visibleText(ShadowDialog.getLatestDialog())
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && TestSupport.visibleText(ShadowDialog.getLatestDialog())
                 .contains("You have to choose at least one location and category to do a search."));
         results.pause().stop().destroy();
 
         // South bay, by owner, "Civic", 2 pages, from $2500.
-        SearchCampaign campaign = addCampaign(home.get(), "Civic", 11);
+        SearchCampaign campaign = TestSupport.addCampaign(home.get(), "Civic", 11);
         campaign.getSettings().setPagesToSearch(2);
         campaign.getSettings().syncProperties();
         campaign.getSettings().getProperties().findProperty("forSalePriceMin").setRawValue(2500);
@@ -121,8 +120,8 @@ public class SearchResultsFragmentTest
     @Test
     public void emptyCampaignShowsItsEmptyStateAndOpensSettingsAutoSearchAndHome() throws Exception
     {
-        addCampaign(home.get(), null).setName("Bikes");
-        SearchCampaign cars = addCampaign(home.get(), null);
+        TestSupport.addCampaign(home.get(), null).setName("Bikes");
+        SearchCampaign cars = TestSupport.addCampaign(home.get(), null);
         cars.setName("Cars");
         results = open(cars);
         // One page per campaign, opened on the one asked for; swiping shows the other.
@@ -219,19 +218,19 @@ public class SearchResultsFragmentTest
         CsMobileApp.getInstance().getGlobalSettings().setProxyPort(proxyPort);
         SearchCampaign campaign = searchCivics();
         Listing hatchback = campaign.getListingByKey(titled(campaign, "Honda Civic hatchback").getUrl());
-        await(() -> hatchback.getImageBitmap() != null);
+        TestSupport.await(() -> hatchback.getImageBitmap() != null);
         assertTrue(desktop.getProxiedRequests().contains("CONNECT images.craigslist.org:443"));
         assertTrue(desktop.getProxiedRequests().toString().contains("GET https://images.craigslist.org/00e1e_civichb_"));
 
         ListView list = results.get().findViewById(ViewResIds.listView);
-        await(() -> ((ImageView) list.getChildAt(0).findViewById(ViewResIds.listingImage)).getDrawable() instanceof BitmapDrawable
+        TestSupport.await(() -> ((ImageView) list.getChildAt(0).findViewById(ViewResIds.listingImage)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(ViewResIds.listingImage)).getDrawable()).getBitmap() != null);
     }
 
     /** Two "by owner" Civics, east bay and San Francisco, found with the results screen's start button. */
     private SearchCampaign searchCivics() throws Exception
     {
-        SearchCampaign campaign = addCampaign(home.get(), "Civic", 12, 13);
+        SearchCampaign campaign = TestSupport.addCampaign(home.get(), "Civic", 12, 13);
         results = open(campaign);
         results.get().findViewById(ViewResIds.startSearchButton).performClick();
         awaitSearch(campaign, 2);
@@ -242,10 +241,10 @@ public class SearchResultsFragmentTest
     @Test
     public void homeRefreshesOneCampaignOrAll() throws Exception
     {
-        SearchCampaign eastBay = addCampaign(home.get(), "Civic", 12);
-        SearchCampaign manhattan = addCampaign(home.get(), "Civic", 17);
+        SearchCampaign eastBay = TestSupport.addCampaign(home.get(), "Civic", 12);
+        SearchCampaign manhattan = TestSupport.addCampaign(home.get(), "Civic", 17);
         home.get().findViewById(ViewResIds.refresh_all_button).performClick();
-        await(() -> eastBay.getListingCount() == 1 && manhattan.getListingCount() == 1 && !manhattan.isSearching());
+        TestSupport.await(() -> eastBay.getListingCount() == 1 && manhattan.getListingCount() == 1 && !manhattan.isSearching());
 
         // The campaign popup's refresh searches that campaign alone.
         int served = desktop.getRequestedUrls().size();
@@ -256,26 +255,8 @@ public class SearchResultsFragmentTest
         home.get().onShowMoreActionsClick(anchor);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewResIds.menu_refresh_campaign));
-        await(() -> eastBay.getListingCount() == 1 && !eastBay.isSearching());
+        TestSupport.await(() -> eastBay.getListingCount() == 1 && !eastBay.isSearching());
         assertEquals(served + 1, desktop.getRequestedUrls().size());
-    }
-
-    /** A campaign added on the home screen searching "by owner" cars in the places given, or nothing when keywords is null. */
-    public static SearchCampaign addCampaign(MainActivity home, String keywords, int... places)
-    {
-        home.findViewById(ViewResIds.add_campaign_button).performClick();
-        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
-        SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
-        if (keywords != null)
-        {
-            campaign.getSettings().setKeywords(keywords);
-            for (int place : places)
-            {
-                campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
-            }
-            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
-        }
-        return campaign;
     }
 
     private ActivityController<SearchActivity> open(SearchCampaign campaign)
@@ -286,17 +267,8 @@ public class SearchResultsFragmentTest
 
     private void awaitSearch(SearchCampaign campaign, int requests) throws InterruptedException
     {
-        await(() -> desktop.getRequestedUrls().size() >= requests && !campaign.isSearching());
+        TestSupport.await(() -> desktop.getRequestedUrls().size() >= requests && !campaign.isSearching());
         TestSupport.settle(600);
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-        {
-            TestSupport.settle(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void menu(int item) throws InterruptedException

@@ -1,5 +1,8 @@
 package com.sytenor.csmobile.base;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.provider.Settings;
 import android.view.View;
@@ -9,15 +12,19 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sytenor.csmobile.base.activities.main.MainActivity;
+import com.sytenor.csmobile.base.core.SearchCampaign;
 import com.sytenor.csmobile.base.services.SessionService;
 
 import app.auth.Auth;
 import app.data.EventLog;
 import app.resources.CsMobileApp;
+import app.resources.ViewResIds;
 
 /**
  * Shared by the tests: the app's singletons outlive one Robolectric test, so each test ends by
@@ -59,6 +66,45 @@ public final class TestSupport
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until done holds, for at most five seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            settle(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A campaign added on the home screen searching "by owner" cars in the places given, or nothing when keywords is null. */
+    public static SearchCampaign addCampaign(MainActivity home, String keywords, int... places)
+    {
+        home.findViewById(ViewResIds.add_campaign_button).performClick();
+        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
+        SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
+        if (keywords != null)
+        {
+            campaign.getSettings().setKeywords(keywords);
+            for (int place : places)
+            {
+                campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
+            }
+            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
+        }
+        return campaign;
+    }
+
+    /** A campaign added on the home screen and searched: two "by owner" Civics, east bay and San Francisco. */
+    public static SearchCampaign searchCivics(MainActivity home) throws Exception
+    {
+        SearchCampaign campaign = addCampaign(home, "Civic", 12, 13);
+        campaign.setName("Civics");
+        campaign.startSearch(false);
+        await(() -> !campaign.isSearching());
+        assertEquals(2, campaign.getListingCount());
+        return campaign;
     }
 
     /** The texts of the shown views below root, in layout order. */

@@ -34,7 +34,6 @@ import com.sytenor.csmobile.base.core.SearchCampaign;
 
 import app.resources.CsMobileApp;
 import app.resources.ViewResIds;
-import app.search.results.SearchResultsFragmentTest;
 import desktopserver.DesktopServer;
 
 /** The listing screen opened from a tapped row of the results screen. */
@@ -55,9 +54,7 @@ public class ListingActivityTest
         CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(desktop.getUrl());
         TestSupport.giveDeviceId();
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        campaign = SearchResultsFragmentTest.addCampaign(home.get(), "Civic", 12, 13);
-        campaign.startSearch(false);
-        SearchResultsFragmentTest.await(() -> !campaign.isSearching() && campaign.getListingCount() == 2);
+        campaign = TestSupport.searchCivics(home.get());
     }
 
     @After
