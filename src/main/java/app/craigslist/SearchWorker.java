@@ -83,9 +83,9 @@ public class SearchWorker implements Runnable {
 				word = webVal;
 			} catch (Throwable thrown) {
 				try {
-					// The error dialog appears only after the third failed attempt, and only for a
-					// timeout or refused connection. Failures while showing it are ignored.
-					if (i == maxAttempts && (thrown instanceof java.net.SocketTimeoutException || thrown instanceof ConnectException)) {
+					// A timeout or refused connection is not retried: the error dialog appears at
+					// once. Failures while showing it are ignored.
+					if (thrown instanceof java.net.SocketTimeoutException || thrown instanceof ConnectException) {
 						final Activity currActivity = CsMobileApplication.getInstance().getCurrentActivity();
 						if (currActivity != null) {
 							currActivity.runOnUiThread(() -> showConnectionError(currActivity));
@@ -98,9 +98,9 @@ public class SearchWorker implements Runnable {
 					Log.d("getResponseUsingCraigslistConnection", "SSLProtocolException attempt " + Integer.toString(i) + " failed");
 				}
 
-				// if we tried enough times, abort
-				if (i == maxAttempts) {
-					Log.d("getResponseUsingCraigslistConnection", "max attempts reached. aborting.");
+				// if the failure is not retried or we tried enough times, abort
+				if (!flag || i == maxAttempts) {
+					Log.d("getResponseUsingCraigslistConnection", "attempt " + i + " failed. aborting.");
 					EventLog.getInstance().warning("Could not download URL: " + url + "\n" + thrown.getMessage());
 				}
 				// The finally block still runs first, closing the stream and connection of this

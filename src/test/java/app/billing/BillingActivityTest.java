@@ -146,7 +146,7 @@ public class BillingActivityTest
         ((EditText) sendLog.findViewById(ViewResIds.EMAIL_FIELD)).setText("tablet.user@example.com");
         ((EditText) sendLog.findViewById(ViewResIds.MESSAGE_FIELD)).setText("No results on Sunday");
         send.performClick();
-        try { TestSupport.await(() -> !sendLog.isShowing()); } catch (AssertionError e) { System.out.println("EVENTS " + app.data.EventLog.getInstance().getEvents().get(0).getMessage()); throw e; }
+        TestSupport.await(() -> !sendLog.isShowing());
         assertTrue(TestSupport.visibleText(ShadowDialog.getLatestDialog()).contains("Logs were successfully sent. Thank you!"));
 
         String mail = mailTo("support@vendor.example");

@@ -193,7 +193,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
     }
     /**
      * Copies one URL per line, with no newline before the first. Three pinned listings give
-     * "a\nb\nc" and a toast of "3 URLs copied." With none marked, every shown listing is copied.
+     * "a\nb\nc" and a toast of "3 URLs copied."
      */
     public void onCopyUrlsClick(View view) {
         if (!checkHasResults()) {
@@ -201,9 +201,6 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         }
         StringBuilder s = new StringBuilder();
         List<Listing> listings = getSelectedListings(true);
-        if (listings.isEmpty()) {
-            listings = getSelectedListings(false);
-        }
         for (Listing item : listings) {
             if (s.length() > 0) {
                 s.append("\n");

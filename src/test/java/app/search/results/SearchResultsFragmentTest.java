@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +42,7 @@ import com.sytenor.csmobile.base.activities.search.settings.SearchSettingsActivi
 import com.sytenor.csmobile.base.core.Listing;
 import com.sytenor.csmobile.base.core.SearchCampaign;
 
+import app.data.EventLog;
 import app.resources.CsMobileApp;
 import app.resources.ViewResIds;
 import desktopserver.DesktopServer;
@@ -115,6 +117,25 @@ public class SearchResultsFragmentTest
         awaitSearch(campaign, 4);
         assertEquals(126, campaign.getListingCount());
         assertNull(campaign.getListingByKey(gone.getUrl()));
+    }
+
+    @Test
+    public void closedDesktopPortShowsTheConnectionErrorAndLogsAWarning() throws Exception
+    {
+        SearchCampaign campaign = TestSupport.addCampaign(home.get(), "Civic", 12);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closedPort = socket.getLocalPort();
+        }
+        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl("http://127.0.0.1:" + closedPort);
+        results = open(campaign);
+        results.get().findViewById(ViewResIds.startSearchButton).performClick();
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && TestSupport.visibleText(ShadowDialog.getLatestDialog())
+                .contains("Failed to connect to the paired desktop app. \n\nPlease test the connection from the main menu settings."));
+        TestSupport.await(() -> !campaign.isSearching());
+        assertTrue(EventLog.getInstance().getEvents().get(0).getMessage().startsWith("Could not download URL: https://sfbay.craigslist.org/search/eby/cto"));
+        assertEquals(0, campaign.getListingCount());
     }
 
     @Test
