@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -52,6 +54,7 @@ import desktopserver.DesktopServer;
  * searching, its actions on the rows, and the thumbnails fetched through the app's proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchResultsFragmentTest
 {
     private DesktopServer desktop;
@@ -176,6 +179,17 @@ public class SearchResultsFragmentTest
     public void rowActionsSortFilterSelectMarkCopyDeleteAndClearIgnored() throws Exception
     {
         SearchCampaign campaign = searchCivics();
+        // The header's name, count and Close have room for their text beside the sort spinner, inside the screen.
+        for (int id : new int[] {ViewResIds.titleText, ViewResIds.adCountText, ViewResIds.exitLayout})
+        {
+            View view = results.get().findViewById(id);
+            TextView text = (TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0));
+            int[] at = new int[2];
+            text.getLocationOnScreen(at);
+            assertTrue(text.getText() + " cut", text.getPaint().measureText(text.getText().toString())
+                    <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight()
+                    && at[0] >= 0 && at[0] + text.getWidth() <= text.getRootView().getWidth());
+        }
         ListView list = results.get().findViewById(ViewResIds.listView);
         // Newest first: the hatchback (today), then the San Francisco one (2 days ago).
         assertEquals("Honda Civic hatchback", title(list, 0));
