@@ -21,7 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,12 +125,7 @@ public class SearchResultsFragmentTest
     public void closedDesktopPortShowsTheConnectionErrorAndLogsAWarning() throws Exception
     {
         SearchCampaign campaign = TestSupport.addCampaign(home.get(), "Civic", 12);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            closedPort = socket.getLocalPort();
-        }
-        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl("http://127.0.0.1:" + closedPort);
+        CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(TestSupport.closedLoopbackUrl());
         results = open(campaign);
         results.get().findViewById(ViewResIds.startSearchButton).performClick();
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && TestSupport.visibleText(ShadowDialog.getLatestDialog())

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,15 @@ public final class TestSupport
             campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
         }
         return campaign;
+    }
+
+    /** The address of a loopback port where nothing listens. */
+    public static String closedLoopbackUrl() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     /** A campaign added on the home screen and searched: two "by owner" Civics, east bay and San Francisco. */

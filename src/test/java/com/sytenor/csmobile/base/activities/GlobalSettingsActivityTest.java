@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,12 +112,7 @@ public class GlobalSettingsActivityTest
     @Test
     public void scannedAddressThatRefusesShowsTheErrorDialog() throws Exception
     {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            closedPort = socket.getLocalPort();
-        }
-        String url = "http://127.0.0.1:" + closedPort;
+        String url = TestSupport.closedLoopbackUrl();
         TestSupport.giveDeviceId();
         ActivityController<GlobalSettingsActivity> controller = Robolectric.buildActivity(GlobalSettingsActivity.class).setup();
         GlobalSettingsActivity activity = controller.get();
