@@ -22,7 +22,7 @@ import cz.msebera.android.httpclient.impl.client.HttpClients;
 // Runs the image fetches serially in a dedicated thread.
 public class ImageLoaderThread extends Thread
 {
-    private boolean       stopped;
+    private volatile boolean stopped;
     /**
      * A Stack pops last in, first out, so the newest request is fetched first. Duplicates are not
      * merged.
@@ -107,11 +107,11 @@ public class ImageLoaderThread extends Thread
                             out.flush();
                             out.close();
 
-                            // Listeners are notified before the image is saved. The callback runs
-                            // only after a successful save.
-                            request.campaign.notifyStateChanged(false);
+                            // Listeners are notified, and the callback runs, only after a successful
+                            // save.
                             ListingImage li = new ListingImage(request.listing.getId(), out.toByteArray());
                             DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), li);
+                            request.campaign.notifyStateChanged(false);
 
                             if (request.callback != null)
                             {

@@ -23,7 +23,7 @@ public class EventLog {
     /**
      * Lazily creates the single shared log on first call.
      */
-    public static EventLog getInstance() {
+    public static synchronized EventLog getInstance() {
         if (instance == null) {
             instance = new EventLog();
         }

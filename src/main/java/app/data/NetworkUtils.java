@@ -97,14 +97,15 @@ public class NetworkUtils {
         if (connection instanceof HttpsURLConnection) {
             ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
 
-            // Accepts only the host of the requested URL.
+            // Accepts only the host of the requested URL, with a certificate issued for that host.
             ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
                     try {
                         // Exact, case-sensitive comparison; if the URL string fails to parse,
-                        // every host is rejected.
-                        return hostname.equals(new URI(urlString).getHost());
+                        // every host is rejected. The certificate's names are then matched by the
+                        // platform's verifier.
+                        return hostname.equals(new URI(urlString).getHost()) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                     } catch (URISyntaxException e) {
                         return false;
                     }

@@ -94,9 +94,13 @@ public class PlaceRepository {
             }
         }
 
+        int front = 0;
         for (int i = 0; i < specialPlaces.length; i++) {
-            // Inserting at index i keeps the three special places in slot order at the front.
-            allPlaces.add(i, specialPlaces[i]);
+            // Inserting at the next front index keeps the special places that exist in slot order
+            // at the front.
+            if (specialPlaces[i] != null) {
+                allPlaces.add(front++, specialPlaces[i]);
+            }
         }
 
         for (Place place : allPlaces) {

@@ -2,9 +2,11 @@ package app.craigslist;
 
 import static org.junit.Assert.assertEquals;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.sytenor.csmobile.base.TestSupport;
 import com.sytenor.csmobile.base.core.SearchCampaign;
 import com.sytenor.csmobile.base.core.SearchSettings;
+import com.sytenor.csmobile.base.core.db.StaticDataDbHelper;
 import com.sytenor.csmobile.base.core.properties.PropertyGroupList;
 
 import java.util.ArrayList;
@@ -16,8 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.data.CategoryRepository;
 import app.resources.CsMobileApp;
+import app.resources.QuadIdsB;
 
 /** The search URLs for each option type: number (with a reversed range), text, multi choice, yes/no and single choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +66,29 @@ public class CraigslistSearchBuilderTest
                 + "&pets_cat=1&bedrooms=2#search=1~thumb~%d~0";
         assertEquals(List.of("1 " + String.format(flats, "", 0), "1 " + String.format(cars, "", 0),
                 "2 " + String.format(flats, "s=120&", 1), "2 " + String.format(cars, "s=120&", 1)), urls);
+    }
+
+    @Test
+    public void aPlaceTakesTheCategoryValuesNamingItOrAnAncestorEachInItsOwnUrl() throws Exception
+    {
+        // Cars by owner: the bundled value names no place; two more name the SF bay area, one New York.
+        StaticDataDbHelper data = new StaticDataDbHelper(RuntimeEnvironment.getApplication(), "data.cur", QuadIdsB.SECOND_ID);
+        data.getWritableDatabase().execSQL("insert into categoryValues (categoryId, _id, params, placeIds, value) values "
+                + "(102, 901, '', '10', 'cta'), (102, 902, 'bundleDuplicates=1', '10;16', 'ctd'), (102, 903, '', '16', 'cty')");
+        CategoryRepository categories = new CategoryRepository();
+        categories.load(new AndroidConnectionSource(data));
+        data.close();
+        SearchSettings settings = CsMobileApp.getInstance().getStaticStore().createCampaign().getSettings();
+        settings.addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
+        settings.addCategory(categories.getCategory(102));
+
+        List<String> urls = new ArrayList<>();
+        for (SearchTask task : CraigslistSearchBuilder.createSearchRequests(settings, false, new Date()))
+        {
+            urls.add(task.getLabel());
+        }
+        Collections.sort(urls);
+        assertEquals(List.of("https://sfbay.craigslist.org/search/sby/cta?sort=date#search=1~thumb~0~0",
+                "https://sfbay.craigslist.org/search/sby/ctd?bundleDuplicates=1&sort=date#search=1~thumb~0~0"), urls);
     }
 }

@@ -682,6 +682,8 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner = (Spinner) view.findViewById(ViewResIds.sortSpinner);
         sortSpinner.setAdapter(aa);
+        // Starts on the campaign's order, so the spinner's first selection keeps it.
+        sortSpinner.setSelection(campaign.getListingModel().getOrder().ordinal());
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

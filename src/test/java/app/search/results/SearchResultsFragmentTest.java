@@ -196,6 +196,13 @@ public class SearchResultsFragmentTest
         sort.setSelection(5);
         TestSupport.settle(0);
         assertEquals("2012 Civic & \"clean\" <LX>", title(list, 0));
+        // Closed and opened again, the screen keeps that order.
+        results.pause().stop().destroy();
+        results = open(campaign);
+        TestSupport.settle(0);
+        list = results.get().findViewById(ViewResIds.listView);
+        assertEquals(5, ((Spinner) results.get().findViewById(ViewResIds.sortSpinner)).getSelectedItemPosition());
+        assertEquals("2012 Civic & \"clean\" <LX>", title(list, 0));
 
         Listing clean = (Listing) list.getChildAt(0).getTag();
         Listing hatchback = (Listing) list.getChildAt(1).getTag();

@@ -116,10 +116,11 @@ public class CsMobileApplication extends Application {
 
 						try {
 							popup.showAsDropDown(content, 0, -(v.getMeasuredHeight() + offset));
-							// dismiss the popup after 10 seconds
+							// dismiss the popup after 10 seconds, unless a newer one has replaced it
+							final PopupWindow shown = popup;
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									if (popup != null) {
+									if (popup != null && popup == shown) {
 										try {
 											popup.dismiss();
 										} catch (Exception ex) {

@@ -91,9 +91,12 @@ public class CsMobileApplicationTest
     }
 
     @Test
-    public void warningWithoutResumedActivityIsToast()
+    public void warningWithoutResumedActivityIsToast() throws InterruptedException
     {
-        EventLog.getInstance().warning("Auto-search skipped");
+        // Raised on a worker thread, as the auto-search's warnings are.
+        Thread worker = new Thread(() -> EventLog.getInstance().warning("Auto-search skipped"));
+        worker.start();
+        worker.join();
         ShadowLooper.idleMainLooper();
         assertEquals("Auto-search skipped", ShadowToast.getTextOfLatestToast());
     }

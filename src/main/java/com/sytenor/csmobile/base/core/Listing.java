@@ -130,7 +130,7 @@ public class Listing {
 	 * edit
 	 */
 	public synchronized void commitVersion() {
-		dbVersion = modCount;
+		dbVersion = ensureLocalVersion();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Listing {
 	}
 
 	public synchronized Date getFoundAt() {
-		return (Date) foundAt.clone();
+		return foundAt != null ? (Date) foundAt.clone() : null;
 	}
 
 	public synchronized String getId() {

@@ -393,7 +393,7 @@ public class SearchCampaign {
                     EventLog.getInstance().warning(e.getMessage());
                 }
             }
-        }).run();
+        }).start();
     }
 
     /**

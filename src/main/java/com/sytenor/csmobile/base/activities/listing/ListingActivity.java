@@ -134,7 +134,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
                if(listing.isHidden() == false) { index = campaign.getListings().indexOf(listing); }
                else
                   {
-                  Listing current = campaign.getListings().get(index);
+                  Listing current = index < campaign.getListings().size() ? campaign.getListings().get(index) : null;
                   if(current != null)
                      {
                      current.setVisited(true);

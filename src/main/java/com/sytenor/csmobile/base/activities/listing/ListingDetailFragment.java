@@ -288,7 +288,7 @@ public class ListingDetailFragment extends BillingFragment
                // Encode the listing link embedded in the mailto so that it parses cleanly.
                int start = url.indexOf("https://");
                if(start == -1) { start = url.indexOf("http://"); }
-               int end = url.indexOf(".html");
+               int end = url.indexOf(".html", start);
                if((start > -1) && (end > -1))
                   {
                   end += 5;

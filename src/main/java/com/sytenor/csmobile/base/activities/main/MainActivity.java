@@ -377,6 +377,7 @@ public class MainActivity extends BillingActivity {
                     // URI.
                     Uri uri = FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", backupFile);
                     intent.setDataAndType(uri, "*/*");
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, "Send the backup to");
                     startActivity(chooser);

@@ -131,6 +131,14 @@ public class ListingActivityTest
         currentPage(pager).findViewById(ViewResIds.star_button).performClick();
         assertTrue(tapped.isFavorite());
 
+        // A reply link: the e-mail's body holds the listing link, also after a ".html" in the subject.
+        String link = "https://sfbay.craigslist.org/sby/cto/1.html";
+        shadowOf(currentWeb(pager)).getWebViewClient().shouldOverrideUrlLoading(currentWeb(pager),
+                "mailto:seller@example.com?subject=page.html&body=" + link);
+        Intent mail = shadowOf(detail.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(tapped.isEmailed());
+
         // Pages to the other listing and back; past either end a toast says there is none.
         Listing other = campaign.getListings().get(1 - index);
         assertFalse(other.isVisited());

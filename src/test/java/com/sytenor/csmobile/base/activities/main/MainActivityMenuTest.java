@@ -114,6 +114,7 @@ public class MainActivityMenuTest
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content://com.sytenor.csmobile.base.provider/download/csmobile.backup", share.getData().toString());
+        assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         CsMobileApp.getInstance().getStaticStore().remove(boats);

@@ -193,7 +193,11 @@ public class SearchSettingsActivity extends BillingActivity {
                     // integer string, because it also goes through Integer.valueOf.
                     if (!StringUtils.hasText(value))
                         value = propertyBase.getDefaultValue();
-                    propertyBase.setRawValue(Integer.valueOf(value));
+                    try {
+                        propertyBase.setRawValue(Integer.valueOf(value));
+                    } catch (NumberFormatException e) {
+                        // A number too large for an int leaves the value as it was.
+                    }
                     dialog.dismiss();
                     refreshSearchOptions();
                 }

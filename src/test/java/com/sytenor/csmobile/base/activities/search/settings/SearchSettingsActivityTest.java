@@ -321,6 +321,12 @@ public class SearchSettingsActivityTest
         SearchCampaign loaded = reloaded(campaign);
         assertTrue(loaded.isAutoSearchEnabled());
         assertEquals(1800, loaded.getAutoSearchIntervalSeconds());
+
+        // Unchecked, it is saved off.
+        controller.resume();
+        screen.findViewById(ViewResIds.AUTO_SEARCH_CHECKBOX).performClick();
+        controller.pause();
+        assertFalse(reloaded(campaign).isAutoSearchEnabled());
     }
 
     private static SearchCampaign newCampaign()

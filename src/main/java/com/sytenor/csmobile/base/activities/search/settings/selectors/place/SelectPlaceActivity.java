@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,7 +104,8 @@ public class SelectPlaceActivity extends BillingActivity {
     }
 
     public void btnSelectNearbyCitiesOnClick(View view) {
-        boolean hasPermission = PermissionHelper.ensurePermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, 1,
+        // Before Android 12 the GPS and passive providers are read only with the fine permission.
+        boolean hasPermission = PermissionHelper.ensurePermission(this, Build.VERSION.SDK_INT < 31 ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION, 1,
                 "We need the \"Location\" permission in order to see which locations are near to you.");
 
         if (!hasPermission) {
