@@ -31,7 +31,7 @@ import dialogs.DialogHelper;
 import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIdsL;
+import app.resources.StyleIds;
 import app.resources.ViewResIds;
 
 import java.io.BufferedReader;
@@ -385,9 +385,9 @@ public class BillingActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so that views inflate with it.
 		if (CsMobileApp.getInstance().getGlobalSettings().isDarkTheme()) {
-			setTheme(QuadResIdsL.THEME_DARK);
+			setTheme(StyleIds.THEME_DARK);
 		} else {
-			setTheme(QuadResIdsL.THEME_LIGHT);
+			setTheme(StyleIds.THEME_LIGHT);
 		}
 
 		super.onCreate(savedInstanceState);
@@ -422,8 +422,8 @@ public class BillingActivity extends FragmentActivity {
 			// Theme id unavailable; keep 0.
 		}
 		// recreate when the applied theme no longer matches the setting
-		if (QuadResIdsL.THEME_DARK == currentTheme && !CsMobileApp.getInstance().getGlobalSettings().isDarkTheme()
-				|| QuadResIdsL.THEME_LIGHT == currentTheme
+		if (StyleIds.THEME_DARK == currentTheme && !CsMobileApp.getInstance().getGlobalSettings().isDarkTheme()
+				|| StyleIds.THEME_LIGHT == currentTheme
 						&& CsMobileApp.getInstance().getGlobalSettings().isDarkTheme()) {
 			// Recreates when the theme setting changed after the activity was created. For
 			// example, the dark theme was applied but the setting is now light.

@@ -24,7 +24,7 @@ import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
 import app.resources.QuadResIds;
-import app.resources.QuadResIdsL;
+import app.resources.StyleIds;
 import app.resources.ViewResIds;
 
 /**
@@ -118,9 +118,9 @@ public class SearchCampaignAdapter extends BaseAdapter {
 
         TextView title = vi.findViewById(ViewResIds.TITLE_TEXT);
         if (sc.getName().trim().isEmpty()) {
-            title.setTextAppearance(activity, QuadResIdsL.TITLE_STYLE_EMPTY);
+            title.setTextAppearance(activity, StyleIds.TITLE_STYLE_EMPTY);
         } else {
-            title.setTextAppearance(activity, QuadResIdsL.TITLE_STYLE_NAMED);
+            title.setTextAppearance(activity, StyleIds.TITLE_STYLE_NAMED);
         }
 
         title.setText("     " + sc.getDisplayName());

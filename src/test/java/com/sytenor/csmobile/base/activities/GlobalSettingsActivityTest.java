@@ -36,7 +36,7 @@ import com.sytenor.csmobile.base.activities.settings.ProxySettingsActivity;
 import com.sytenor.csmobile.base.core.GlobalSettings;
 
 import app.resources.CsMobileApp;
-import app.resources.QuadResIdsL;
+import app.resources.StyleIds;
 import app.resources.ViewResIds;
 
 /**
@@ -81,7 +81,7 @@ public class GlobalSettingsActivityTest
         ((CheckBox) activity.findViewById(ViewResIds.auto_update_check_box)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get() != activity);
-        assertEquals(QuadResIdsL.THEME_DARK, ContextThemeWrapper.class.getMethod("getThemeResId").invoke(controller.get()));
+        assertEquals(StyleIds.THEME_DARK, ContextThemeWrapper.class.getMethod("getThemeResId").invoke(controller.get()));
         controller.pause().stop().destroy();
 
         TestSupport.resetApp();

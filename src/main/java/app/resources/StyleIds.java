@@ -5,7 +5,7 @@ import com.sytenor.csmobile.base.R;
 /**
  * Style resource ids: the activity themes and the campaign title text appearances.
  */
-public final class QuadResIdsL
+public final class StyleIds
 {
 	public static final int THEME_DARK = R.style.ThemeDark;
 	public static final int THEME_LIGHT = R.style.ThemeLight;
