@@ -44,7 +44,7 @@ import app.auth.Auth;
 import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIdsI;
+import app.resources.MenuIds;
 import app.resources.ViewResIds;
 import app.data.AppException;
 import app.data.ListingSorter;
@@ -403,7 +403,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
         // show popup menu
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
-        popupMenu.getMenuInflater().inflate(QuadResIdsI.moreActionsMenu, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(MenuIds.moreActionsMenu, popupMenu.getMenu());
         popupMenu.getMenu().findItem(ViewResIds.actionFilter).setChecked(campaign.getListingModel().isFilterActive());
         MenuItem ai = popupMenu.getMenu().findItem(ViewResIds.actionAutoSearch);
         String autoStatus = (campaign.isAutoSearchEnabled() ? "ON" : "OFF");

@@ -29,7 +29,7 @@ import app.billing.BillingFragment;
 import app.listings.ListingEntry;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIdsI;
+import app.resources.MenuIds;
 import app.resources.ViewResIds;
 import app.storage.CampaignStorage;
 
@@ -214,7 +214,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
       MenuInflater inflater = moreMenu.getMenuInflater();
-      inflater.inflate(QuadResIdsI.listing_actions, moreMenu.getMenu());
+      inflater.inflate(MenuIds.listing_actions, moreMenu.getMenu());
       getBillingActivity().getDialogManager().showPopup(moreMenu);
       }
 

@@ -51,7 +51,7 @@ import app.search.ui.SearchCampaignAdapter;
 import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIdsI;
+import app.resources.MenuIds;
 import app.resources.ViewResIds;
 import app.auth.Auth;
 import app.auth.LicenseChecker;
@@ -679,7 +679,7 @@ public class MainActivity extends BillingActivity {
         PopupMenu popup = new PopupMenu(this, view);
 
         popup.getMenuInflater()
-                .inflate(QuadResIdsI.menu_main, popup.getMenu());
+                .inflate(MenuIds.menu_main, popup.getMenu());
 
         // Keeps the menu consistent with the add and refresh buttons that onResume disables when
         // there is no paired server.
@@ -811,7 +811,7 @@ public class MainActivity extends BillingActivity {
         });
 
         popup.getMenuInflater()
-                .inflate(QuadResIdsI.menu_campaign, popup.getMenu());
+                .inflate(MenuIds.menu_campaign, popup.getMenu());
 
         MenuItem refreshSearchMenu = popup.getMenu().findItem(ViewResIds.menu_refresh_campaign);
 

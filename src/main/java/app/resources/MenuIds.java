@@ -5,7 +5,7 @@ import com.sytenor.csmobile.base.R;
 /**
  * Menu resource ids.
  */
-public final class QuadResIdsI
+public final class MenuIds
 {
 	public static final int menu_main = R.menu.menu_main;
 	public static final int menu_campaign = R.menu.menu_campaign;
