@@ -1,11 +1,11 @@
 package app;
 
-import app.resources.QuadResIdsJ;
+import app.resources.RawIds;
 
 /**
  * Sound resource ids: the bundled notification sound.
  */
 public final class AppSounds
 {
-	public static final int notificationSound = QuadResIdsJ.notification_sound;
+	public static final int notificationSound = RawIds.notification_sound;
 }

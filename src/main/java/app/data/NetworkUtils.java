@@ -3,7 +3,7 @@ package app.data;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.resources.QuadResIdsJ;
+import app.resources.RawIds;
 import app.resources.CsMobileApp;
 
 import com.sytenor.csmobile.base.core.GlobalSettings;
@@ -81,7 +81,7 @@ public class NetworkUtils {
 
         // The trust store holds only the bundled certificates, so the system CAs are not
         // consulted.
-        KeyStore keyStore = buildKeyStore(context, QuadResIdsJ.caCertificate);
+        KeyStore keyStore = buildKeyStore(context, RawIds.caCertificate);
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
@@ -172,7 +172,7 @@ public class NetworkUtils {
 
         // The aliases must differ, or the second entry would replace the first.
         keyStore.setCertificateEntry("ca_sytenor", loadCertificate(appContext, caCertificateId));
-        keyStore.setCertificateEntry("ca_ngrok", loadCertificate(appContext, QuadResIdsJ.ngrokCertificate));
+        keyStore.setCertificateEntry("ca_ngrok", loadCertificate(appContext, RawIds.ngrokCertificate));
 
         return keyStore;
     }

@@ -30,7 +30,7 @@ import app.billing.BillingActivity;
 import app.data.PermissionHelper;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIdsJ;
+import app.resources.RawIds;
 import app.resources.ViewResIds;
 
 import app.db.DaoUtils;
@@ -206,7 +206,7 @@ public class GlobalSettingsActivity extends BillingActivity {
 							if (which == 0) {
 								ringtoneButton.setText("syteNor default");
 								GlobalSettingsActivity.this.ringtoneUri = null;
-								ringtoneUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + QuadResIdsJ.notification_sound);
+								ringtoneUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + RawIds.notification_sound);
 							} else {
 								GlobalSettingsActivity.this.ringtoneUri = uris[which - 1];
 								ringtoneButton.setText(titles[which]);
