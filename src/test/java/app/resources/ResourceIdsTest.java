@@ -37,8 +37,8 @@ public class ResourceIdsTest
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         assertEquals("bool", resources.getResourceTypeName(PairResIds.FIRST_ID));
         assertEquals("bool", resources.getResourceTypeName(PairResIds.SECOND_ID));
-        assertEquals("color", resources.getResourceTypeName(QuadResIds.FIRST_ID));
-        assertEquals("color", resources.getResourceTypeName(QuadResIds.SECOND_ID));
+        assertEquals("color", resources.getResourceTypeName(ColorIds.PAGE_MARGIN));
+        assertEquals("color", resources.getResourceTypeName(ColorIds.AUTO_SEARCH_ON));
         assertEquals("raw", resources.getResourceTypeName(QuadIdsB.SECOND_ID));
         assertEquals("raw", resources.getResourceTypeName(BeepResIds.BEEP_SOUND));
     }

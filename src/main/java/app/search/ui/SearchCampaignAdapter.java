@@ -23,7 +23,7 @@ import app.data.SearchCampaignRepository;
 import app.resources.AppIcons;
 import app.resources.CsMobileApp;
 import app.resources.LayoutIds;
-import app.resources.QuadResIds;
+import app.resources.ColorIds;
 import app.resources.StyleIds;
 import app.resources.ViewResIds;
 
@@ -149,7 +149,7 @@ public class SearchCampaignAdapter extends BaseAdapter {
 
             TextView autoSearch = vi.findViewById(ViewResIds.AUTO_SEARCH_TEXT);
             if (sc.isAutoSearchEnabled()) {
-                autoSearch.setTextColor(activity.getResources().getColor(QuadResIds.SECOND_ID));
+                autoSearch.setTextColor(activity.getResources().getColor(ColorIds.AUTO_SEARCH_ON));
                 autoSearch.setText("auto-search\nON");
             } else {
                 // The OFF label uses the theme's foreground color at 30% opacity, while ON uses a

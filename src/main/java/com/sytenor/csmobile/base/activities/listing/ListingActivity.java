@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.billing.BillingActivity;
 import app.listings.ListingPagerAdapter;
 import app.resources.LayoutIds;
-import app.resources.QuadResIds;
+import app.resources.ColorIds;
 import app.resources.ViewResIds;
 import app.resources.CsMobileApp;
 
@@ -184,7 +184,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       // Converts 30 dp to pixels for this screen. At density 2.0 that is 60 px.
       float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
       viewPager.setPageMargin(Math.round(px));
-      viewPager.setPageMarginDrawable(QuadResIds.FIRST_ID);
+      viewPager.setPageMarginDrawable(ColorIds.PAGE_MARGIN);
             
       // The position is set before the listener is attached, so the opening page does not fire the
       // callback. start() has already marked that listing viewed.

@@ -13,7 +13,7 @@ import com.sytenor.csmobile.base.core.Listing;
 import com.sytenor.csmobile.base.core.SearchCampaign;
 
 import app.resources.LayoutIds;
-import app.resources.QuadResIds;
+import app.resources.ColorIds;
 import app.resources.CsMobileApp;
 import app.resources.ViewResIds;
 
@@ -47,7 +47,7 @@ public class SearchActivity extends BillingActivity {
         float pageMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 getResources().getDisplayMetrics());
         pager.setPageMargin(Math.round(pageMargin));
-        pager.setPageMarginDrawable(QuadResIds.FIRST_ID);
+        pager.setPageMarginDrawable(ColorIds.PAGE_MARGIN);
 
         // Scroll to the correct campaign
         pager.setCurrentItem(position);
