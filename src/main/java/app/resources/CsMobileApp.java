@@ -76,7 +76,7 @@ public class CsMobileApp
 
     private void initDatabase()
     {
-        OrmLiteSqliteOpenHelper helper = new StaticDataDbHelper(appContext, "data.cur", QuadIdsB.SECOND_ID);
+        OrmLiteSqliteOpenHelper helper = new StaticDataDbHelper(appContext, "data.cur", RawResIds.STATIC_DATA);
 
         try
         {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.CategoryRepository;
 import app.resources.CsMobileApp;
-import app.resources.QuadIdsB;
+import app.resources.RawResIds;
 
 /** The search URLs for each option type: number (with a reversed range), text, multi choice, yes/no and single choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class CraigslistSearchBuilderTest
     public void aPlaceTakesTheCategoryValuesNamingItOrAnAncestorEachInItsOwnUrl() throws Exception
     {
         // Cars by owner: the bundled value names no place; two more name the SF bay area, one New York.
-        StaticDataDbHelper data = new StaticDataDbHelper(RuntimeEnvironment.getApplication(), "data.cur", QuadIdsB.SECOND_ID);
+        StaticDataDbHelper data = new StaticDataDbHelper(RuntimeEnvironment.getApplication(), "data.cur", RawResIds.STATIC_DATA);
         data.getWritableDatabase().execSQL("insert into categoryValues (categoryId, _id, params, placeIds, value) values "
                 + "(102, 901, '', '10', 'cta'), (102, 902, 'bundleDuplicates=1', '10;16', 'ctd'), (102, 903, '', '16', 'cty')");
         CategoryRepository categories = new CategoryRepository();

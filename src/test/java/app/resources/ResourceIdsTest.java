@@ -39,7 +39,7 @@ public class ResourceIdsTest
         assertEquals("bool", resources.getResourceTypeName(PairResIds.SECOND_ID));
         assertEquals("color", resources.getResourceTypeName(ColorIds.PAGE_MARGIN));
         assertEquals("color", resources.getResourceTypeName(ColorIds.AUTO_SEARCH_ON));
-        assertEquals("raw", resources.getResourceTypeName(QuadIdsB.SECOND_ID));
+        assertEquals("raw", resources.getResourceTypeName(RawResIds.STATIC_DATA));
         assertEquals("raw", resources.getResourceTypeName(BeepResIds.BEEP_SOUND));
     }
 
