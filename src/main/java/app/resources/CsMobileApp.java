@@ -47,7 +47,7 @@ public class CsMobileApp
     private static CsMobileApp instance = null;
     private ConnectionSource connectionSource;
     private CampaignListener<SearchCampaign> campaignListener;
-    private CategoryRepository campaignStore;
+    private CategoryRepository categoryRepository;
 	private GlobalSettings globalSettings;
     private LicenseClient searchCache;
     private SearchScheduler workerA;
@@ -85,7 +85,7 @@ public class CsMobileApp
             try
             {
                 helperStore.load(connectionSource);
-                campaignStore.load(connectionSource);
+                categoryRepository.load(connectionSource);
             }
             finally
             {
@@ -177,9 +177,9 @@ public class CsMobileApp
         }
     }
 
-    public CategoryRepository getCampaignStore()
+    public CategoryRepository getCategoryRepository()
     {
-        return campaignStore;
+        return categoryRepository;
     }
 
     @Override
@@ -247,7 +247,7 @@ public class CsMobileApp
         connectionSource = new AndroidConnectionSource(dbHelper);
 
         helperStore = new PlaceRepository();
-        campaignStore = new CategoryRepository();
+        categoryRepository = new CategoryRepository();
         staticStore = new SearchCampaignRepository();
         workerA = new SearchScheduler(4);
         workerB = new ImageLoaderThread();

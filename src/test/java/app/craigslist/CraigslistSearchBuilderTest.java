@@ -42,8 +42,8 @@ public class CraigslistSearchBuilderTest
         settings.setKeywords("honda civic");
         settings.setPagesToSearch(2);
         settings.addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
-        settings.addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
-        settings.addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(201));
+        settings.addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(102));
+        settings.addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(201));
         settings.syncProperties();
         PropertyGroupList props = settings.getProperties();
         props.findProperty("forSalePriceMin").setRawValue(5000);

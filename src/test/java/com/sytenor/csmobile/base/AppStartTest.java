@@ -49,7 +49,7 @@ public class AppStartTest
         assertTrue(RuntimeEnvironment.getApplication() instanceof CsMobileApplication);
         CsMobileApp app = CsMobileApp.getInstance();
         assertFalse(app.getHelperStore().getRootPlaces().isEmpty());
-        assertFalse(app.getCampaignStore().getRootCategories().isEmpty());
+        assertFalse(app.getCategoryRepository().getRootCategories().isEmpty());
 
         TestSupport.giveDeviceId();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

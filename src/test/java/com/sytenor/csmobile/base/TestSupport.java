@@ -93,7 +93,7 @@ public final class TestSupport
             {
                 campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
             }
-            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCampaignStore().getCategory(102));
+            campaign.getSettings().addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(102));
         }
         return campaign;
     }

@@ -74,7 +74,7 @@ public class SearchSettings {
             categories = new ArrayList<Category>();
             if (!categoryIds.isEmpty()) {
                 for (String id : categoryIds.split(";")) {
-                    Category category = CsMobileApp.getInstance().getCampaignStore().getCategory(Integer.valueOf(id));
+                    Category category = CsMobileApp.getInstance().getCategoryRepository().getCategory(Integer.valueOf(id));
                     if (category != null)
                         categories.add(category);
                 }

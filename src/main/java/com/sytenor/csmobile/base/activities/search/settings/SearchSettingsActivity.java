@@ -465,7 +465,7 @@ public class SearchSettingsActivity extends BillingActivity {
                     int[] categoryIds = data.getIntArrayExtra("resultObjectIds");
                     searchCampaign.getSettings().clearCategories();
                     for (int categoryId : categoryIds) {
-                        Category category = CsMobileApp.getInstance().getCampaignStore().getCategory(categoryId);
+                        Category category = CsMobileApp.getInstance().getCategoryRepository().getCategory(categoryId);
                         searchCampaign.getSettings().addCategory(category);
                     }
                     // Categories are committed before refreshSearchOptions runs. onResume and the

@@ -53,7 +53,7 @@ public final class CampaignTestSupport
 
     public static Category category(int id)
     {
-        return CsMobileApp.getInstance().getCampaignStore().getCategory(id);
+        return CsMobileApp.getInstance().getCategoryRepository().getCategory(id);
     }
 
     public static String text(View root, int id)

@@ -29,7 +29,7 @@ import ui.UiHelper;
 public class SelectCategoriesActivity extends BillingActivity {
 
     public static void start(Activity activity, int requestCode, List<Category> preChecked) {
-        CsMobileApp.getInstance().getCampaignStore().uncheckAll();
+        CsMobileApp.getInstance().getCategoryRepository().uncheckAll();
 
         int[] ids = new int[preChecked.size()];
         for (int i = 0; i < preChecked.size(); i++) {
@@ -61,7 +61,7 @@ public class SelectCategoriesActivity extends BillingActivity {
 
     private int[] getCheckedIds() {
         List<Integer> checked = new ArrayList<>();
-        List<Category> top = CsMobileApp.getInstance().getCampaignStore().getRootCategories();
+        List<Category> top = CsMobileApp.getInstance().getCategoryRepository().getRootCategories();
 
         for (Category category : top) {
             collectCheckedIds(category, checked);
@@ -96,9 +96,9 @@ public class SelectCategoriesActivity extends BillingActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         PlaceSuggestAdapter<Category> suggestAdapter = new PlaceSuggestAdapter<>(this,
-                CsMobileApp.getInstance().getCampaignStore().getAllCategories());
+                CsMobileApp.getInstance().getCategoryRepository().getAllCategories());
 
-        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getCampaignStore().getRootCategories());
+        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getCategoryRepository().getRootCategories());
 
         titleView = (TextView)findViewById(ViewResIds.TITLE);
         listView = (ListView)findViewById(ViewResIds.LIST);
@@ -127,7 +127,7 @@ public class SelectCategoriesActivity extends BillingActivity {
             titleView.setText(currentCategory.getName());
 
         } else {
-            items = CsMobileApp.getInstance().getCampaignStore().getRootCategories();
+            items = CsMobileApp.getInstance().getCategoryRepository().getRootCategories();
             adapter.setItems(items);
             titleView.setText("Top level categories");
         }
