@@ -55,7 +55,7 @@ public class CsMobileApp
     private Context appContext = null;
     private boolean debuggable = false;
     private CsMobileDbHelper dbHelper = null;
-    private PlaceRepository helperStore;
+    private PlaceRepository placeRepository;
     private SearchCampaignRepository staticStore;
     private ImageLoaderThread workerB;
     private WorkerC workerC;
@@ -84,7 +84,7 @@ public class CsMobileApp
 
             try
             {
-                helperStore.load(connectionSource);
+                placeRepository.load(connectionSource);
                 categoryRepository.load(connectionSource);
             }
             finally
@@ -208,9 +208,9 @@ public class CsMobileApp
         return campaignListener;
     }
 
-    public PlaceRepository getHelperStore()
+    public PlaceRepository getPlaceRepository()
     {
-        return helperStore;
+        return placeRepository;
     }
 
     public SearchCampaignRepository getStaticStore()
@@ -246,7 +246,7 @@ public class CsMobileApp
         dbHelper = new CsMobileDbHelper(appContext);
         connectionSource = new AndroidConnectionSource(dbHelper);
 
-        helperStore = new PlaceRepository();
+        placeRepository = new PlaceRepository();
         categoryRepository = new CategoryRepository();
         staticStore = new SearchCampaignRepository();
         workerA = new SearchScheduler(4);

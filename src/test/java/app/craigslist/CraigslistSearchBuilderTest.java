@@ -41,7 +41,7 @@ public class CraigslistSearchBuilderTest
         SearchSettings settings = campaign.getSettings();
         settings.setKeywords("honda civic");
         settings.setPagesToSearch(2);
-        settings.addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
+        settings.addPlace(CsMobileApp.getInstance().getPlaceRepository().getPlace(11));
         settings.addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(102));
         settings.addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(201));
         settings.syncProperties();
@@ -79,7 +79,7 @@ public class CraigslistSearchBuilderTest
         categories.load(new AndroidConnectionSource(data));
         data.close();
         SearchSettings settings = CsMobileApp.getInstance().getStaticStore().createCampaign().getSettings();
-        settings.addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(11));
+        settings.addPlace(CsMobileApp.getInstance().getPlaceRepository().getPlace(11));
         settings.addCategory(categories.getCategory(102));
 
         List<String> urls = new ArrayList<>();

@@ -51,7 +51,7 @@ public class ListingSorterTest
         listing.setDate(new Date(day * 86400000L));
         listing.setFoundAt(new Date(found));
         listing.setPrice(price);
-        listing.setPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
+        listing.setPlace(CsMobileApp.getInstance().getPlaceRepository().getPlace(place));
         listing.setSpecificLocation(location);
         return listing;
     }

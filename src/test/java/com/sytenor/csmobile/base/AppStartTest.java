@@ -48,7 +48,7 @@ public class AppStartTest
     {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CsMobileApplication);
         CsMobileApp app = CsMobileApp.getInstance();
-        assertFalse(app.getHelperStore().getRootPlaces().isEmpty());
+        assertFalse(app.getPlaceRepository().getRootPlaces().isEmpty());
         assertFalse(app.getCategoryRepository().getRootCategories().isEmpty());
 
         TestSupport.giveDeviceId();

@@ -91,7 +91,7 @@ public final class TestSupport
             campaign.getSettings().setKeywords(keywords);
             for (int place : places)
             {
-                campaign.getSettings().addPlace(CsMobileApp.getInstance().getHelperStore().getPlace(place));
+                campaign.getSettings().addPlace(CsMobileApp.getInstance().getPlaceRepository().getPlace(place));
             }
             campaign.getSettings().addCategory(CsMobileApp.getInstance().getCategoryRepository().getCategory(102));
         }

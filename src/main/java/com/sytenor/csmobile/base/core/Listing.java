@@ -299,7 +299,7 @@ public class Listing {
 	 */
 	public synchronized Place getPlace() {
 		if (place == null)
-			place = CsMobileApp.getInstance().getHelperStore().getPlace(placeId);
+			place = CsMobileApp.getInstance().getPlaceRepository().getPlace(placeId);
 		return place;
 	}
 

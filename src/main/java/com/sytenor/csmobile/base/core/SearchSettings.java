@@ -91,7 +91,7 @@ public class SearchSettings {
             places = new ArrayList<Place>();
             if (!placeIds.isEmpty()) {
                 for (String id : placeIds.split(";")) {
-                    Place place = CsMobileApp.getInstance().getHelperStore().getPlace(Integer.valueOf(id));
+                    Place place = CsMobileApp.getInstance().getPlaceRepository().getPlace(Integer.valueOf(id));
                     if (place != null)
                         places.add(place);
                 }

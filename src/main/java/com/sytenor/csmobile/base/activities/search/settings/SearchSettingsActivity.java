@@ -453,7 +453,7 @@ public class SearchSettingsActivity extends BillingActivity {
                     int[] placeIds = data.getIntArrayExtra("resultObjectIds");
                     searchCampaign.getSettings().clearPlaces();
                     for (int placeId : placeIds) {
-                        Place place = CsMobileApp.getInstance().getHelperStore().getPlace(placeId);
+                        Place place = CsMobileApp.getInstance().getPlaceRepository().getPlace(placeId);
                         searchCampaign.getSettings().addPlace(place);
                     }
                     refreshCities();

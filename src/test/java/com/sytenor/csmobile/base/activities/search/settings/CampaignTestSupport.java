@@ -48,7 +48,7 @@ public final class CampaignTestSupport
 
     public static Place place(int id)
     {
-        return CsMobileApp.getInstance().getHelperStore().getPlace(id);
+        return CsMobileApp.getInstance().getPlaceRepository().getPlace(id);
     }
 
     public static Category category(int id)

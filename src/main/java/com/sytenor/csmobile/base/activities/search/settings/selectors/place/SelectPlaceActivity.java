@@ -48,7 +48,7 @@ public class SelectPlaceActivity extends BillingActivity {
     private int[] preCheckedIds;
 
     public static void start(Activity activity, int requestCode, List<Place> preChecked) {
-        CsMobileApp.getInstance().getHelperStore().uncheckAll();
+        CsMobileApp.getInstance().getPlaceRepository().uncheckAll();
 
         int[] ids = new int[preChecked.size()];
         for (int i = 0; i < preChecked.size(); i++) {
@@ -82,7 +82,7 @@ public class SelectPlaceActivity extends BillingActivity {
 
     private int[] getCheckedIds() {
         List<Integer> checked = new ArrayList<>();
-        List<Place> places = CsMobileApp.getInstance().getHelperStore().getRootPlaces();
+        List<Place> places = CsMobileApp.getInstance().getPlaceRepository().getRootPlaces();
 
         for (Place p : places) {
             collectCheckedIds(p, checked);
@@ -151,7 +151,7 @@ public class SelectPlaceActivity extends BillingActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 distanceText.setText(String.valueOf(progress));
-                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findPlacesWithin(finalLocation, progress);
+                List<Place> nearbyPlaces = CsMobileApp.getInstance().getPlaceRepository().findPlacesWithin(finalLocation, progress);
                 countText.setText(String.valueOf(nearbyPlaces.size()));
             }
 
@@ -169,7 +169,7 @@ public class SelectPlaceActivity extends BillingActivity {
         builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                List<Place> nearbyPlaces = CsMobileApp.getInstance().getHelperStore().findPlacesWithin(finalLocation, seekBar.getProgress());
+                List<Place> nearbyPlaces = CsMobileApp.getInstance().getPlaceRepository().findPlacesWithin(finalLocation, seekBar.getProgress());
                 for (Place place : nearbyPlaces) {
                     place.setCheckedState(CheckState.CHECKED, true);
                 }
@@ -202,10 +202,10 @@ public class SelectPlaceActivity extends BillingActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         PlaceSuggestAdapter<Place> suggestAdapter = new PlaceSuggestAdapter<>(
-                this, CsMobileApp.getInstance().getHelperStore().getAllPlaces());
+                this, CsMobileApp.getInstance().getPlaceRepository().getAllPlaces());
 
         preCheckedIds = getIntent().getIntArrayExtra("preCheckedPlaces");
-        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getHelperStore().getRootPlaces());
+        adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getPlaceRepository().getRootPlaces());
 
         searchView = (AutoCompleteTextView)findViewById(ViewResIds.SEARCH_PLACE_INPUT);
         searchView.setAdapter(suggestAdapter);
@@ -249,7 +249,7 @@ public class SelectPlaceActivity extends BillingActivity {
             titleView.setText(currentPlace.getFullName());
 
         } else {
-            items = CsMobileApp.getInstance().getHelperStore().getRootPlaces();
+            items = CsMobileApp.getInstance().getPlaceRepository().getRootPlaces();
             adapter.setItems(items);
             titleView.setText("Countries");
         }
