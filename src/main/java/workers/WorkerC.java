@@ -76,7 +76,7 @@ public class WorkerC implements Runnable
             return;
 
         long now = System.currentTimeMillis();
-        for (SearchCampaign campaign : app.getStaticStore().getCampaigns())
+        for (SearchCampaign campaign : app.getCampaignRepository().getCampaigns())
         {
             if (stopped)
                 return;

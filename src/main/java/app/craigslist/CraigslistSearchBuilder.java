@@ -622,7 +622,7 @@ public class CraigslistSearchBuilder {
 						url.append("#search=1~thumb~0~0");
 						
 						// The campaign is looked up by the owner's id, once for every task.
-						SearchCampaign camp = CsMobileApp.getInstance().getStaticStore().findById(settings.getCampaign().getId());
+						SearchCampaign camp = CsMobileApp.getInstance().getCampaignRepository().findById(settings.getCampaign().getId());
 						
 						SearchTask task = new SearchTask(camp, curPlace, page, url.toString(), followRedirects, startTime);
 						

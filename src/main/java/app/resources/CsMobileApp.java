@@ -56,7 +56,7 @@ public class CsMobileApp
     private boolean debuggable = false;
     private CsMobileDbHelper dbHelper = null;
     private PlaceRepository placeRepository;
-    private SearchCampaignRepository staticStore;
+    private SearchCampaignRepository campaignRepository;
     private ImageLoaderThread workerB;
     private WorkerC workerC;
 
@@ -108,7 +108,7 @@ public class CsMobileApp
             globalSettings = new GlobalSettings();
         }
 
-        staticStore.load(connectionSource);
+        campaignRepository.load(connectionSource);
 
         if (debuggable)
         {
@@ -119,7 +119,7 @@ public class CsMobileApp
     // Debug builds get a few sample campaigns when none exist yet.
     private void createSampleData() throws SQLException
     {
-        if (staticStore.getCampaigns().isEmpty())
+        if (campaignRepository.getCampaigns().isEmpty())
         {
             for (int i = 0; i < 5; i++)
             {
@@ -213,9 +213,9 @@ public class CsMobileApp
         return placeRepository;
     }
 
-    public SearchCampaignRepository getStaticStore()
+    public SearchCampaignRepository getCampaignRepository()
     {
-        return staticStore;
+        return campaignRepository;
     }
 
     public SearchScheduler getWorkerA()
@@ -248,7 +248,7 @@ public class CsMobileApp
 
         placeRepository = new PlaceRepository();
         categoryRepository = new CategoryRepository();
-        staticStore = new SearchCampaignRepository();
+        campaignRepository = new SearchCampaignRepository();
         workerA = new SearchScheduler(4);
         workerB = new ImageLoaderThread();
         workerC = new WorkerC();
@@ -296,7 +296,7 @@ public class CsMobileApp
 
     public void setCampaignListener(CampaignListener<SearchCampaign> listener)
     {
-        for (SearchCampaign c : getStaticStore().getCampaigns())
+        for (SearchCampaign c : getCampaignRepository().getCampaigns())
         {
             c.getAutoSearchUpdates().remove(campaignListener);
             c.getAutoSearchUpdates().add(listener);

@@ -37,7 +37,7 @@ public class CraigslistSearchBuilderTest
     @Test
     public void eachOptionTypeGoesIntoItsCategorysUrlOnEveryPage() throws Exception
     {
-        SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign campaign = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         SearchSettings settings = campaign.getSettings();
         settings.setKeywords("honda civic");
         settings.setPagesToSearch(2);
@@ -78,7 +78,7 @@ public class CraigslistSearchBuilderTest
         CategoryRepository categories = new CategoryRepository();
         categories.load(new AndroidConnectionSource(data));
         data.close();
-        SearchSettings settings = CsMobileApp.getInstance().getStaticStore().createCampaign().getSettings();
+        SearchSettings settings = CsMobileApp.getInstance().getCampaignRepository().createCampaign().getSettings();
         settings.addPlace(CsMobileApp.getInstance().getPlaceRepository().getPlace(11));
         settings.addCategory(categories.getCategory(102));
 

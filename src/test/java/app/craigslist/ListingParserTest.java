@@ -97,7 +97,7 @@ public class ListingParserTest
 
     private static List<Listing> parse(String url, String page, int pageNumber)
     {
-        SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign campaign = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         Place place = CsMobileApp.getInstance().getPlaceRepository().getPlace(11);
         return ListingParser.parseListings(url, page, new SearchTask(campaign, place, pageNumber, url, false, new Date()));
     }

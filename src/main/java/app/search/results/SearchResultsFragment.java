@@ -451,7 +451,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
     private void updateHeader() {
         titleText.setText(campaign.getDisplayName());
-        long creditCount = CsMobileApp.getInstance().getStaticStore().getCreditCount();
+        long creditCount = CsMobileApp.getInstance().getCampaignRepository().getCreditCount();
         creditsText.setText(String.valueOf(creditCount));
         updateVisibility();
     }
@@ -588,7 +588,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         final String campaignId = args.getString(KEY_CAMPAIGN_ID);
         // An unknown id closes the host and returns the bare view. The fields stay null, which the
         // campaign listener guards against.
-        campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
+        campaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId);
         if (campaign == null) {
             getActivity().finish();
             return view;

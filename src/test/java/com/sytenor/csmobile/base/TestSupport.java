@@ -84,7 +84,7 @@ public final class TestSupport
     public static SearchCampaign addCampaign(MainActivity home, String keywords, int... places)
     {
         home.findViewById(ViewResIds.add_campaign_button).performClick();
-        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getStaticStore().getCampaigns();
+        List<SearchCampaign> campaigns = CsMobileApp.getInstance().getCampaignRepository().getCampaigns();
         SearchCampaign campaign = campaigns.get(campaigns.size() - 1);
         if (keywords != null)
         {

@@ -222,7 +222,7 @@ public class SessionService extends Service {
 
 				int newResults = 0;
 				// Totals matches over every stored campaign, not only the one in the event.
-				for (SearchCampaign campaign: CsMobileApp.getInstance().getStaticStore().getCampaigns()) {
+				for (SearchCampaign campaign: CsMobileApp.getInstance().getCampaignRepository().getCampaigns()) {
 					newResults += campaign.countMatching(true, false);
 				}
 

@@ -166,7 +166,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       
       Intent intent = getIntent();
       String campaignId = intent.getStringExtra("campaignId");      
-      campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
+      campaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId);
       if(campaign == null) { finish(); return; }      
             
       String listingUrl = intent.getStringExtra("listingUrl");

@@ -227,7 +227,7 @@ public class ListingDetailFragment extends BillingFragment
       // returned without wiring any controls.
       String campaignId = extras.getString("campaignId");
       String listingId = extras.getString("listingId");
-      campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId);
+      campaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId);
 
       listing = campaign.getListingById(listingId);      
       if(listing == null) 

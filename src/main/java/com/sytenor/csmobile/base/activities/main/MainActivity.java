@@ -145,7 +145,7 @@ public class MainActivity extends BillingActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    SearchCampaignRepository store = CsMobileApp.getInstance().getStaticStore();
+                    SearchCampaignRepository store = CsMobileApp.getInstance().getCampaignRepository();
                     store.duplicate(campaign, nameInput.getText().toString(), copyListingsCheck.isChecked());
                     // The copy is added last, and is listened to like a new campaign.
                     listenTo(store.getCampaign(store.size() - 1));
@@ -183,7 +183,7 @@ public class MainActivity extends BillingActivity {
 
     private void updateTitle() {
         // The displayed count is the number of campaigns, without the add and ad rows of the grid.
-        this.savedCampaignsTitle.setText("Your saved campaigns (" + String.valueOf(CsMobileApp.getInstance().getStaticStore().size()) + "):");
+        this.savedCampaignsTitle.setText("Your saved campaigns (" + String.valueOf(CsMobileApp.getInstance().getCampaignRepository().size()) + "):");
     }
 
     private void startRestore(AlertDialog dialog, File file) {
@@ -409,7 +409,7 @@ public class MainActivity extends BillingActivity {
         DialogHelper.confirm(this, dialogManager, "Really delete \"" + campaign.getDisplayName() + "\"?", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CsMobileApp.getInstance().getStaticStore().remove(campaign);
+                CsMobileApp.getInstance().getCampaignRepository().remove(campaign);
                 // Detaching after the delete stops the removed campaign from driving adapter
                 // refreshes.
                 campaign.getSearchStateUpdates().removeListener(campaignChangeListener);
@@ -472,7 +472,7 @@ public class MainActivity extends BillingActivity {
     }
 
     public void onAddClick(View view) {
-        SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign campaign = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         listenTo(campaign);
 
         refreshCampaignList();
@@ -515,7 +515,7 @@ public class MainActivity extends BillingActivity {
         this.savedCampaignsTitle = (TextView) findViewById(ViewResIds.saved_campaigns_title);
 
         // Initialize grid
-        campaignAdapter = new SearchCampaignAdapter(this, CsMobileApp.getInstance().getStaticStore(), new View.OnClickListener() {
+        campaignAdapter = new SearchCampaignAdapter(this, CsMobileApp.getInstance().getCampaignRepository(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onShowMoreActionsClick(v);
@@ -551,7 +551,7 @@ public class MainActivity extends BillingActivity {
 
         // The warning appears only when at least one auto-search campaign exists, since exiting
         // stops them.
-        if (CsMobileApp.getInstance().getStaticStore().hasEnabled())
+        if (CsMobileApp.getInstance().getCampaignRepository().hasEnabled())
             message.append("Your auto-search campaigns will be stopped.\n\n");
 
         message.append("Are you sure you want to exit?");
@@ -585,7 +585,7 @@ public class MainActivity extends BillingActivity {
         handler2.removeCallbacks(visibilityUpdateTask);
         // This mirrors the registration in onResume. A campaign created or deleted while resumed
         // is attached or detached by onAddClick or confirmDeleteCampaign instead.
-        for (SearchCampaign campaign : CsMobileApp.getInstance().getStaticStore().getCampaigns()) {
+        for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns()) {
             campaign.getSearchStateUpdates().removeListener(campaignChangeListener);
             campaign.getListingUpdates().removeListener(campaignChangeListener);
         }
@@ -603,7 +603,7 @@ public class MainActivity extends BillingActivity {
     }
 
     public void onRefreshAllClick(View view) {
-        for (SearchCampaign campaign : CsMobileApp.getInstance().getStaticStore().getCampaigns()) {
+        for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns()) {
             refreshCampaign(campaign, false);
         }
     }
@@ -641,7 +641,7 @@ public class MainActivity extends BillingActivity {
         // Listeners are attached here and detached in onPause, so each resume adds exactly one
         // registration per campaign. Adding them anywhere else without a matching removal would
         // deliver duplicate events.
-        for (SearchCampaign campaign : CsMobileApp.getInstance().getStaticStore().getCampaigns()) {
+        for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns()) {
             campaign.getSearchStateUpdates().addListener(campaignChangeListener);
             campaign.getListingUpdates().addListener(campaignChangeListener);
         }

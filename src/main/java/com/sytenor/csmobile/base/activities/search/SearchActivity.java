@@ -38,9 +38,9 @@ public class SearchActivity extends BillingActivity {
         setContentView(LayoutIds.SEARCH);
 
         String campaignId = getIntent().getStringExtra("campaignId");
-        int position = CsMobileApp.getInstance().getStaticStore().indexOf(campaignId);
+        int position = CsMobileApp.getInstance().getCampaignRepository().indexOf(campaignId);
 
-        ResultsPagerAdapter adapter = new ResultsPagerAdapter(getSupportFragmentManager(), CsMobileApp.getInstance().getStaticStore());
+        ResultsPagerAdapter adapter = new ResultsPagerAdapter(getSupportFragmentManager(), CsMobileApp.getInstance().getCampaignRepository());
         pager = findViewById(ViewResIds.PAGER);
         pager.setAdapter(adapter);
 

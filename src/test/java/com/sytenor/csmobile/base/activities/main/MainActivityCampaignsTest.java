@@ -75,7 +75,7 @@ public class MainActivityCampaignsTest
 
         CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl("http://127.0.0.1:8123");
         controller.pause().resume();
-        SearchCampaignRepository store = CsMobileApp.getInstance().getStaticStore();
+        SearchCampaignRepository store = CsMobileApp.getInstance().getCampaignRepository();
         main.findViewById(ViewResIds.add_campaign_button).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), opened.getComponent().getClassName());
@@ -90,8 +90,8 @@ public class MainActivityCampaignsTest
 
         String first = store.getCampaign(0).getId();
         restart();
-        assertEquals(3, CsMobileApp.getInstance().getStaticStore().size());
-        assertEquals(first, CsMobileApp.getInstance().getStaticStore().findById(first).getId());
+        assertEquals(3, CsMobileApp.getInstance().getCampaignRepository().size());
+        assertEquals(first, CsMobileApp.getInstance().getCampaignRepository().findById(first).getId());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class MainActivityCampaignsTest
         ((EditText) dialog.findViewById(ViewResIds.duplicate_name)).setText("Empty copy");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
-        SearchCampaignRepository store = CsMobileApp.getInstance().getStaticStore();
+        SearchCampaignRepository store = CsMobileApp.getInstance().getCampaignRepository();
         assertEquals(3, store.size());
         assertEquals(3, rows(main).size() - 1);
         SearchCampaign copy = store.getCampaign(1);
@@ -163,7 +163,7 @@ public class MainActivityCampaignsTest
         click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(gone.isSearching());
-        assertEquals(1, CsMobileApp.getInstance().getStaticStore().size());
+        assertEquals(1, CsMobileApp.getInstance().getCampaignRepository().size());
         assertEquals(1, rows(main).size() - 1);
         assertEquals("Your saved campaigns (1):", text(main, ViewResIds.saved_campaigns_title));
         // A page that was already being fetched arrives after the delete.
@@ -174,8 +174,8 @@ public class MainActivityCampaignsTest
         assertEquals(0, count(Listing.class, "campaignId", gone.getId()));
 
         restart();
-        assertEquals("Keep", CsMobileApp.getInstance().getStaticStore().getCampaigns().get(0).getName());
-        assertEquals(1, CsMobileApp.getInstance().getStaticStore().size());
+        assertEquals("Keep", CsMobileApp.getInstance().getCampaignRepository().getCampaigns().get(0).getName());
+        assertEquals(1, CsMobileApp.getInstance().getCampaignRepository().size());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class MainActivityCampaignsTest
     /** A saved campaign on a place and a category, with the given number of new listings. */
     private static SearchCampaign campaign(String name, int listingCount)
     {
-        SearchCampaign campaign = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign campaign = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         campaign.setName(name);
         campaign.getSettings().addPlace(place(11));
         campaign.getSettings().addCategory(category(101));
@@ -253,7 +253,7 @@ public class MainActivityCampaignsTest
 
     private static SearchCampaign named(String name)
     {
-        for (SearchCampaign campaign : CsMobileApp.getInstance().getStaticStore().getCampaigns())
+        for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns())
         {
             if (campaign.getName().equals(name))
             {

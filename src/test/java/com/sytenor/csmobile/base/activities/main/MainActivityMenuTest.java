@@ -99,7 +99,7 @@ public class MainActivityMenuTest
     public void backupThenRestoreBringsBackDeletedCampaign() throws Exception
     {
         MainActivity activity = start();
-        SearchCampaign boats = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign boats = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         boats.setName("Boats");
         CampaignStorage.save(boats);
 
@@ -117,7 +117,7 @@ public class MainActivityMenuTest
         assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        CsMobileApp.getInstance().getStaticStore().remove(boats);
+        CsMobileApp.getInstance().getCampaignRepository().remove(boats);
         dialog = openBackupDialog(activity);
         assertEquals(View.VISIBLE, dialog.findViewById(ViewResIds.restore_button).getVisibility());
         dialog.findViewById(ViewResIds.restore_button).performClick();
@@ -135,12 +135,12 @@ public class MainActivityMenuTest
     public void restoreFromPickedFileGoesThroughTheCache() throws Exception
     {
         MainActivity activity = start();
-        SearchCampaign boats = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign boats = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         boats.setName("Boats");
         CampaignStorage.save(boats);
         File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.backup");
         Files.copy(CsMobileDbHelper.getDatabaseFile(activity).toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        CsMobileApp.getInstance().getStaticStore().remove(boats);
+        CsMobileApp.getInstance().getCampaignRepository().remove(boats);
 
         openBackupDialog(activity).findViewById(ViewResIds.restore_file_button).performClick();
         confirm();
@@ -186,7 +186,7 @@ public class MainActivityMenuTest
     public void exitWarnsAboutAutoSearchAndEndsTheProcess() throws Exception
     {
         MainActivity activity = start();
-        SearchCampaign watched = CsMobileApp.getInstance().getStaticStore().createCampaign();
+        SearchCampaign watched = CsMobileApp.getInstance().getCampaignRepository().createCampaign();
         watched.setAutoSearchEnabled(true);
 
         menuItem(activity, ViewResIds.menu_exit);
@@ -239,7 +239,7 @@ public class MainActivityMenuTest
     private static List<String> names()
     {
         List<String> names = new ArrayList<>();
-        for (SearchCampaign campaign : CsMobileApp.getInstance().getStaticStore().getCampaigns())
+        for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns())
         {
             names.add(campaign.getName());
         }

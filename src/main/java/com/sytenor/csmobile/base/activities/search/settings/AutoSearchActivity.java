@@ -41,7 +41,7 @@ public class AutoSearchActivity extends BillingActivity {
         setContentView(LayoutIds.AUTO_SEARCH);
 
         String campaignId = getIntent().getStringExtra("campaignId");
-        Preconditions.requireNonNull("Campaign can not be 'null' in the AutoSearchActivity.", campaign = CsMobileApp.getInstance().getStaticStore().findById(campaignId));
+        Preconditions.requireNonNull("Campaign can not be 'null' in the AutoSearchActivity.", campaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId));
 
         checkBox = (CheckBox)findViewById(ViewResIds.AUTO_SEARCH_CHECKBOX);
         intervalEdit = (EditText)findViewById(ViewResIds.INTERVAL_EDIT);

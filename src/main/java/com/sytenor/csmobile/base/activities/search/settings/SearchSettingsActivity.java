@@ -742,7 +742,7 @@ public class SearchSettingsActivity extends BillingActivity {
 
         // A campaign that cannot be found stops the activity here, before any view is bound.
         String searchId = getIntent().getStringExtra("campaignId");
-        searchCampaign = CsMobileApp.getInstance().getStaticStore().findById(searchId);
+        searchCampaign = CsMobileApp.getInstance().getCampaignRepository().findById(searchId);
         Preconditions.requireNonNull("Search can not be 'null' in the SearchSettingsActivity.", searchCampaign);
 
         scrollView = ((ScrollView) findViewById(ViewResIds.scroll_view));

@@ -331,7 +331,7 @@ public class SearchSettingsActivityTest
 
     private static SearchCampaign newCampaign()
     {
-        return CsMobileApp.getInstance().getStaticStore().createCampaign();
+        return CsMobileApp.getInstance().getCampaignRepository().createCampaign();
     }
 
     private static ActivityController<SearchSettingsActivity> open(SearchCampaign campaign)
@@ -345,7 +345,7 @@ public class SearchSettingsActivityTest
     private static SearchCampaign reloaded(SearchCampaign campaign) throws Exception
     {
         restart();
-        return CsMobileApp.getInstance().getStaticStore().findById(campaign.getId());
+        return CsMobileApp.getInstance().getCampaignRepository().findById(campaign.getId());
     }
 
     private static View option(Activity screen, String caption)
