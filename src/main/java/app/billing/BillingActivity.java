@@ -342,8 +342,8 @@ public class BillingActivity extends FragmentActivity {
 						log.append(logLines.get(i)).append("\n");
 					}
 
-					String lastUrl = CsMobileApp.getInstance().getWorkerA().getLastUrl();
-					String lastResponse = CsMobileApp.getInstance().getWorkerA().getLastResponse();
+					String lastUrl = CsMobileApp.getInstance().getSearchScheduler().getLastUrl();
+					String lastResponse = CsMobileApp.getInstance().getSearchScheduler().getLastResponse();
 
 					// Each search entry is appended only when the cache holds a non-null value.
 					if (lastUrl != null) {

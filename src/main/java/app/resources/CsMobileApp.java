@@ -50,7 +50,7 @@ public class CsMobileApp
     private CategoryRepository categoryRepository;
 	private GlobalSettings globalSettings;
     private LicenseClient searchCache;
-    private SearchScheduler workerA;
+    private SearchScheduler searchScheduler;
     private boolean initialized = false;
     private Context appContext = null;
     private boolean debuggable = false;
@@ -145,11 +145,11 @@ public class CsMobileApp
             e.printStackTrace();
         }
 
-        workerA.requestStop();
+        searchScheduler.requestStop();
 
         try
         {
-            workerA.join();
+            searchScheduler.join();
         }
         catch (InterruptedException e)
         {
@@ -218,9 +218,9 @@ public class CsMobileApp
         return campaignRepository;
     }
 
-    public SearchScheduler getWorkerA()
+    public SearchScheduler getSearchScheduler()
     {
-        return workerA;
+        return searchScheduler;
     }
 
     public GlobalSettings getGlobalSettings()
@@ -249,7 +249,7 @@ public class CsMobileApp
         placeRepository = new PlaceRepository();
         categoryRepository = new CategoryRepository();
         campaignRepository = new SearchCampaignRepository();
-        workerA = new SearchScheduler(4);
+        searchScheduler = new SearchScheduler(4);
         workerB = new ImageLoaderThread();
         workerC = new WorkerC();
 
@@ -266,7 +266,7 @@ public class CsMobileApp
 
         searchCache = new LicenseClient(API_URL);
 
-        workerA.start();
+        searchScheduler.start();
         workerB.start();
         workerC.start();
     }

@@ -150,12 +150,12 @@ public class BillingActivityTest
         assertTrue(TestSupport.visibleText(ShadowDialog.getLatestDialog()).contains("Logs were successfully sent. Thank you!"));
 
         String mail = mailTo("support@vendor.example");
-        String lastUrl = CsMobileApp.getInstance().getWorkerA().getLastUrl();
+        String lastUrl = CsMobileApp.getInstance().getSearchScheduler().getLastUrl();
         assertTrue(lastUrl.startsWith("https://sfbay.craigslist.org/search/"));
         for (String line : new String[] {"Subject: CSMobile log dump", "Content-type: text/plain", "Version: 1.0",
                 "Hardware ID: a1b2c3d4e5f60718", "User email address: tablet.user@example.com",
                 "User message: No results on Sunday", "Last search URL: " + lastUrl,
-                "Last search response: \n" + CsMobileApp.getInstance().getWorkerA().getLastResponse(),
+                "Last search response: \n" + CsMobileApp.getInstance().getSearchScheduler().getLastResponse(),
                 "D/billing: Showing trial expired dialog"})
         {
             assertTrue(line, mail.contains(line));

@@ -103,7 +103,7 @@ public class GlobalSettingsActivity extends BillingActivity {
 			// settings.
 			serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl());
 
-			CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
+			CsMobileApp.getInstance().getSearchScheduler().testDesktopServer(this);
 		}
 	}
 
@@ -349,6 +349,6 @@ public class GlobalSettingsActivity extends BillingActivity {
 	}
 
 	public void onTestDesktopServerConnectionClick(View v) {
-		CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
+		CsMobileApp.getInstance().getSearchScheduler().testDesktopServer(this);
 	}
 }

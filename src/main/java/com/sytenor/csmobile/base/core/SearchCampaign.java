@@ -386,7 +386,7 @@ public class SearchCampaign {
                         listingUpdates.fire();
                     }
 
-                    CsMobileApp.getInstance().getWorkerA().enqueue(campaign, tasks);
+                    CsMobileApp.getInstance().getSearchScheduler().enqueue(campaign, tasks);
                 } catch (AppException e) {
                     searching = false;
                     listingUpdates.fire();
@@ -400,7 +400,7 @@ public class SearchCampaign {
      * Ends a running search: its queued tasks are dropped and the campaign stops searching.
      */
     public void stopSearch() {
-        CsMobileApp.getInstance().getWorkerA().cancelCampaign(this);
+        CsMobileApp.getInstance().getSearchScheduler().cancelCampaign(this);
         stopSearching();
     }
 
@@ -421,7 +421,7 @@ public class SearchCampaign {
     }
 
     public synchronized void refresh() {
-        CsMobileApp.getInstance().getWorkerA().refresh(this);
+        CsMobileApp.getInstance().getSearchScheduler().refresh(this);
     }
 
     public synchronized void clearDeletedKeys() {

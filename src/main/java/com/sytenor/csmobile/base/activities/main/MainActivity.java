@@ -465,7 +465,7 @@ public class MainActivity extends BillingActivity {
                 CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(result.getContents());
                 DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
 
-                CsMobileApp.getInstance().getWorkerA().testDesktopServer(this);
+                CsMobileApp.getInstance().getSearchScheduler().testDesktopServer(this);
             }
 
         }
