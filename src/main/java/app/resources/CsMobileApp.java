@@ -57,7 +57,7 @@ public class CsMobileApp
     private CsMobileDbHelper dbHelper = null;
     private PlaceRepository placeRepository;
     private SearchCampaignRepository campaignRepository;
-    private ImageLoaderThread workerB;
+    private ImageLoaderThread imageLoader;
     private WorkerC workerC;
 
     public static CsMobileApp getInstance()
@@ -156,11 +156,11 @@ public class CsMobileApp
             e.printStackTrace();
         }
 
-        workerB.shutdown();
+        imageLoader.shutdown();
 
         try
         {
-            workerB.join();
+            imageLoader.join();
         }
         catch (InterruptedException e)
         {
@@ -198,9 +198,9 @@ public class CsMobileApp
         return searchCache;
     }
 
-    public ImageLoaderThread getWorkerB()
+    public ImageLoaderThread getImageLoader()
     {
-        return workerB;
+        return imageLoader;
     }
 
     public CampaignListener<SearchCampaign> getCampaignListener()
@@ -250,7 +250,7 @@ public class CsMobileApp
         categoryRepository = new CategoryRepository();
         campaignRepository = new SearchCampaignRepository();
         searchScheduler = new SearchScheduler(4);
-        workerB = new ImageLoaderThread();
+        imageLoader = new ImageLoaderThread();
         workerC = new WorkerC();
 
         initDatabase();
@@ -267,7 +267,7 @@ public class CsMobileApp
         searchCache = new LicenseClient(API_URL);
 
         searchScheduler.start();
-        workerB.start();
+        imageLoader.start();
         workerC.start();
     }
 

@@ -121,7 +121,7 @@ public class ListingAdapter extends BaseAdapter
         ((ImageView) row.findViewById(ViewResIds.listingImage)).setImageBitmap(bitmap);
         if ((bitmap == null) && (listing.getThumbnailUrl() != null) && requestedImages.add(listing.getId()))
         {
-            CsMobileApp.getInstance().getWorkerB().enqueue(campaign, listing, imageLoaded);
+            CsMobileApp.getInstance().getImageLoader().enqueue(campaign, listing, imageLoaded);
         }
 
         return row;

@@ -92,7 +92,7 @@ public class ProxySettingsActivityTest
         // An image (HttpClient through NetworkUtils.fetch) asks the proxy for a tunnel.
         Listing listing = new Listing();
         listing.setImageId("00a0a_img");
-        CsMobileApp.getInstance().getWorkerB().enqueue(new SearchCampaign(), listing, null);
+        CsMobileApp.getInstance().getImageLoader().enqueue(new SearchCampaign(), listing, null);
         TestSupport.settle(1500);
         assertTrue(requests.toString(), requests.contains("CONNECT images.craigslist.org:443 HTTP/1.1 " + CREDENTIALS));
     }
