@@ -11,11 +11,11 @@ import com.google.zxing.common.detector.WhiteRectangleDetector;
 public final class Detector {
 
 	private final BitMatrix image;
-	private final WhiteRectangleDetector sampler;
+	private final WhiteRectangleDetector rectangleDetector;
 
 	public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		sampler = new WhiteRectangleDetector(image);
+		rectangleDetector = new WhiteRectangleDetector(image);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class Detector {
 	}
 
 	public DetectorResult detect() throws NotFoundException {
-		ResultPoint[] vertices = sampler.detect();
+		ResultPoint[] vertices = rectangleDetector.detect();
 
 		vertices = sortByTransitions(vertices);
 		vertices = orientCorners(vertices);
