@@ -17,14 +17,14 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 public final class AmbientLightListener implements SensorEventListener {
 
   private Context context;
-  private CameraManager callback;
+  private CameraManager cameraManager;
   private Sensor lightSensor;
   private CameraSettings settings;
   private Handler handler;
 
-  public AmbientLightListener(Context context, CameraManager callback, CameraSettings settings) {
+  public AmbientLightListener(Context context, CameraManager cameraManager, CameraSettings settings) {
     this.context = context;
-    this.callback = callback;
+    this.cameraManager = cameraManager;
     this.settings = settings;
     // A Handler built with no arguments binds to the calling thread's looper, so the constructor
     // must run on a looper thread; posted states are applied there.
@@ -32,11 +32,11 @@ public final class AmbientLightListener implements SensorEventListener {
   }
 
   private void applyLightState(boolean lightState) {
-    callback.setTorch(lightState);
+    cameraManager.setTorch(lightState);
   }
 
   private void postLightState(boolean lightState) {
-    // Sensor events are re-posted through the handler rather than handed to the callback directly.
+    // Sensor events are re-posted through the handler rather than handed to the camera manager directly.
     handler.post(() -> applyLightState(lightState));
   }
 
@@ -66,7 +66,7 @@ public final class AmbientLightListener implements SensorEventListener {
   @Override
   public void onSensorChanged(SensorEvent event) {
     float ambientLightLux = event.values[0];
-    if (callback != null) {
+    if (cameraManager != null) {
       // Readings between 45 and 450 lux post nothing, so the previous state holds and values
       // hovering near one threshold do not toggle it.
       if (ambientLightLux <= 45.0f) {
