@@ -30,7 +30,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import app.db.DaoUtils;
 import app.storage.CampaignStorage;
 import events.CampaignListener;
-import workers.WorkerC;
+import workers.AutoSearchRunner;
 
 import java.sql.SQLException;
 
@@ -58,7 +58,7 @@ public class CsMobileApp
     private PlaceRepository placeRepository;
     private SearchCampaignRepository campaignRepository;
     private ImageLoaderThread imageLoader;
-    private WorkerC workerC;
+    private AutoSearchRunner workerC;
 
     public static CsMobileApp getInstance()
     {
@@ -251,7 +251,7 @@ public class CsMobileApp
         campaignRepository = new SearchCampaignRepository();
         searchScheduler = new SearchScheduler(4);
         imageLoader = new ImageLoaderThread();
-        workerC = new WorkerC();
+        workerC = new AutoSearchRunner();
 
         initDatabase();
 

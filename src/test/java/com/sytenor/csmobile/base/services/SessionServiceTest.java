@@ -26,7 +26,7 @@ import app.AppSounds;
 
 /**
  * The session started with the app: its two channels and the ongoing notification of its service
- * (the new-results notification and stop: workers.WorkerCTest).
+ * (the new-results notification and stop: workers.AutoSearchRunnerTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionServiceTest

@@ -37,12 +37,12 @@ import app.data.EventLog;
 import app.resources.CsMobileApp;
 
 /**
- * Auto-search as the app runs it: campaigns added on the home screen, WorkerC's poll (every 3 s)
+ * Auto-search as the app runs it: campaigns added on the home screen, AutoSearchRunner's poll (every 3 s)
  * searches those due against the desktop-server stand-in, and the session's listener posts the
  * new-results notification until an activity resumes or the session stops.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkerCTest
+public class AutoSearchRunnerTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private DesktopServer server;

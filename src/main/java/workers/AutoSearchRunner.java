@@ -15,7 +15,7 @@ import app.resources.CsMobileApp;
  * auto-search on, not searching, whose interval has passed since its last search (or since its
  * last failed start). When the "only on Wi-Fi" setting is on, searches start only on Wi-Fi.
  */
-public class WorkerC implements Runnable
+public class AutoSearchRunner implements Runnable
 {
     private static final long POLL_MILLIS = 3000;
 
