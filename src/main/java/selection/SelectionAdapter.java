@@ -69,7 +69,7 @@ public class SelectionAdapter<T extends CheckableNode> extends BaseAdapter
 
         ((TextView) row.findViewById(ViewResIds.SELECTION_NAME)).setText(node.getName());
 
-        ThreeStateCheckbox checkbox = (ThreeStateCheckbox) row.findViewById(ViewResIds.SELECTION_CHECKBOX);
+        ThreeStateCheckbox checkbox = row.findViewById(ViewResIds.SELECTION_CHECKBOX);
         checkbox.setCheckedState(node.getCheckState());
         checkbox.setTag(node);
 
