@@ -58,7 +58,7 @@ public class CsMobileApp
     private PlaceRepository placeRepository;
     private SearchCampaignRepository campaignRepository;
     private ImageLoaderThread imageLoader;
-    private AutoSearchRunner workerC;
+    private AutoSearchRunner autoSearchRunner;
 
     public static CsMobileApp getInstance()
     {
@@ -137,8 +137,8 @@ public class CsMobileApp
     {
         try
         {
-            workerC.stop();
-            workerC.join();
+            autoSearchRunner.stop();
+            autoSearchRunner.join();
         }
         catch (InterruptedException e)
         {
@@ -251,7 +251,7 @@ public class CsMobileApp
         campaignRepository = new SearchCampaignRepository();
         searchScheduler = new SearchScheduler(4);
         imageLoader = new ImageLoaderThread();
-        workerC = new AutoSearchRunner();
+        autoSearchRunner = new AutoSearchRunner();
 
         initDatabase();
 
@@ -268,7 +268,7 @@ public class CsMobileApp
 
         searchScheduler.start();
         imageLoader.start();
-        workerC.start();
+        autoSearchRunner.start();
     }
 
     public synchronized boolean isNetworkConnected()
