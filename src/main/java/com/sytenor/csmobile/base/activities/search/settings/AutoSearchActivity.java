@@ -47,7 +47,7 @@ public class AutoSearchActivity extends BillingActivity {
         intervalEdit = (EditText)findViewById(ViewResIds.INTERVAL_EDIT);
     }
 
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
     private Runnable pollTask = new Runnable() {
         @Override
@@ -59,8 +59,8 @@ public class AutoSearchActivity extends BillingActivity {
                 intervalEdit.setEnabled(false);
             }
 
-            handler3.removeCallbacks(pollTask);
-            handler3.postDelayed(pollTask, 500);
+            handler.removeCallbacks(pollTask);
+            handler.postDelayed(pollTask, 500);
         }
     };
 
@@ -72,7 +72,7 @@ public class AutoSearchActivity extends BillingActivity {
     @Override
     public void onPause() {
         super.onPause();
-        handler3.removeCallbacks(pollTask);
+        handler.removeCallbacks(pollTask);
 
         long intervalMinutes;
         try {
