@@ -109,7 +109,7 @@ public class SearchSettingsActivity extends BillingActivity {
 
     private int scrollPosition = 0;
 
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
     /**
      * This polls every 500 ms to keep the start button in step with the campaign's searching
      * state. It reposts itself on every run. onResume starts it and onPause removes it.
@@ -134,7 +134,7 @@ public class SearchSettingsActivity extends BillingActivity {
             if (!dateUntilCheck.isChecked())
                 dateUntilButton.setEnabled(false);
 
-            handler4.postDelayed(this, 500);
+            handler.postDelayed(this, 500);
         }
     };
 
@@ -873,7 +873,7 @@ public class SearchSettingsActivity extends BillingActivity {
     @Override
     public void onPause() {
         super.onPause();
-        handler4.removeCallbacks(statusUpdater);
+        handler.removeCallbacks(statusUpdater);
         saveInputs();
         CampaignStorage.save(searchCampaign);
         scrollPosition = scrollView.getScrollY();
