@@ -89,9 +89,9 @@ public class SearchSettingsActivity extends BillingActivity {
     private TextView categoriesEmptyLabel;
     private EditText keywordInput;
     private EditText filterInput;
-    private CheckBox option1Check;
-    private CheckBox option2Check;
-    private CheckBox option3Check;
+    private CheckBox imagesOnlyCheck;
+    private CheckBox titlesOnlyCheck;
+    private CheckBox skipIdenticalTitlesCheck;
     private Button pagesButton;
     private CheckBox daysCheck;
     private Button daysButton;
@@ -435,9 +435,9 @@ public class SearchSettingsActivity extends BillingActivity {
     private void saveInputs() {
         searchCampaign.setName(keywordInput.getText().toString());
         searchCampaign.getSettings().setKeywords(filterInput.getText().toString());
-        searchCampaign.getSettings().setOnlyPostsWithImages(option1Check.isChecked());
-        searchCampaign.getSettings().setOnlySearchTitles(option2Check.isChecked());
-        searchCampaign.getSettings().setSkipIdenticalTitles(option3Check.isChecked());
+        searchCampaign.getSettings().setOnlyPostsWithImages(imagesOnlyCheck.isChecked());
+        searchCampaign.getSettings().setOnlySearchTitles(titlesOnlyCheck.isChecked());
+        searchCampaign.getSettings().setSkipIdenticalTitles(skipIdenticalTitlesCheck.isChecked());
     }
 
     @Override
@@ -776,9 +776,9 @@ public class SearchSettingsActivity extends BillingActivity {
         String html = "<a href=\"" + CsMobileApp.CRAIGSLIST_HELP_URL + "\">" + filterHelp.getText() + "</a>";
         filterHelp.setText(Html.fromHtml(html));
         filterHelp.setMovementMethod(LinkMovementMethod.getInstance());
-        option1Check = ((CheckBox) findViewById(ViewResIds.check_option1));
-        option2Check = ((CheckBox) findViewById(ViewResIds.check_option2));
-        option3Check = ((CheckBox) findViewById(ViewResIds.check_option3));
+        imagesOnlyCheck = ((CheckBox) findViewById(ViewResIds.check_option1));
+        titlesOnlyCheck = ((CheckBox) findViewById(ViewResIds.check_option2));
+        skipIdenticalTitlesCheck = ((CheckBox) findViewById(ViewResIds.check_option3));
         pagesButton = ((Button) findViewById(ViewResIds.btn_pages));
         daysCheck = ((CheckBox) findViewById(ViewResIds.check_days));
         daysCheck.setOnClickListener(new View.OnClickListener() {
@@ -888,9 +888,9 @@ public class SearchSettingsActivity extends BillingActivity {
 
         keywordInput.setText(searchCampaign.getName());
         filterInput.setText(searchCampaign.getSettings().getKeywords());
-        option1Check.setChecked(searchCampaign.getSettings().isOnlyPostsWithImages());
-        option2Check.setChecked(searchCampaign.getSettings().isOnlySearchTitles());
-        option3Check.setChecked(searchCampaign.getSettings().isSkipIdenticalTitles());
+        imagesOnlyCheck.setChecked(searchCampaign.getSettings().isOnlyPostsWithImages());
+        titlesOnlyCheck.setChecked(searchCampaign.getSettings().isOnlySearchTitles());
+        skipIdenticalTitlesCheck.setChecked(searchCampaign.getSettings().isSkipIdenticalTitles());
         pagesButton.setText(String.valueOf(searchCampaign.getSettings().getPagesToSearch()));
         refreshCities();
         refreshCategories();
