@@ -44,9 +44,9 @@ import com.google.zxing.integration.android.IntentResult;
  */
 public class GlobalSettingsActivity extends BillingActivity {
 	private CheckBox notificationsCheckBox;
-	private CheckBox soundCheckBox;
-	private CheckBox vibrateCheckBox;
-	private CheckBox autoUpdateCheckBox;
+	private CheckBox imagePreviewHqCheckBox;
+	private CheckBox wifiOnlyCheckBox;
+	private CheckBox darkThemeCheckBox;
 	private Button ringtoneButton;
 	private Button proxyButton;
 	private SeekBar delaySeekBar;
@@ -233,13 +233,13 @@ public class GlobalSettingsActivity extends BillingActivity {
 			}
 		});
 
-		soundCheckBox = (CheckBox) findViewById(ViewResIds.sound_check_box);
+		imagePreviewHqCheckBox = (CheckBox) findViewById(ViewResIds.sound_check_box);
 
-		vibrateCheckBox = (CheckBox) findViewById(ViewResIds.vibrate_check_box);
+		wifiOnlyCheckBox = (CheckBox) findViewById(ViewResIds.vibrate_check_box);
 
 		serverEditText = (EditText) findViewById(ViewResIds.server_edit_text);
 
-		autoUpdateCheckBox = (CheckBox) findViewById(ViewResIds.auto_update_check_box);
+		darkThemeCheckBox = (CheckBox) findViewById(ViewResIds.auto_update_check_box);
 
 		// update the server address when it's changed
 		((EditText) findViewById(ViewResIds.server_edit_text)).addTextChangedListener(new TextWatcher() {
@@ -268,10 +268,10 @@ public class GlobalSettingsActivity extends BillingActivity {
 		// persist the user selected options
 		CsMobileApp.getInstance().getGlobalSettings().setSoundAndVibrateOnAutoSearchResultsEnabled(notificationsCheckBox.isChecked());
 		CsMobileApp.getInstance().getGlobalSettings().setNotificationSoundUri(ringtoneUri);
-		CsMobileApp.getInstance().getGlobalSettings().setImagePreviewHq(soundCheckBox.isChecked());
-		CsMobileApp.getInstance().getGlobalSettings().setOnlyStartAutoSearchesOnWiFi(vibrateCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setImagePreviewHq(imagePreviewHqCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setOnlyStartAutoSearchesOnWiFi(wifiOnlyCheckBox.isChecked());
 		CsMobileApp.getInstance().getGlobalSettings().setDesktopServerUrl(serverEditText.getText().toString().trim());
-		CsMobileApp.getInstance().getGlobalSettings().setDarkTheme(autoUpdateCheckBox.isChecked());
+		CsMobileApp.getInstance().getGlobalSettings().setDarkTheme(darkThemeCheckBox.isChecked());
 
 		// save the settings
 		DaoUtils.save(CsMobileApp.getInstance().getConnectionSource(), CsMobileApp.getInstance().getGlobalSettings());
@@ -324,15 +324,15 @@ public class GlobalSettingsActivity extends BillingActivity {
 			}
 		}
 
-		soundCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isImagePreviewHq());
-		vibrateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isOnlyStartAutoSearchesOnWiFi());
+		imagePreviewHqCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isImagePreviewHq());
+		wifiOnlyCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isOnlyStartAutoSearchesOnWiFi());
 		serverEditText.setText(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl());
-		autoUpdateCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isDarkTheme());
+		darkThemeCheckBox.setChecked(CsMobileApp.getInstance().getGlobalSettings().isDarkTheme());
 
 		// Attached after the setChecked call above, so restoring the value does not recreate the
 		// activity. recreate() runs onPause first, which saves the new value before the next
 		// onResume reads it.
-		autoUpdateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		darkThemeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				recreate();
