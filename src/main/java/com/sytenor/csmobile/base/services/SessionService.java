@@ -41,13 +41,13 @@ public class SessionService extends Service {
 
 		// Tapping opens MainActivity. CLEAR_TOP with SINGLE_TOP reuses an existing instance
 		// instead of stacking a new one.
-		Intent bookHotelsIntent = new Intent(context, MainActivity.class);
-		bookHotelsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		Intent openMainIntent = new Intent(context, MainActivity.class);
+		openMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 			| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Android 12 and later reject a PendingIntent without a mutability flag. Both
 		// notifications use request code 0 with an equal intent, so they share one PendingIntent.
-		PendingIntent bookHotelsPendingIntent = PendingIntent.getActivity(context, 0,
-			bookHotelsIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent openMainPendingIntent = PendingIntent.getActivity(context, 0,
+			openMainIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap largeNotificationIcon = BitmapFactory.decodeResource(context.getResources(),
 			AppIcons.ongoingLargeIcon);
@@ -60,7 +60,7 @@ public class SessionService extends Service {
 			.setSmallIcon(smallIconRes)
 			.setLargeIcon(largeNotificationIcon)
 			.setTicker(notificationTitle)
-			.setContentIntent(bookHotelsPendingIntent);
+			.setContentIntent(openMainPendingIntent);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Must match the id in createOngoingChannel exactly, spelling included. From Android O
@@ -81,11 +81,11 @@ public class SessionService extends Service {
 		String notificationText = "Auto-Refresh: " + newResults + " new listing"
 			+ (newResults > 1 ? "s " : " ") + "!";
 
-		Intent bookHotelsIntent = new Intent(context, MainActivity.class);
-		bookHotelsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		Intent openMainIntent = new Intent(context, MainActivity.class);
+		openMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 			| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent bookHotelsPendingIntent = PendingIntent.getActivity(context, 0,
-			bookHotelsIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent openMainPendingIntent = PendingIntent.getActivity(context, 0,
+			openMainIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap largeNotificationIcon = BitmapFactory.decodeResource(context.getResources(),
 			AppIcons.newResultsLargeIcon);
@@ -98,7 +98,7 @@ public class SessionService extends Service {
 			.setSmallIcon(smallIconRes)
 			.setLargeIcon(largeNotificationIcon)
 			.setTicker(appName)
-			.setContentIntent(bookHotelsPendingIntent);
+			.setContentIntent(openMainPendingIntent);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder.setChannelId("newResultsNotificationChannel");
