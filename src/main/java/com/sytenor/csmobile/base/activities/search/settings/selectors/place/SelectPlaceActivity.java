@@ -211,8 +211,8 @@ public class SelectPlaceActivity extends BillingActivity {
         searchView.setAdapter(suggestAdapter);
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView parent, View v, int positon, long id) {
-                final Place place = (Place)suggestAdapter.getItem(positon);
+            public void onItemClick(AdapterView parent, View v, int position, long id) {
+                final Place place = (Place)suggestAdapter.getItem(position);
                 if (place.getCheckState().equals(CheckState.UNCHECKED)){
                     place.setCheckedState(CheckState.CHECKED, true);
                 }
