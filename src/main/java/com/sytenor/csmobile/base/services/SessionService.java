@@ -204,12 +204,12 @@ public class SessionService extends Service {
 				boolean playSoundAndVibrate = false;
 				boolean lights = true;
 
-				String searchId = this.searchIdsByCampaign.get(event.getItem());
+				String lastSearchId = this.searchIdsByCampaign.get(event.getItem());
 
-				String nSearchId = event.getItem().getSearchId();
+				String currentSearchId = event.getItem().getSearchId();
 				// True when the campaign still has the id seen last time. A campaign seen for the
 				// first time has no stored id, so it counts as changed.
-				boolean refreshed = nSearchId.equals(searchId);
+				boolean refreshed = currentSearchId.equals(lastSearchId);
 				this.searchIdsByCampaign.put(event.getItem(), event.getItem().getSearchId());
 
 				if (context instanceof CsMobileApplication) {
