@@ -57,12 +57,12 @@ public class ProxySettingsActivity extends BillingActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_settings_proxy);
-		useProxyCheckBox = (CheckBox) findViewById(ViewResIds.use_proxy_checkbox);
-		hostEditText = (EditText) findViewById(ViewResIds.host_edittext);
-		portEditText = (EditText) findViewById(ViewResIds.port_edittext);
-		authCheckBox = (CheckBox) findViewById(ViewResIds.auth_checkbox);
-		usernameEditText = (EditText) findViewById(ViewResIds.username_edittext);
-		passwordEditText = (EditText) findViewById(ViewResIds.password_edittext);
+		useProxyCheckBox = findViewById(ViewResIds.use_proxy_checkbox);
+		hostEditText = findViewById(ViewResIds.host_edittext);
+		portEditText = findViewById(ViewResIds.port_edittext);
+		authCheckBox = findViewById(ViewResIds.auth_checkbox);
+		usernameEditText = findViewById(ViewResIds.username_edittext);
+		passwordEditText = findViewById(ViewResIds.password_edittext);
 	}
 
 	@Override
