@@ -43,8 +43,8 @@ public class AutoSearchActivity extends BillingActivity {
         String campaignId = getIntent().getStringExtra("campaignId");
         Preconditions.requireNonNull("Campaign can not be 'null' in the AutoSearchActivity.", campaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId));
 
-        checkBox = (CheckBox)findViewById(ViewResIds.AUTO_SEARCH_CHECKBOX);
-        intervalEdit = (EditText)findViewById(ViewResIds.INTERVAL_EDIT);
+        checkBox = findViewById(ViewResIds.AUTO_SEARCH_CHECKBOX);
+        intervalEdit = findViewById(ViewResIds.INTERVAL_EDIT);
     }
 
     private Handler handler = new Handler();
