@@ -100,8 +100,8 @@ public class SelectCategoriesActivity extends BillingActivity {
 
         adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getCategoryRepository().getRootCategories());
 
-        titleView = (TextView)findViewById(ViewResIds.TITLE);
-        listView = (ListView)findViewById(ViewResIds.LIST);
+        titleView = findViewById(ViewResIds.TITLE);
+        listView = findViewById(ViewResIds.LIST);
         listView.setAdapter(adapter);
 
         currentCategory = null;
