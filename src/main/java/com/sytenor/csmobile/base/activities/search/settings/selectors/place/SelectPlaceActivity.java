@@ -139,11 +139,11 @@ public class SelectPlaceActivity extends BillingActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View dialogLayout = inflater.inflate(LayoutIds.SELECT_NEARBY_DIALOG, null, false);
 
-        SeekBar seekBar = (SeekBar)dialogLayout.findViewById(ViewResIds.SEEK_BAR);
-        final TextView countText = (TextView)dialogLayout.findViewById(ViewResIds.COUNT_TEXT);
+        SeekBar seekBar = dialogLayout.findViewById(ViewResIds.SEEK_BAR);
+        final TextView countText = dialogLayout.findViewById(ViewResIds.COUNT_TEXT);
         countText.setText("0");
 
-        final TextView distanceText = (TextView)dialogLayout.findViewById(ViewResIds.DISTANCE_TEXT);
+        final TextView distanceText = dialogLayout.findViewById(ViewResIds.DISTANCE_TEXT);
         distanceText.setText("0");
 
         final Location finalLocation = location;
@@ -207,12 +207,12 @@ public class SelectPlaceActivity extends BillingActivity {
         preCheckedIds = getIntent().getIntArrayExtra("preCheckedPlaces");
         adapter = new SelectionAdapter(this, CsMobileApp.getInstance().getPlaceRepository().getRootPlaces());
 
-        searchView = (AutoCompleteTextView)findViewById(ViewResIds.SEARCH_PLACE_INPUT);
+        searchView = findViewById(ViewResIds.SEARCH_PLACE_INPUT);
         searchView.setAdapter(suggestAdapter);
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id) {
-                final Place place = (Place)suggestAdapter.getItem(position);
+                final Place place = suggestAdapter.getItem(position);
                 if (place.getCheckState().equals(CheckState.UNCHECKED)){
                     place.setCheckedState(CheckState.CHECKED, true);
                 }
@@ -221,8 +221,8 @@ public class SelectPlaceActivity extends BillingActivity {
             }
         });
 
-        titleView = (TextView)findViewById(ViewResIds.TITLE);
-        listView = (ListView)findViewById(ViewResIds.LIST);
+        titleView = findViewById(ViewResIds.TITLE);
+        listView = findViewById(ViewResIds.LIST);
         listView.setAdapter(adapter);
 
         currentPlace = null;
