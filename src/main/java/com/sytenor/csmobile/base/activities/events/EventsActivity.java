@@ -59,7 +59,7 @@ public class EventsActivity extends BillingActivity
       Intent intent = getIntent();      
       adapter = new EventListAdapter(this);      
             
-      listView = ((ListView)findViewById(ViewResIds.events_list));
+      listView = findViewById(ViewResIds.events_list);
       listView.setAdapter(adapter);      
       }
    
