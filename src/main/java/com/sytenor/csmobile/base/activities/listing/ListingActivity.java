@@ -177,7 +177,7 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
             
       PagerAdapter pagerAdapter = new ListingPagerAdapter(getSupportFragmentManager(), campaign);
       
-      viewPager = (ViewPager)findViewById(ViewResIds.listing_pager);
+      viewPager = findViewById(ViewResIds.listing_pager);
       viewPager.setAdapter(pagerAdapter);
       
       float pixels = 30.0f;
