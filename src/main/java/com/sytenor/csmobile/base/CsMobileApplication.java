@@ -87,7 +87,7 @@ public class CsMobileApplication extends Application {
 						final View v = inflater.inflate(LayoutIds.event_popup, null);
 
 						// show the message
-						TextView messageView = ((TextView) v.findViewById(ViewResIds.popup_message));
+						TextView messageView = v.findViewById(ViewResIds.popup_message);
 						messageView.setText(message);
 
 						// update the popup
