@@ -112,8 +112,8 @@ public class GlobalSettingsActivity extends BillingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_global_settings);
 
-		delaySeekBar = (SeekBar) findViewById(ViewResIds.delay_seek_bar);
-		delayLabel = (TextView) findViewById(ViewResIds.delay_label);
+		delaySeekBar = findViewById(ViewResIds.delay_seek_bar);
+		delayLabel = findViewById(ViewResIds.delay_label);
 		// Fires for onResume's setProgress as well, which rewrites the stored delay with the same
 		// value.
 		delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -132,11 +132,11 @@ public class GlobalSettingsActivity extends BillingActivity {
 
 		notificationRow = findViewById(ViewResIds.notification_row);
 
-		notificationsCheckBox = (CheckBox) findViewById(ViewResIds.notifications_check_box);
+		notificationsCheckBox = findViewById(ViewResIds.notifications_check_box);
 		notificationsCheckBox.setOnCheckedChangeListener(enableChangeListener);
 
 		final Activity activity = this; 
-		ringtoneButton = (Button) findViewById(ViewResIds.ringtone_button);
+		ringtoneButton = findViewById(ViewResIds.ringtone_button);
 		ringtoneButton.setOnClickListener(new Button.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
@@ -225,7 +225,7 @@ public class GlobalSettingsActivity extends BillingActivity {
 			}
 		});
 
-		proxyButton = (Button) findViewById(ViewResIds.proxy_button);
+		proxyButton = findViewById(ViewResIds.proxy_button);
 		proxyButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -233,13 +233,13 @@ public class GlobalSettingsActivity extends BillingActivity {
 			}
 		});
 
-		imagePreviewHqCheckBox = (CheckBox) findViewById(ViewResIds.sound_check_box);
+		imagePreviewHqCheckBox = findViewById(ViewResIds.sound_check_box);
 
-		wifiOnlyCheckBox = (CheckBox) findViewById(ViewResIds.vibrate_check_box);
+		wifiOnlyCheckBox = findViewById(ViewResIds.vibrate_check_box);
 
-		serverEditText = (EditText) findViewById(ViewResIds.server_edit_text);
+		serverEditText = findViewById(ViewResIds.server_edit_text);
 
-		darkThemeCheckBox = (CheckBox) findViewById(ViewResIds.auto_update_check_box);
+		darkThemeCheckBox = findViewById(ViewResIds.auto_update_check_box);
 
 		// update the server address when it's changed
 		((EditText) findViewById(ViewResIds.server_edit_text)).addTextChangedListener(new TextWatcher() {
