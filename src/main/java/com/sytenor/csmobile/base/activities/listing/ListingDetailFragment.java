@@ -241,7 +241,7 @@ public class ListingDetailFragment extends BillingFragment
       // This cookie asks the listing site for its mobile format.
       cookieManager.setCookie(".craigslist.org", "cl_fmt=mobile");
       
-      backButton  = (ImageButton)v.findViewById(ViewResIds.back_button);
+      backButton  = v.findViewById(ViewResIds.back_button);
       backButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -250,8 +250,8 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
       
-      webView = (WebView)v.findViewById(ViewResIds.web_view);
-      progressLayout = (RelativeLayout)v.findViewById(ViewResIds.progress_layout);
+      webView = v.findViewById(ViewResIds.web_view);
+      progressLayout = v.findViewById(ViewResIds.progress_layout);
       
       webView.setWebChromeClient(new WebChromeClient()
          {
@@ -331,7 +331,7 @@ public class ListingDetailFragment extends BillingFragment
       webView.getSettings().setUseWideViewPort(false);
       webView.getSettings().setLoadWithOverviewMode(false);
 
-      starButton  = (ImageButton)v.findViewById(ViewResIds.star_button);
+      starButton  = v.findViewById(ViewResIds.star_button);
       starButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -340,7 +340,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
 
-      previousButton = (ImageButton)v.findViewById(ViewResIds.previous_button);
+      previousButton = v.findViewById(ViewResIds.previous_button);
       previousButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -349,7 +349,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
 
-      nextButton = (ImageButton)v.findViewById(ViewResIds.next_button);
+      nextButton = v.findViewById(ViewResIds.next_button);
       nextButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -358,7 +358,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
 
-      replyButton = (ImageButton)v.findViewById(ViewResIds.reply_button);
+      replyButton = v.findViewById(ViewResIds.reply_button);
       replyButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -367,7 +367,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
 
-      moreButton = (ImageButton)v.findViewById(ViewResIds.more_button);
+      moreButton = v.findViewById(ViewResIds.more_button);
       moreButton.setOnClickListener(new View.OnClickListener()
          {
          public void onClick(final View view)
@@ -376,7 +376,7 @@ public class ListingDetailFragment extends BillingFragment
             }
          });
 
-      dropdownLayout = (LinearLayout)v.findViewById(ViewResIds.dropdown_layout);
+      dropdownLayout = v.findViewById(ViewResIds.dropdown_layout);
       dropdownLayout.setOnClickListener(new View.OnClickListener()
          {
          @Override
