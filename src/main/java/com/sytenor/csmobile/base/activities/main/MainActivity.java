@@ -131,8 +131,8 @@ public class MainActivity extends BillingActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(LayoutIds.dialog_duplicate_campaign, null, false);
 
-        final EditText nameInput = (EditText) layout.findViewById(ViewResIds.duplicate_name);
-        final CheckBox copyListingsCheck = (CheckBox) layout.findViewById(ViewResIds.duplicate_copy_listings);
+        final EditText nameInput = layout.findViewById(ViewResIds.duplicate_name);
+        final CheckBox copyListingsCheck = layout.findViewById(ViewResIds.duplicate_copy_listings);
 
         // The suggested name is the source name plus a suffix, for example "Cars" becomes "Cars
         // (cloned)". Copying listings is only possible when the source has some.
@@ -274,10 +274,10 @@ public class MainActivity extends BillingActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         final View layout = inflater.inflate(LayoutIds.dialog_backup_restore, null, false);
 
-        final TextView txtNoFile = (TextView) layout.findViewById(ViewResIds.backup_no_file_text);
-        final Button btnBackup = (Button) layout.findViewById(ViewResIds.backup_button);
-        final Button btnRestore = (Button) layout.findViewById(ViewResIds.restore_button);
-        final Button btnRestoreFile = (Button) layout.findViewById(ViewResIds.restore_file_button);
+        final TextView txtNoFile = layout.findViewById(ViewResIds.backup_no_file_text);
+        final Button btnBackup = layout.findViewById(ViewResIds.backup_button);
+        final Button btnRestore = layout.findViewById(ViewResIds.restore_button);
+        final Button btnRestoreFile = layout.findViewById(ViewResIds.restore_file_button);
 
         // "Restore" is offered only when the fixed backup file exists. Restoring from a picked
         // file stays available either way.
@@ -512,7 +512,7 @@ public class MainActivity extends BillingActivity {
         setContentView(LayoutIds.activity_main);
 
         // Title
-        this.savedCampaignsTitle = (TextView) findViewById(ViewResIds.saved_campaigns_title);
+        this.savedCampaignsTitle = findViewById(ViewResIds.saved_campaigns_title);
 
         // Initialize grid
         campaignAdapter = new SearchCampaignAdapter(this, CsMobileApp.getInstance().getCampaignRepository(), new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class MainActivity extends BillingActivity {
                 onShowMoreActionsClick(v);
             }
         });
-        emptyStateLayout = (LinearLayout) findViewById(ViewResIds.empty_state_layout);
+        emptyStateLayout = findViewById(ViewResIds.empty_state_layout);
 
         TextView readMore = findViewById(ViewResIds.read_more_text);
         readMore.setMovementMethod(LinkMovementMethod.getInstance());
@@ -538,7 +538,7 @@ public class MainActivity extends BillingActivity {
         contentScroll.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
 
-        footerButton = (Button) findViewById(ViewResIds.footer_button);
+        footerButton = findViewById(ViewResIds.footer_button);
     }
 
     @Override
