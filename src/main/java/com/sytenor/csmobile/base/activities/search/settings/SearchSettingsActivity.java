@@ -158,7 +158,7 @@ public class SearchSettingsActivity extends BillingActivity {
             View view = inflater.inflate(LayoutIds.dialog_number_input, null, false);
             view.setTag(propertyBase);
 
-            final EditText input = (EditText) view.findViewById(ViewResIds.text_value);
+            final EditText input = view.findViewById(ViewResIds.text_value);
             input.setText(String.valueOf(propertyBase.getIntValue()));
 
             dialogBuilder.setView(view);
@@ -219,7 +219,7 @@ public class SearchSettingsActivity extends BillingActivity {
             View view = inflater.inflate(LayoutIds.dialog_text_input, null, false);
             view.setTag(propertyBase);
 
-            final EditText input = (EditText) view.findViewById(ViewResIds.text_value);
+            final EditText input = view.findViewById(ViewResIds.text_value);
             input.setText(propertyBase.getTextValue());
 
             dialogBuilder.setView(view);
@@ -323,14 +323,14 @@ public class SearchSettingsActivity extends BillingActivity {
         categoryContainer.removeAllViews();
         for (Category category : categories) {
             View child = inflater.inflate(LayoutIds.item_category, categoryContainer, false);
-            TextView text = (TextView) child.findViewById(ViewResIds.text_name);
+            TextView text = child.findViewById(ViewResIds.text_name);
             // Select-type categories are shown with their parent's name in front.
             if (category.isSelectType()) {
                 text.setText(category.getParent().getName() + " - " + category.getName());
             } else {
                 text.setText(category.getName());
             }
-            ImageButton btn = (ImageButton) child.findViewById(ViewResIds.btn_delete);
+            ImageButton btn = child.findViewById(ViewResIds.btn_delete);
             // The tag carries the category to onBtnDeleteCategoryClick.
             btn.setTag(category);
             categoryContainer.addView(child);
@@ -372,9 +372,9 @@ public class SearchSettingsActivity extends BillingActivity {
         cityContainer.removeAllViews();
         for (Place place : places) {
             View child = inflater.inflate(LayoutIds.item_place, cityContainer, false);
-            TextView text = (TextView) child.findViewById(ViewResIds.text_name);
+            TextView text = child.findViewById(ViewResIds.text_name);
             text.setText(place.getName());
-            ImageButton btn = (ImageButton) child.findViewById(ViewResIds.btn_delete);
+            ImageButton btn = child.findViewById(ViewResIds.btn_delete);
             // The tag carries the place to onBtnDeletePlaceClick.
             btn.setTag(place);
             cityContainer.addView(child);
@@ -407,7 +407,7 @@ public class SearchSettingsActivity extends BillingActivity {
                     // reads the tag from the clicked view, so the click must come from that child.
                     optionView.findViewById(ViewResIds.option_value).setTag(property);
                     ((TextView) optionView.findViewById(ViewResIds.text_name)).setText(property.getCaption());
-                    TextView value = ((TextView) optionView.findViewById(ViewResIds.text_value));
+                    TextView value = optionView.findViewById(ViewResIds.text_value);
                     SpannableString text = new SpannableString(property.toString());
                     // Modified values are drawn in black and values still at their default are
                     // underlined.
@@ -745,19 +745,19 @@ public class SearchSettingsActivity extends BillingActivity {
         searchCampaign = CsMobileApp.getInstance().getCampaignRepository().findById(searchId);
         Preconditions.requireNonNull("Search can not be 'null' in the SearchSettingsActivity.", searchCampaign);
 
-        scrollView = ((ScrollView) findViewById(ViewResIds.scroll_view));
+        scrollView = findViewById(ViewResIds.scroll_view);
         // The scroll view takes focus before its children, so no input grabs focus when the screen
         // opens.
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
-        cityContainer = ((LinearLayout) findViewById(ViewResIds.layout_cities));
-        citiesLabel = ((TextView) findViewById(ViewResIds.text_cities));
-        citiesEmptyLabel = ((TextView) findViewById(ViewResIds.text_no_cities));
-        categoryContainer = ((LinearLayout) findViewById(ViewResIds.layout_categories));
-        categoriesLabel = ((TextView) findViewById(ViewResIds.text_categories));
-        categoriesEmptyLabel = ((TextView) findViewById(ViewResIds.text_no_categories));
-        keywordInput = ((EditText) findViewById(ViewResIds.edit_keyword));
-        filterInput = ((EditText) findViewById(ViewResIds.edit_filter));
+        cityContainer = findViewById(ViewResIds.layout_cities);
+        citiesLabel = findViewById(ViewResIds.text_cities);
+        citiesEmptyLabel = findViewById(ViewResIds.text_no_cities);
+        categoryContainer = findViewById(ViewResIds.layout_categories);
+        categoriesLabel = findViewById(ViewResIds.text_categories);
+        categoriesEmptyLabel = findViewById(ViewResIds.text_no_categories);
+        keywordInput = findViewById(ViewResIds.edit_keyword);
+        filterInput = findViewById(ViewResIds.edit_filter);
         // Done on the filter field hides the keyboard and consumes the action. Other actions keep
         // their default handling.
         filterInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -770,17 +770,17 @@ public class SearchSettingsActivity extends BillingActivity {
                 return false;
             }
         });
-        TextView filterHelp = (TextView) findViewById(ViewResIds.text_filter_help);
+        TextView filterHelp = findViewById(ViewResIds.text_filter_help);
         // The existing help text is wrapped in a link. LinkMovementMethod is what makes it
         // clickable.
         String html = "<a href=\"" + CsMobileApp.CRAIGSLIST_HELP_URL + "\">" + filterHelp.getText() + "</a>";
         filterHelp.setText(Html.fromHtml(html));
         filterHelp.setMovementMethod(LinkMovementMethod.getInstance());
-        imagesOnlyCheck = ((CheckBox) findViewById(ViewResIds.check_option1));
-        titlesOnlyCheck = ((CheckBox) findViewById(ViewResIds.check_option2));
-        skipIdenticalTitlesCheck = ((CheckBox) findViewById(ViewResIds.check_option3));
-        pagesButton = ((Button) findViewById(ViewResIds.btn_pages));
-        daysCheck = ((CheckBox) findViewById(ViewResIds.check_days));
+        imagesOnlyCheck = findViewById(ViewResIds.check_option1);
+        titlesOnlyCheck = findViewById(ViewResIds.check_option2);
+        skipIdenticalTitlesCheck = findViewById(ViewResIds.check_option3);
+        pagesButton = findViewById(ViewResIds.btn_pages);
+        daysCheck = findViewById(ViewResIds.check_days);
         daysCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -800,8 +800,8 @@ public class SearchSettingsActivity extends BillingActivity {
                 refreshDates();
             }
         });
-        daysButton = ((Button) findViewById(ViewResIds.btn_days));
-        dateFromCheck = ((CheckBox) findViewById(ViewResIds.check_date_from));
+        daysButton = findViewById(ViewResIds.btn_days);
+        dateFromCheck = findViewById(ViewResIds.check_date_from);
         dateFromCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -817,8 +817,8 @@ public class SearchSettingsActivity extends BillingActivity {
                 refreshDates();
             }
         });
-        dateFromButton = ((Button) findViewById(ViewResIds.btn_date_from));
-        dateUntilCheck = ((CheckBox) findViewById(ViewResIds.check_date_until));
+        dateFromButton = findViewById(ViewResIds.btn_date_from);
+        dateUntilCheck = findViewById(ViewResIds.check_date_until);
         dateUntilCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -833,11 +833,11 @@ public class SearchSettingsActivity extends BillingActivity {
                 refreshDates();
             }
         });
-        dateUntilButton = ((Button) findViewById(ViewResIds.btn_date_until));
-        autoSearchSwitch = ((Switch) findViewById(ViewResIds.switch_auto_search));
-        autoSearchContainer = ((LinearLayout) findViewById(ViewResIds.layout_auto_search));
-        intervalButton = ((Button) findViewById(ViewResIds.btn_auto_search_interval));
-        intervalSpinner = ((Spinner) findViewById(ViewResIds.spinner_interval));
+        dateUntilButton = findViewById(ViewResIds.btn_date_until);
+        autoSearchSwitch = findViewById(ViewResIds.switch_auto_search);
+        autoSearchContainer = findViewById(ViewResIds.layout_auto_search);
+        intervalButton = findViewById(ViewResIds.btn_auto_search_interval);
+        intervalSpinner = findViewById(ViewResIds.spinner_interval);
         intervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -861,9 +861,9 @@ public class SearchSettingsActivity extends BillingActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        searchOptionsContainer = ((LinearLayout) findViewById(ViewResIds.layout_search_options));
-        propertiesContainer = ((LinearLayout) findViewById(ViewResIds.layout_properties));
-        startButton = ((Button) findViewById(ViewResIds.btn_start_searching));
+        searchOptionsContainer = findViewById(ViewResIds.layout_search_options);
+        propertiesContainer = findViewById(ViewResIds.layout_properties);
+        startButton = findViewById(ViewResIds.btn_start_searching);
     }
 
     /**
