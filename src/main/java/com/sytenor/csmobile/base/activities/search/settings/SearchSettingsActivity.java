@@ -741,8 +741,8 @@ public class SearchSettingsActivity extends BillingActivity {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A campaign that cannot be found stops the activity here, before any view is bound.
-        String searchId = getIntent().getStringExtra("campaignId");
-        searchCampaign = CsMobileApp.getInstance().getCampaignRepository().findById(searchId);
+        String campaignId = getIntent().getStringExtra("campaignId");
+        searchCampaign = CsMobileApp.getInstance().getCampaignRepository().findById(campaignId);
         Preconditions.requireNonNull("Search can not be 'null' in the SearchSettingsActivity.", searchCampaign);
 
         scrollView = findViewById(ViewResIds.scroll_view);
