@@ -300,8 +300,7 @@ public class SearchSettingsActivity extends BillingActivity {
             DialogHelper.showError(this, dialogManager, "Changing this option is not supported");
         }
 
-        AlertDialog dialog = dialogBuilder.create();
-        return dialog;
+        return dialogBuilder.create();
     }
 
     /**
