@@ -52,8 +52,7 @@ public class AutoSearchActivity extends BillingActivity {
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            boolean visible = checkBox.isChecked();
-            if (visible) {
+            if (checkBox.isChecked()) {
                 intervalEdit.setEnabled(true);
             } else {
                 intervalEdit.setEnabled(false);
