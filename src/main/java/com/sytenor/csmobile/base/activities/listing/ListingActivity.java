@@ -180,9 +180,8 @@ public class ListingActivity extends BillingActivity implements ListingDetailFra
       viewPager = findViewById(ViewResIds.listing_pager);
       viewPager.setAdapter(pagerAdapter);
       
-      float pixels = 30.0f;
       // Converts 30 dp to pixels for this screen. At density 2.0 that is 60 px.
-      float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
+      float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, getResources().getDisplayMetrics());
       viewPager.setPageMargin(Math.round(px));
       viewPager.setPageMarginDrawable(ColorIds.PAGE_MARGIN);
             
