@@ -73,8 +73,7 @@ public class StaticDataDbHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	private void copyDatabaseIfMissing(Context ctx) {
-		boolean result = databaseExists(ctx);
-		if (!result) {
+		if (!databaseExists(ctx)) {
 			try {
 				copyDatabaseFromRaw(ctx);
 			} catch (IOException e) {
