@@ -56,7 +56,6 @@ public class EventsActivity extends BillingActivity
       super.onCreate(state);
       setContentView(LayoutIds.activity_events);            
       
-      Intent intent = getIntent();      
       adapter = new EventListAdapter(this);      
             
       listView = findViewById(ViewResIds.events_list);
