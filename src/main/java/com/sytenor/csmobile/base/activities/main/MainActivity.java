@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
@@ -654,13 +653,13 @@ public class MainActivity extends BillingActivity {
         if (CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl() == null || CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl().isEmpty()) {
             emptyStateLayout.setVisibility(View.VISIBLE);
             contentScroll.setVisibility(View.GONE);
-            ((ImageButton) findViewById(ViewResIds.add_campaign_button)).setEnabled(false);
-            ((ImageButton) findViewById(ViewResIds.refresh_all_button)).setEnabled(false);
+            findViewById(ViewResIds.add_campaign_button).setEnabled(false);
+            findViewById(ViewResIds.refresh_all_button).setEnabled(false);
         } else {
             emptyStateLayout.setVisibility(View.GONE);
             contentScroll.setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(ViewResIds.add_campaign_button)).setEnabled(true);
-            ((ImageButton) findViewById(ViewResIds.refresh_all_button)).setEnabled(true);
+            findViewById(ViewResIds.add_campaign_button).setEnabled(true);
+            findViewById(ViewResIds.refresh_all_button).setEnabled(true);
         }
 
         super.onResume();
