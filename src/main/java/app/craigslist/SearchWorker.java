@@ -147,7 +147,7 @@ public class SearchWorker implements Runnable {
 
  			// A page shorter than a full one has no further pages. For example, 80 listings from a
  			// non-RSS URL is fewer than 120, so the term's remaining tasks are dropped.
- 			if (lst.size() < maxResults || tally.second == lst.size()) {
+ 			if (lst.size() < maxResults || tally.outOfRange == lst.size()) {
  				queue.removeTasksFor(job.getTerm());
  			}
  			return;

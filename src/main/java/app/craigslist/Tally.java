@@ -5,7 +5,7 @@ public class Tally
 	/**
 	 * Plain public counters, all zero at start, with no locking.
 	 */
-	public int first = 0;
-	public int second = 0;
-	public int third = 0;
+	public int added = 0;
+	public int outOfRange = 0;
+	public int duplicates = 0;
 }

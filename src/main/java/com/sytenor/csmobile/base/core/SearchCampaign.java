@@ -217,8 +217,8 @@ public class SearchCampaign {
 
     /**
      * Merges one batch of results into this campaign. The lock is taken per item, not for the
-     * whole batch. The tally counts added items in first, out-of-range items in second, and items
-     * already present in third. Deleted URLs are skipped without being counted. Saving and events
+     * whole batch. The tally counts items added, out of range and already present in added,
+     * outOfRange and duplicates. Deleted URLs are skipped without being counted. Saving and events
      * happen outside the lock.
      */
     public Tally processListings(List<Listing> items, SearchTask task) {
@@ -235,7 +235,7 @@ public class SearchCampaign {
 
                 // Check date range
                 if (!isInDateRange(listing)) {
-                    tally.second++;
+                    tally.outOfRange++;
                     Log.d("SearchCampaign", "processListings: ignoring listing - not in date range");
                     continue;
                 }
@@ -257,7 +257,7 @@ public class SearchCampaign {
                 }
 
                 if (existing != null) {
-                    tally.third++;
+                    tally.duplicates++;
                     Log.d("SearchCampaign", "processListings: ignoring listing - already exists");
                     continue;
                 }
@@ -269,19 +269,19 @@ public class SearchCampaign {
                 listings.add(listing);
                 listingsByKey.put(listing.getUrl(), listing);
                 listingsByTitle.put(listing.getTitle(), listing);
-                tally.first++;
+                tally.added++;
                 Log.d("SearchCampaign", "processListings: listing added");
             }
         }
 
         // Persist and notify only when a listing was added or a new flag changed.
-        if (tally.first > 0 || sortableChanged) {
+        if (tally.added > 0 || sortableChanged) {
             CampaignStorage.save(this);
             notifyStateChanged(true);
         }
 
         // Auto-search listeners hear only about additions made by an auto search.
-        if (tally.first > 0 && autoSearch)
+        if (tally.added > 0 && autoSearch)
             autoSearchUpdates.fire();
 
         return tally;
