@@ -74,13 +74,12 @@ public class SearchWorker implements Runnable {
 			i++;
 			HttpURLConnection conn = null;
 			InputStream is = null;
-			String word;
+			String response;
 			try {
 				String url2 = String.valueOf(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl()) + "/craigslistConnection?secret=YOUR_DESKTOP_SERVER_SECRET&requestUrl=" + URLEncoder.encode(url, "UTF-8");
 				conn = NetworkUtils.openConnection(url2, CsMobileApplication.getInstance());
 				is = new BufferedInputStream(conn.getInputStream());
-				String webVal = readStream(is);
-				word = webVal;
+				response = readStream(is);
 			} catch (Throwable thrown) {
 				try {
 					// A timeout or refused connection is not retried: the error dialog appears at
@@ -111,7 +110,7 @@ public class SearchWorker implements Runnable {
 				if (conn != null) { conn.disconnect(); }
 			}
 
-			return word;
+			return response;
 		}
 
 		return null;
