@@ -76,8 +76,8 @@ public class SearchWorker implements Runnable {
 			InputStream is = null;
 			String response;
 			try {
-				String url2 = String.valueOf(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl()) + "/craigslistConnection?secret=YOUR_DESKTOP_SERVER_SECRET&requestUrl=" + URLEncoder.encode(url, "UTF-8");
-				conn = NetworkUtils.openConnection(url2, CsMobileApplication.getInstance());
+				String connectionUrl = String.valueOf(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl()) + "/craigslistConnection?secret=YOUR_DESKTOP_SERVER_SECRET&requestUrl=" + URLEncoder.encode(url, "UTF-8");
+				conn = NetworkUtils.openConnection(connectionUrl, CsMobileApplication.getInstance());
 				is = new BufferedInputStream(conn.getInputStream());
 				response = readStream(is);
 			} catch (Throwable thrown) {
