@@ -76,7 +76,7 @@ public class SearchWorker implements Runnable {
 			InputStream is = null;
 			String response;
 			try {
-				String connectionUrl = String.valueOf(CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl()) + "/craigslistConnection?secret=YOUR_DESKTOP_SERVER_SECRET&requestUrl=" + URLEncoder.encode(url, "UTF-8");
+				String connectionUrl = CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl() + "/craigslistConnection?secret=YOUR_DESKTOP_SERVER_SECRET&requestUrl=" + URLEncoder.encode(url, "UTF-8");
 				conn = NetworkUtils.openConnection(connectionUrl, CsMobileApplication.getInstance());
 				is = new BufferedInputStream(conn.getInputStream());
 				response = readStream(is);
