@@ -68,9 +68,9 @@ public class SearchWorker implements Runnable {
 	private String fetchListingsHtml(String url) throws IOException {
 		final int maxAttempts = 3;
 		int i = 0;
-		boolean flag = true;
+		boolean retry = true;
 
-		while (flag && i < maxAttempts) {
+		while (retry && i < maxAttempts) {
 			i++;
 			HttpURLConnection conn = null;
 			InputStream is = null;
@@ -92,13 +92,13 @@ public class SearchWorker implements Runnable {
 					}
 				} catch (Throwable t2) {}
 				// only SSL protocol failures are retried
-				flag = (thrown instanceof javax.net.ssl.SSLProtocolException);
-				if (flag) {
+				retry = (thrown instanceof javax.net.ssl.SSLProtocolException);
+				if (retry) {
 					Log.d("getResponseUsingCraigslistConnection", "SSLProtocolException attempt " + Integer.toString(i) + " failed");
 				}
 
 				// if the failure is not retried or we tried enough times, abort
-				if (!flag || i == maxAttempts) {
+				if (!retry || i == maxAttempts) {
 					Log.d("getResponseUsingCraigslistConnection", "attempt " + i + " failed. aborting.");
 					EventLog.getInstance().warning("Could not download URL: " + url + "\n" + thrown.getMessage());
 				}
