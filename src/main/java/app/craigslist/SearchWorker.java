@@ -141,12 +141,12 @@ public class SearchWorker implements Runnable {
  			// Full page size depends on the kind of URL
  			int maxResults = ListingParser.isRssUrl(taskLabel) ? 25 : 120;
 
-			final List<Listing> lst = ListingParser.parseListings(taskLabel, responseHtml, job);
- 			final Tally tally = job.getCampaign().processListings(lst, job);
+			final List<Listing> listings = ListingParser.parseListings(taskLabel, responseHtml, job);
+ 			final Tally tally = job.getCampaign().processListings(listings, job);
 
  			// A page shorter than a full one has no further pages. For example, 80 listings from a
  			// non-RSS URL is fewer than 120, so the term's remaining tasks are dropped.
- 			if (lst.size() < maxResults || tally.outOfRange == lst.size()) {
+ 			if (listings.size() < maxResults || tally.outOfRange == listings.size()) {
  				queue.removeTasksFor(job.getTerm());
  			}
  			return;
