@@ -94,7 +94,7 @@ public class SearchScheduler extends Thread {
 	String downloadPage(String url) throws IOException {
 
 		InputStream is = null;
-		String website1 = null;
+		String page = null;
 		HttpURLConnection conn = null;
 
 		try {
@@ -102,7 +102,7 @@ public class SearchScheduler extends Thread {
 			is = new BufferedInputStream(conn.getInputStream());
 			// Any failure is logged and swallowed, so the caller gets null; only closing the
 			// stream can still throw IOException.
-			website1 = readStream(is);
+			page = readStream(is);
 		} catch (Throwable e) {
 			// Leave the query string (which carries the secret) out of the log
 			String shownUrl = url;
@@ -115,7 +115,7 @@ public class SearchScheduler extends Thread {
 			if(conn != null) { conn.disconnect(); }
 		}
 		
-		return website1;
+		return page;
 
 	}	
 	
