@@ -191,7 +191,6 @@ public class SearchScheduler extends Thread {
 					continue;
 				}
 
-				ThreadPoolExecutor executor = this.executor;
 				// New work is handed over only once the pool has nothing waiting, so tasks stay in
 				// the campaign queues until a thread is about to free up.
 				if(executor.getQueue().size() > 0) {
