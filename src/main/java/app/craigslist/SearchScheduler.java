@@ -175,8 +175,8 @@ public class SearchScheduler extends Thread {
 		this.interrupt();
 	}
 	
-	public void testDesktopServer(BillingActivity view) {
-		new ConnectionTestTask(this, view).execute();
+	public void testDesktopServer(BillingActivity activity) {
+		new ConnectionTestTask(this, activity).execute();
 	}
 
 	
