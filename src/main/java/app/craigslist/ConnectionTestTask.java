@@ -37,9 +37,9 @@ class ConnectionTestTask extends AsyncTask<Void, Void, Boolean> {
      * Runs on the UI thread. It closes the dialog that ProgressStarter stored in progressDialog
      * before showing the result.
      */
-    protected void onPostExecute(Boolean booleanValue) {
+    protected void onPostExecute(Boolean paired) {
         activity.getDialogManager().dismissDialog(progressDialog);
-        if (!booleanValue.booleanValue()) {
+        if (!paired.booleanValue()) {
             DialogHelper.showError(activity, activity.getDialogManager(), "Error when testing desktop server.");
         } else {
             DialogHelper.showSuccess(activity, activity.getDialogManager(), "Desktop server is paired successfully!");
