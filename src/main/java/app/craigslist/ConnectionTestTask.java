@@ -39,7 +39,7 @@ class ConnectionTestTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected void onPostExecute(Boolean paired) {
         activity.getDialogManager().dismissDialog(progressDialog);
-        if (!paired.booleanValue()) {
+        if (!paired) {
             DialogHelper.showError(activity, activity.getDialogManager(), "Error when testing desktop server.");
         } else {
             DialogHelper.showSuccess(activity, activity.getDialogManager(), "Desktop server is paired successfully!");
