@@ -28,7 +28,7 @@ class ConnectionTestTask extends AsyncTask<Void, Void, Boolean> {
             String url = CsMobileApp.getInstance().getGlobalSettings().getDesktopServerUrl() + "/status?secret=YOUR_DESKTOP_SERVER_SECRET";
             String stringResponse = scheduler.downloadPage(url);
             return stringResponse != null ? Boolean.valueOf("ok".equals(stringResponse.trim())) : Boolean.FALSE;
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             return Boolean.FALSE;
         }
     }
