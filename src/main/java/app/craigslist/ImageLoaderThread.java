@@ -30,10 +30,10 @@ public class ImageLoaderThread extends Thread
     private Stack<QueuedRequest> queue = new Stack<>();
     private Lock          lock = new ReentrantLock();
 
-    public void enqueue(SearchCampaign wrapper, Listing listing, Runnable callback)
+    public void enqueue(SearchCampaign campaign, Listing listing, Runnable callback)
     {
         QueuedRequest r = new QueuedRequest();
-        r.campaign = wrapper;
+        r.campaign = campaign;
         r.listing = listing;
         r.callback = callback;
 
