@@ -92,9 +92,9 @@ public class ImageLoaderThread extends Thread
                             ? request.listing.getImageUrl()
                             : request.listing.getThumbnailUrl();
 
-                    try (CloseableHttpClient conn = HttpClients.createDefault())
+                    try (CloseableHttpClient client = HttpClients.createDefault())
                     {
-                        try (CloseableHttpResponse resp = NetworkUtils.fetch(conn, url))
+                        try (CloseableHttpResponse resp = NetworkUtils.fetch(client, url))
                         {
                             InputStream in = new BufferedInputStream(resp.getEntity().getContent());
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
