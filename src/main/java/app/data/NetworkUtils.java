@@ -145,11 +145,11 @@ public class NetworkUtils {
         AuthCache authCache = new BasicAuthCache();
         authCache.put(proxy, new BasicScheme(ChallengeState.PROXY));
 
-        HttpClientContext mgr = HttpClientContext.create();
-        mgr.setCredentialsProvider(credentials);
-        mgr.setAuthCache(authCache);
+        HttpClientContext context = HttpClientContext.create();
+        context.setCredentialsProvider(credentials);
+        context.setAuthCache(authCache);
 
-        return client.execute(request, mgr);
+        return client.execute(request, context);
     }
 
     private static Certificate loadCertificate(Context context, int resId) throws CertificateException, IOException {
