@@ -467,7 +467,7 @@ public class CraigslistSearchBuilder {
 	 * Every group is called for every category; filters the category lacks fail hasOptionNamed and
 	 * append nothing.
 	 */
-	private static Object buildFilterQuery(Category cat, PropertyGroupList props) {
+	private static String buildFilterQuery(Category cat, PropertyGroupList props) {
 		StringBuilder url = new StringBuilder();
 		
 		// cars/trucks
