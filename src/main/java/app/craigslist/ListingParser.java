@@ -152,12 +152,12 @@ public class ListingParser {
         listing.setSearchUrl(searchUrl);
 
         // DATE
-        Pattern patternTitle = Pattern.compile("<div\\s+class=\"meta\">\\s*<span\\s+title=\"([^\"]*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcherTitle = patternTitle.matcher(listingHtml);
-        if (matcherTitle.find()) {
+        Pattern patternMeta = Pattern.compile("<div\\s+class=\"meta\">\\s*<span\\s+title=\"([^\"]*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcherMeta = patternMeta.matcher(listingHtml);
+        if (matcherMeta.find()) {
             Log.d("Parser","parseListingHtmlV2: Date title parsed");
             Pattern patternTime = Pattern.compile("\\w+\\s+(\\w+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+):(\\d+):", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-            Matcher matcherTime = patternTime.matcher(matcherTitle.group(1));
+            Matcher matcherTime = patternTime.matcher(matcherMeta.group(1));
             if (matcherTime.find()) {
                 Log.d("Parser","parseListingHtmlV2: Date parsed");
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH:mm", new DateFormatSymbols(Locale.US));
@@ -173,12 +173,12 @@ public class ListingParser {
         }
 
         // TITLE and URL
-        Pattern patternTitle2 = Pattern.compile("<div[^>]*class=\"[^\"]*title-blob[^\"]*\">.*?<a\\s+[^>]*href=\"([^\"]*?\\d+\\.html[^\"]*?)\"[^>]*?>\\s*(.+?)\\s*</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcherTitle2 = patternTitle2.matcher(listingHtml);
+        Pattern patternTitle = Pattern.compile("<div[^>]*class=\"[^\"]*title-blob[^\"]*\">.*?<a\\s+[^>]*href=\"([^\"]*?\\d+\\.html[^\"]*?)\"[^>]*?>\\s*(.+?)\\s*</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcherTitle = patternTitle.matcher(listingHtml);
 
-        if (matcherTitle2.find()) {
+        if (matcherTitle.find()) {
             Log.d("Parser","parseListingHtmlV2: URL parsed");
-            String url = HtmlEscaper.unescape(matcherTitle2.group(1));
+            String url = HtmlEscaper.unescape(matcherTitle.group(1));
             try {
                 if (!url.contains("http://") && !url.contains("https://")) {
                     URI uri = new URI(searchUrl);
@@ -189,17 +189,17 @@ public class ListingParser {
             }
             listing.setUrl(url);
 
-            listing.setTitle(HtmlEscaper.unescape(stripTags(matcherTitle2.group(2))));
+            listing.setTitle(HtmlEscaper.unescape(stripTags(matcherTitle.group(2))));
         } else {
             return null;
         }
 
         // PRICE
-        Pattern patternPrice2 = Pattern.compile("<span class=\"priceinfo\">\\s*([^<]+?)\\s*</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcherPrice2 = patternPrice2.matcher(listingHtml);
-        if (matcherPrice2.find()) {
+        Pattern patternPrice = Pattern.compile("<span class=\"priceinfo\">\\s*([^<]+?)\\s*</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcherPrice = patternPrice.matcher(listingHtml);
+        if (matcherPrice.find()) {
             Log.d("Parser","parseListingHtmlV2: Price parsed");
-            String rawPrice = HtmlEscaper.unescape(matcherPrice2.group(1));
+            String rawPrice = HtmlEscaper.unescape(matcherPrice.group(1));
             Pattern prepPattern = Pattern.compile("\\d.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             Matcher prepMatch = prepPattern.matcher(rawPrice);
             if (prepMatch.find()) {
@@ -218,23 +218,23 @@ public class ListingParser {
         }
 
         // SPECIFIC LOCATION
-        Pattern patternLocation2 = Pattern.compile("<div\\s+class=\"supertitle\">\\s*([^<]+?)\\s*</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcherLocation2 = patternLocation2.matcher(listingHtml);
-        if (matcherLocation2.find()) {
+        Pattern patternLocation = Pattern.compile("<div\\s+class=\"supertitle\">\\s*([^<]+?)\\s*</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcherLocation = patternLocation.matcher(listingHtml);
+        if (matcherLocation.find()) {
             Log.d("Parser","parseListingHtmlV2: Specific location parsed");
-            listing.setSpecificLocation(HtmlEscaper.unescape(matcherLocation2.group(1)));
+            listing.setSpecificLocation(HtmlEscaper.unescape(matcherLocation.group(1)));
         }
 
         // IMAGE ID
-        Pattern patternImageId2 = Pattern.compile("<img\\s+[^>]*?src=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcherImageId2 = patternImageId2.matcher(listingHtml);
-        if (matcherImageId2.find()) {
+        Pattern patternImage = Pattern.compile("<img\\s+[^>]*?src=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcherImage = patternImage.matcher(listingHtml);
+        if (matcherImage.find()) {
             Log.d("Parser","parseListingHtmlV2: Image parsed");
-            Pattern patternImageId3 = Pattern.compile(".*/(.*)_", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-            String imageId2 = HtmlEscaper.unescape(matcherImageId2.group(1));
-            Matcher matcherImageId3 = patternImageId3.matcher(imageId2);
-            if (matcherImageId3.find()) {
-                listing.setImageId(matcherImageId3.group(1));
+            Pattern patternImageId = Pattern.compile(".*/(.*)_", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+            String imageSrc = HtmlEscaper.unescape(matcherImage.group(1));
+            Matcher matcherImageId = patternImageId.matcher(imageSrc);
+            if (matcherImageId.find()) {
+                listing.setImageId(matcherImageId.group(1));
             }
         }
 
