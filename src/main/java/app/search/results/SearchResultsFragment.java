@@ -290,7 +290,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         // setup the custom dialog view
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(LayoutIds.forwardEmailDialog, null, false);
-        final EditText text = (EditText) customView.findViewById(ViewResIds.emailInput);
+        final EditText text = customView.findViewById(ViewResIds.emailInput);
 
         // The session email is prefilled only on non-tablets.
         if(!Auth.isTablet(getActivity())) {
@@ -596,64 +596,64 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
         adapter = new ListingAdapter(getActivity(), inflater, campaign);
 
-        homeLayout = (LinearLayout) view.findViewById(ViewResIds.homeLayout);
+        homeLayout = view.findViewById(ViewResIds.homeLayout);
         homeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().finish();
                 MainActivity.start(getActivity());
             }
         });
-        titleText = (TextView) view.findViewById(ViewResIds.titleText);
-        adCountText = (TextView) view.findViewById(ViewResIds.adCountText);
-        creditsText = (TextView) view.findViewById(ViewResIds.creditsText);
-        moreActionsButton = (ImageButton) view.findViewById(ViewResIds.moreActionsButton);
+        titleText = view.findViewById(ViewResIds.titleText);
+        adCountText = view.findViewById(ViewResIds.adCountText);
+        creditsText = view.findViewById(ViewResIds.creditsText);
+        moreActionsButton = view.findViewById(ViewResIds.moreActionsButton);
         moreActionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onShowMoreActionsClick(v);
             }
         });
 
-        exitLayout = (RelativeLayout) view.findViewById(ViewResIds.exitLayout);
+        exitLayout = view.findViewById(ViewResIds.exitLayout);
         exitLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onExitClick(v);
             }
         });
-        settingsButton = (ImageButton) view.findViewById(ViewResIds.settingsButton);
+        settingsButton = view.findViewById(ViewResIds.settingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onSettingsClick(v);
             }
         });
 
-        emptyLayout = (RelativeLayout) view.findViewById(ViewResIds.emptyLayout);
-        loadingLayout = (RelativeLayout) view.findViewById(ViewResIds.loadingLayout);
-        startSearchButton = (ImageButton) view.findViewById(ViewResIds.startSearchButton);
+        emptyLayout = view.findViewById(ViewResIds.emptyLayout);
+        loadingLayout = view.findViewById(ViewResIds.loadingLayout);
+        startSearchButton = view.findViewById(ViewResIds.startSearchButton);
         startSearchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBtnStartSearchingClick(v);
             }
         });
-        noResultsText = (TextView) view.findViewById(ViewResIds.noResultsText);
+        noResultsText = view.findViewById(ViewResIds.noResultsText);
         searchingIndicator = view.findViewById(ViewResIds.searchingIndicator);
-        progressPercentText = (TextView) view.findViewById(ViewResIds.progressPercentText);
+        progressPercentText = view.findViewById(ViewResIds.progressPercentText);
 
-        resultsLayout = (RelativeLayout) view.findViewById(ViewResIds.resultsLayout);
-        toolbarSettingsButton = (ImageButton) view.findViewById(ViewResIds.toolbarSettingsButton);
+        resultsLayout = view.findViewById(ViewResIds.resultsLayout);
+        toolbarSettingsButton = view.findViewById(ViewResIds.toolbarSettingsButton);
         toolbarSettingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onSettingsClick(v);
             }
         });
 
-        bottomStartButton = (ImageButton) view.findViewById(ViewResIds.bottomStartButton);
+        bottomStartButton = view.findViewById(ViewResIds.bottomStartButton);
         bottomStartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBtnStartSearchingClick(v);
             }
         });
 
-        deleteButton = (ImageButton) view.findViewById(ViewResIds.deleteButton);
+        deleteButton = view.findViewById(ViewResIds.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onDeleteClick(v);
@@ -680,7 +680,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         // same sequence.
         final ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ListingSorter.SortOrder.labels().toArray(new String[0]));
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sortSpinner = (Spinner) view.findViewById(ViewResIds.sortSpinner);
+        sortSpinner = view.findViewById(ViewResIds.sortSpinner);
         sortSpinner.setAdapter(aa);
         // Starts on the campaign's order, so the spinner's first selection keeps it.
         sortSpinner.setSelection(campaign.getListingModel().getOrder().ordinal());
@@ -702,7 +702,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(ViewResIds.refreshLayout);
+        refreshLayout = view.findViewById(ViewResIds.refreshLayout);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
@@ -722,7 +722,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             }
         });
 
-        listView = (ListView) view.findViewById(ViewResIds.listView);
+        listView = view.findViewById(ViewResIds.listView);
         // The model is built before the adapter is attached so the first draw has data.
         campaign.updateListingModel();
         listView.setAdapter(adapter);
@@ -732,7 +732,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
                 ((ImageView) view.findViewById(ViewResIds.listingImage)).setImageBitmap(null);
             }
         });
-        badgeText = (TextView) view.findViewById(ViewResIds.deletedCountText);
+        badgeText = view.findViewById(ViewResIds.deletedCountText);
         return view;
     }
 
