@@ -384,9 +384,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             setAllChecked(false);
             return true;
         } else if (id == ViewResIds.actionInvertSelection) {
-            // Despite its name, clearChecked toggles every listing's selection, which is why it
-            // serves "invert selection".
-            clearChecked();
+            invertChecked();
             return true;
         } else if (id == ViewResIds.actionFilter) {
             // The item's checked state was seeded from the model when the menu opened, so negating
@@ -422,7 +420,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         adapter.notifyDataSetChanged();
     }
 
-    private void clearChecked() {
+    private void invertChecked() {
         if (!checkHasResultsOrToast("No results to select.")) {
             return;
         }
