@@ -230,7 +230,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             Collection<Listing> coll = getSelectedListings(false);
             // The filtered list is fixed before the dialog opens, so the count in the prompt
             // matches what the confirm deletes.
-            List<Listing> deletable = (List<Listing>) coll.stream().filter(t -> isNotFavorite(t)).collect(Collectors.toList());
+            List<Listing> deletable = coll.stream().filter(t -> isNotFavorite(t)).collect(Collectors.toList());
             DialogHelper.showConfirmation(getActivity(), getBillingActivity().getDialogManager(), "Really delete " + deletable.size() + " results (favorites will not be deleted)?",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
