@@ -36,7 +36,6 @@ import com.sytenor.csmobile.base.core.Listing;
 import com.sytenor.csmobile.base.core.SearchCampaign;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -227,10 +226,9 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         final Context context = getActivity();
         final List<Listing> listings = getSelectedListings(true);
         if (listings.isEmpty()) {
-            Collection<Listing> coll = getSelectedListings(false);
             // The filtered list is fixed before the dialog opens, so the count in the prompt
             // matches what the confirm deletes.
-            List<Listing> deletable = coll.stream().filter(t -> isNotFavorite(t)).collect(Collectors.toList());
+            List<Listing> deletable = getSelectedListings(false).stream().filter(t -> isNotFavorite(t)).collect(Collectors.toList());
             DialogHelper.showConfirmation(getActivity(), getBillingActivity().getDialogManager(), "Really delete " + deletable.size() + " results (favorites will not be deleted)?",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
