@@ -674,10 +674,10 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
 
         // The spinner position indexes SortOrder.values(), so labels() must list the orders in the
         // same sequence.
-        final ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ListingSorter.SortOrder.labels().toArray(new String[0]));
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ListingSorter.SortOrder.labels().toArray(new String[0]));
+        sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner = view.findViewById(ViewResIds.sortSpinner);
-        sortSpinner.setAdapter(aa);
+        sortSpinner.setAdapter(sortAdapter);
         // Starts on the campaign's order, so the spinner's first selection keeps it.
         sortSpinner.setSelection(campaign.getListingModel().getOrder().ordinal());
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
