@@ -401,10 +401,10 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.getMenuInflater().inflate(MenuIds.moreActionsMenu, popupMenu.getMenu());
         popupMenu.getMenu().findItem(ViewResIds.actionFilter).setChecked(campaign.getListingModel().isFilterActive());
-        MenuItem ai = popupMenu.getMenu().findItem(ViewResIds.actionAutoSearch);
+        MenuItem autoSearchItem = popupMenu.getMenu().findItem(ViewResIds.actionAutoSearch);
         String autoStatus = (campaign.isAutoSearchEnabled() ? "ON" : "OFF");
         // The title gets the live state appended, for example "<title> is: ON".
-        ai.setTitle(ai.getTitle() + " is: " + autoStatus);
+        autoSearchItem.setTitle(autoSearchItem.getTitle() + " is: " + autoStatus);
         popupMenu.setOnMenuItemClickListener(this);
 
         getBillingActivity().getDialogManager().showPopupMenu(popupMenu);
