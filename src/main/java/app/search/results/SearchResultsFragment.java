@@ -516,7 +516,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         if (!checkHasResultsOrToast("No results to mark")) {
             return;
         }
-        final List listings = getSelectedListings(true);
+        final List<Listing> listings = getSelectedListings(true);
         final Context context = getActivity();
         if (listings.isEmpty()) {
             // Mark all visited by default.
@@ -528,9 +528,9 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
                         public void onClick(DialogInterface dialog, int id) {
                             // This re-reads the list at confirm time, so the count reflects what
                             // is shown when OK is pressed.
-                            List listings = getSelectedListings(false);
-                            for (Object item : listings) {
-                                ((Listing) item).setVisited(true);
+                            List<Listing> listings = getSelectedListings(false);
+                            for (Listing item : listings) {
+                                item.setVisited(true);
                             }
                             adapter.notifyDataSetChanged();
                             String msg = listings.size() + " results were marked as \"visited\".";
@@ -540,8 +540,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             );
         } else {
             // Mark selected as visited.
-            for (Object obj : listings) {
-                Listing item = (Listing) obj;
+            for (Listing item : listings) {
                 item.setVisited(true);
             }
             adapter.notifyDataSetChanged();
