@@ -10,10 +10,10 @@ import dialogs.DialogHelper;
  * Handler for the forward dialog's OK button. It validates the address before closing the dialog.
  */
 class ForwardClickListener implements View.OnClickListener {
-    final SearchSettingsDialogListener listener;
+    final ForwardDialogListener listener;
     final DialogInterface dialog;
 
-    ForwardClickListener(SearchSettingsDialogListener listener, DialogInterface dialog) {
+    ForwardClickListener(ForwardDialogListener listener, DialogInterface dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

@@ -304,7 +304,7 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
             }
         });
         final AlertDialog dlg = alert.create();
-        dlg.setOnShowListener(new SearchSettingsDialogListener(this, dlg, text, listings));
+        dlg.setOnShowListener(new ForwardDialogListener(this, dlg, text, listings));
 
         getBillingActivity().getDialogManager().showDialog(dlg);
     }

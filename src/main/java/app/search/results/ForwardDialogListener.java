@@ -8,13 +8,13 @@ import java.util.List;
 /**
  * Installs the OK handler once the dialog is shown.
  */
-class SearchSettingsDialogListener implements DialogInterface.OnShowListener {
+class ForwardDialogListener implements DialogInterface.OnShowListener {
     final SearchResultsFragment fragment;
     final android.app.AlertDialog dialog;
     final EditText text;
     final List listings;
 
-    SearchSettingsDialogListener(SearchResultsFragment fragment, android.app.AlertDialog dialog, EditText text, List listings) {
+    ForwardDialogListener(SearchResultsFragment fragment, android.app.AlertDialog dialog, EditText text, List listings) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.text = text;
