@@ -24,7 +24,7 @@ class ForwardDialogListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         // An AlertDialog button only exists after show, so this cannot be done while the dialog is
         // being built.
-        android.widget.Button b = this.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new ForwardClickListener(this, dialog));
+        android.widget.Button okButton = this.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new ForwardClickListener(this, dialog));
     }
 }
