@@ -112,7 +112,7 @@ public class ListingAdapter extends BaseAdapter
         ((TextView) row.findViewById(ViewResIds.LISTING_DATE)).setText(listing.getDate() != null ? dateFormat.format(listing.getDate()) : "");
         ((TextView) row.findViewById(ViewResIds.LISTING_MARKS)).setText(marks(listing));
 
-        CheckBox check = (CheckBox) row.findViewById(ViewResIds.LISTING_CHECK);
+        CheckBox check = row.findViewById(ViewResIds.LISTING_CHECK);
         check.setTag(listing);
         check.setChecked(listing.isPinned());
 
