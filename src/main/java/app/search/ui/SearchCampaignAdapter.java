@@ -3,7 +3,6 @@ package app.search.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,11 +92,9 @@ public class SearchCampaignAdapter extends BaseAdapter {
         vi.setTag(sc);
 
         if (sc.hasPendingListings()) {
-            final Drawable d = activity.getDrawable(AppIcons.ROW_BACKGROUND_HIGHLIGHT);
-            vi.setBackground(d);
+            vi.setBackground(activity.getDrawable(AppIcons.ROW_BACKGROUND_HIGHLIGHT));
         } else {
-            final Drawable d = activity.getDrawable(AppIcons.ROW_BACKGROUND_DEFAULT);
-            vi.setBackground(d);
+            vi.setBackground(activity.getDrawable(AppIcons.ROW_BACKGROUND_DEFAULT));
         }
 
         ImageView imgIcon = vi.findViewById(ViewResIds.ICON);
