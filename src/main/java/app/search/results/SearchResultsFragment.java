@@ -410,11 +410,11 @@ public class SearchResultsFragment extends BillingFragment implements PopupMenu.
         getBillingActivity().getDialogManager().showPopupMenu(popupMenu);
     }
 
-    private void setAllChecked(boolean flag) {
+    private void setAllChecked(boolean checked) {
         if (!checkHasResultsOrToast("No results to select.")) {
             return;
         }
-        campaign.getListingModel().setAllSelected(flag);
+        campaign.getListingModel().setAllSelected(checked);
         adapter.notifyDataSetChanged();
     }
 
