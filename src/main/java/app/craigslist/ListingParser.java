@@ -304,9 +304,9 @@ public class ListingParser {
         Matcher matcherOverflow = patternOverflow.matcher(response);
 
         if (matcherOverflow.find()) {
-            int firstNum = Integer.parseInt(matcherOverflow.group(1));
-            int secondNum = Integer.parseInt(matcherOverflow.group(2));
-            if (firstNum > secondNum) {
+            int rangeFrom = Integer.parseInt(matcherOverflow.group(1));
+            int rangeTo = Integer.parseInt(matcherOverflow.group(2));
+            if (rangeFrom > rangeTo) {
                 return listings;
             }
         }
