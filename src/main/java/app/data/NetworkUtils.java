@@ -165,7 +165,7 @@ public class NetworkUtils {
         }
     }
 
-    private static KeyStore buildKeyStore(Context appContext, int caCertificateId) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, CertificateException {
+    private static KeyStore buildKeyStore(Context appContext, int caCertificateId) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         // load(null, null) creates an empty store; entries cannot be set before it is loaded.
         keyStore.load(null, null);
