@@ -89,21 +89,21 @@ public class Auth {
             final EditText passwordField = (EditText) view.findViewById(ViewResIds.PASSWORD_FIELD);
             passwordField.setText(password);
 
-            TextView view2 = (TextView) view.findViewById(ViewResIds.BUY_LINK_TOP);
+            TextView buyLinkTop = (TextView) view.findViewById(ViewResIds.BUY_LINK_TOP);
             Spanned link = Html.fromHtml(
-                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + view2.getText() + "</a>"
+                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + buyLinkTop.getText() + "</a>"
             );
 
-            view2.setText(link);
-            view2.setMovementMethod(LinkMovementMethod.getInstance());
+            buyLinkTop.setText(link);
+            buyLinkTop.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView view3 = (TextView) view.findViewById(ViewResIds.BUY_LINK_BOTTOM);
+            TextView buyLinkBottom = (TextView) view.findViewById(ViewResIds.BUY_LINK_BOTTOM);
             Spanned link2 = Html.fromHtml(
-                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + view3.getText() + "</a>"
+                    "<a href=\"" + CsMobileApp.BUY_URL + "\">" + buyLinkBottom.getText() + "</a>"
             );
 
-            view3.setText(link2);
-            view3.setMovementMethod(LinkMovementMethod.getInstance());
+            buyLinkBottom.setText(link2);
+            buyLinkBottom.setMovementMethod(LinkMovementMethod.getInstance());
             final ProgressBar progressBar = (ProgressBar) view.findViewById(ViewResIds.PROGRESS_BAR);
             progressBar.setVisibility(View.INVISIBLE);
 
