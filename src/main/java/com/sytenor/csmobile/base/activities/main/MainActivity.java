@@ -82,7 +82,7 @@ public class MainActivity extends BillingActivity {
     private LinearLayout emptyStateLayout;
     private ExpandableHeightGridView campaignGrid;
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     /**
      * Polls every 500 ms because subscription and login state can change without notifying this
      * activity. The footer shows on a tablet while not subscribed, and on a phone while not logged
@@ -97,8 +97,8 @@ public class MainActivity extends BillingActivity {
             footerButton.setVisibility(buttonVisible ? View.VISIBLE : View.GONE);
 
             // Repeat this task every half second
-            handler2.removeCallbacks(this);
-            handler2.postDelayed(this, 500);
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, 500);
         }
     };
 
@@ -581,7 +581,7 @@ public class MainActivity extends BillingActivity {
 
     @Override
     public void onPause() {
-        handler2.removeCallbacks(visibilityUpdateTask);
+        handler.removeCallbacks(visibilityUpdateTask);
         // This mirrors the registration in onResume. A campaign created or deleted while resumed
         // is attached or detached by onAddClick or confirmDeleteCampaign instead.
         for (SearchCampaign campaign : CsMobileApp.getInstance().getCampaignRepository().getCampaigns()) {
